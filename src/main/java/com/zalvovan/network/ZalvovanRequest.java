@@ -2,11 +2,11 @@ package com.zalvovan.network;
 
 import android.text.TextUtils;
 
-import d.a.b.NetworkResponse;
-import d.a.b.ParseError;
-import d.a.b.Request;
-import d.a.b.Response;
-import d.a.b.x.HttpHeaderParser;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;

@@ -5,10 +5,10 @@ import android.content.Context;
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.ConfigurationImpl;
 
-import d.a.b.Request;
-import d.a.b.RequestQueue;
-import d.a.b.VolleyLog;
-import d.a.b.x.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.Volley;
 
 import java.util.concurrent.ConcurrentHashMap;
 

@@ -2,11 +2,10 @@ package com.zalvovan.network;
 
 import com.zalvovan.Log;
 
-import d.a.b.DefaultRetryPolicy;
-import d.a.b.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
 
-import app.collections.DefaultConstructorMarker;
-import g.v.SetsKt;
+import kotlin.collections.SetsKt;
 
 import java.util.Set;
 
@@ -23,16 +22,11 @@ public final class ZalvovanRetryPolicy extends DefaultRetryPolicy {
         this.retryHttpStatusCode = retryHttpStatusCode;
     }
 
-    // Default-argument constructor: bit 8 of mask selects the default status code set (502)
+    // Default-argument constructor: the default status code set (502)
     public ZalvovanRetryPolicy(int initialTimeoutMs,
                                 int maxNumRetries,
-                                float backoffMultiplier,
-                                Set set,
-                                int mask,
-                                DefaultConstructorMarker defaultConstructorMarker) {
-        // When mask has the 8 flag, set is ignored and {502} is used. The marker argument is
-        // unused.
-        this(initialTimeoutMs, maxNumRetries, backoffMultiplier, (mask & 8) != 0 ? SetsKt.setOf(502) : set);
+                                float backoffMultiplier) {
+        this(initialTimeoutMs, maxNumRetries, backoffMultiplier, SetsKt.setOf(502));
     }
 
     @Override
