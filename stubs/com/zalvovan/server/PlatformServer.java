@@ -43,6 +43,7 @@ public final class PlatformServer {
         public final Map<String, String> params = new LinkedHashMap<>();
         public final Map<String, String> headers = new LinkedHashMap<>();
         public final String body;
+        public String remoteAddress;
 
         Request(String method, String path, Map<String, String> query, String body) {
             this.method = method;
@@ -123,12 +124,17 @@ public final class PlatformServer {
     private final HttpServer server;
     private final List<Route> routes = new CopyOnWriteArrayList<>();
     private final List<Request> received = Collections.synchronizedList(new ArrayList<>());
+    /** The gateway's constants: each part puts the URLs of its paths here. */
+    public final Map<String, String> constants = Collections.synchronizedMap(new LinkedHashMap<>());
 
     /** The server of this process, started on first use. */
     public static synchronized PlatformServer start() throws IOException {
         if (running == null) {
             running = new PlatformServer();
             // Each part's paths, as the parts join the build.
+            GatewayPaths.install(running);
+            AuthPaths.install(running);
+            LogPaths.install(running);
         }
         return running;
     }
@@ -182,6 +188,7 @@ public final class PlatformServer {
             for (Map.Entry<String, List<String>> h : exchange.getRequestHeaders().entrySet()) {
                 request.headers.put(h.getKey(), h.getValue().isEmpty() ? "" : h.getValue().get(0));
             }
+            request.remoteAddress = exchange.getRemoteAddress().getAddress().getHostAddress();
             received.add(request);
             response = dispatch(request);
         } catch (Exception e) {

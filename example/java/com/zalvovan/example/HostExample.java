@@ -49,6 +49,7 @@ public class HostExample {
         String file = System.getProperty("calls", "example/calls.txt");
         NativeCalls.print = true;
         System.out.println("== host example: " + file);
+        System.out.println("== server stand-in: " + Host.start().url());
         controller = Robolectric.buildActivity(GameActivity.class).setup();
         settle(500);
         for (String line : Files.readAllLines(Paths.get(file))) {

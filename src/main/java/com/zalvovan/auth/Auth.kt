@@ -258,7 +258,7 @@ class Auth {
      * @param androidId Android id which android device has.
      * @param listener Listener for link. Returns a result of link.
      */
-    internal fun link(
+    fun link(
         gameCode: String, serverPlayerId: String, playerId: String, gameToken: String, linkPlayerId: String,
         channelCode: Int, authParams: Map<String, Any>, androidId: String?,
         listener: (result: Result) -> Unit
@@ -322,7 +322,7 @@ class Auth {
         }
     }
 
-    internal fun makeConnectedChannelsFromPlayer(player: JSONObject): MutableMap<String, String> {
+    fun makeConnectedChannelsFromPlayer(player: JSONObject): MutableMap<String, String> {
         val connectedChannels: MutableMap<String, String> = HashMap()
         for (key in player.keys()) {
             // Keeps every key containing "Key" (case-sensitive) except "deviceKey", and drops
@@ -375,8 +375,8 @@ class Auth {
      * @param advertisingId Google advertising ID
      * @param listener Listener for signIn. Returns a result of signIn.
      */
-    internal fun signIn(
-        gameCode: String, playerId: String, deviceKey: String, androidId: String?, countryCode: String, advertisingId: String?,
+    fun signIn(
+        gameCode: String, playerId: String, deviceKey: String, androidId: String?, countryCode: String?, advertisingId: String?,
         listener: (result: Result, gameToken: String, player: JSONObject, cipherKeyList: JSONArray?) -> Unit
     ) {
         val endPoint = "/mobileauth/v2/players/{playerID}/deviceKeys/{deviceKey}/accessToken"

@@ -7,5 +7,5 @@ data class Credential(
     val channelCode: Int,
     val channelKey: String,
     val userID: String,
-    val authParams: Map<String, Any?>
+    val authParams: Map<String, Any>
 )

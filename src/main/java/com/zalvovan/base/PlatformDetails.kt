@@ -33,15 +33,18 @@ internal object PlatformDetails {
 
     var gateWayUrl = REAL_GATE_WAY_URL
         private set
+    private var gateWayUrlForTest: String? = null
 
     internal fun setGateWayUrlForTest(gateWayUrl: String) {
         this.gateWayUrl = gateWayUrl
+        gateWayUrlForTest = gateWayUrl
     }
 
     private fun setGateWayUrl(sdkType: com.zalvovan.Configuration.SDKType, zone: String) {
         // The lookup uses the SDK type, then the zone, both lowercased. For example, NChina with
-        // "Alpha" gives the alpha URL. An unknown type or zone falls back to the real URL.
-        gateWayUrl = GATE_WAY_URLS[sdkType.toString().toLowerCase(Locale.ENGLISH)]
+        // "Alpha" gives the alpha URL. An unknown type or zone falls back to the real URL. A
+        // gateway set for a test stays.
+        gateWayUrl = gateWayUrlForTest ?: GATE_WAY_URLS[sdkType.toString().toLowerCase(Locale.ENGLISH)]
                 ?.let { urls ->
                     urls[zone.toLowerCase(Locale.ENGLISH)]
                 } ?: REAL_GATE_WAY_URL

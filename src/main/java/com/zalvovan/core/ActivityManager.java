@@ -2,6 +2,7 @@ package com.zalvovan.core;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 /**
  * Holds the game's activity and the application context for the SDK's parts. The session sets
@@ -32,5 +33,10 @@ public class ActivityManager {
 
     public void setApplicationContext(Context context) {
         applicationContext = context == null ? null : context.getApplicationContext();
+    }
+
+    /** A deep link of the game's own scheme, started by the SDK: the session hands it on. */
+    public void onNewIntent(Intent intent) {
+        SessionImpl.getInstance().onNewIntent(intent);
     }
 }

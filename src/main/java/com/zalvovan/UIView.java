@@ -1,0 +1,11 @@
+package com.zalvovan;
+
+public class UIView {
+    public interface UIViewListener {
+        void onOpened();
+
+        void onClosed();
+
+        void onFailed();
+    }
+}
