@@ -30,7 +30,7 @@ public class SessionTest {
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
     }
 
-    static Result await(Result[] box) throws InterruptedException {
+    public static Result await(Result[] box) throws InterruptedException {
         for (int i = 0; i < 1000 && box[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -38,13 +38,13 @@ public class SessionTest {
         return box[0];
     }
 
-    static Result create(Activity activity) throws InterruptedException {
+    public static Result create(Activity activity) throws InterruptedException {
         Result[] box = new Result[1];
         Session.createSession(activity, r -> box[0] = r);
         return await(box);
     }
 
-    static Result signIn() throws InterruptedException {
+    public static Result signIn() throws InterruptedException {
         Result[] box = new Result[1];
         Session.getInstance().signIn(r -> box[0] = r);
         return await(box);
