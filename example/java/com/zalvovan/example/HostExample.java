@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import com.evrivel.ue4.GameActivity;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +25,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The host: plays the Unreal game on Robolectric. It launches the engine's GameActivity, then makes
@@ -31,7 +35,8 @@ import java.util.List;
  * settle, and prints every native callback with its arguments.
  *
  * <p>A calls file holds one call a line: {@code Class.method arg ...} (strings with spaces in double
- * quotes); {@code Class.field = value} sets a value of a device stand-in; {@code GameActivity.pause}
+ * quotes, a map as JSON); {@code Class.field = value} sets a value of a stand-in and {@code Class.field}
+ * prints it; {@code GameActivity.pause}
  * (resume, stop, newIntent URI, ...) drives the activity; {@code sleep SECONDS} lets time pass.
  * Lines starting with # are comments.
  *
@@ -40,7 +45,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
     private static final String[] PACKAGES = {
-            "com.zalvovan.marvelfr", "com.evrivel.ue4", "nmss.app", "com.samsung.android.gamesdk"};
+            "com.zalvovan.marvelfr", "com.evrivel.ue4", "nmss.app", "com.samsung.android.gamesdk",
+            "com.singular.sdk", "com.google.firebase.analytics"};
 
     private ActivityController<GameActivity> controller;
 
@@ -59,11 +65,11 @@ public class HostExample {
             try {
                 Object result = call(line);
                 if (result != null) System.out.println("  = " + result);
+                settle(500);
             } catch (Throwable t) {
                 Throwable cause = t instanceof java.lang.reflect.InvocationTargetException ? t.getCause() : t;
                 System.out.println("  ! " + cause);
             }
-            settle(500);
         }
         System.out.println("== " + NativeCalls.count() + " native callbacks");
     }
@@ -111,11 +117,13 @@ public class HostExample {
                 }
             }
         }
-        for (Method m : type.getMethods()) {
+        for (Method m : type.getDeclaredMethods()) {
             if (!m.getName().equals(member) || wordCount(m) != tokens.size()) continue;
+            m.setAccessible(true);
             Object target = Modifier.isStatic(m.getModifiers()) ? null : instanceOf(type);
             return m.invoke(target, args(m, tokens));
         }
+        if (tokens.isEmpty()) return type.getField(member).get(null);
         throw new NoSuchMethodException(head + " with " + tokens.size() + " arguments");
     }
 
@@ -174,6 +182,19 @@ public class HostExample {
         if (type == double.class || type == Double.class) return Double.parseDouble(s);
         if (type == Uri.class) return Uri.parse(s);
         if (type == Intent.class) return new Intent(Intent.ACTION_VIEW, Uri.parse(s));
+        if (type == Map.class) {
+            try {
+                JSONObject json = new JSONObject(s);
+                Map<String, Object> map = new HashMap<>();
+                for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    map.put(key, json.get(key));
+                }
+                return map;
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
         if (type == int[].class) {
             String[] parts = s.split(",");
             int[] values = new int[parts.length];
@@ -196,10 +217,12 @@ public class HostExample {
             } else if (Character.isWhitespace(c)) {
                 if (sb != null) tokens.add(sb.toString());
                 sb = null;
+            } else if (sb == null && c == '"') {
+                sb = new StringBuilder();
+                quoted = true;
             } else {
                 if (sb == null) sb = new StringBuilder();
-                if (c == '"') quoted = true;
-                else sb.append(c);
+                sb.append(c);
             }
         }
         if (sb != null) tokens.add(sb.toString());

@@ -185,7 +185,10 @@ public class PluginThirdParty {
 			@Override
 			public void run() {
 				PluginCommon.SetLog("[Monster] SendFirebaseEvent");
-				mFirebaseAnalytics.logEvent(eventName, null);
+				// Skipped until initFirebase has assigned the instance.
+				if (mFirebaseAnalytics != null) {
+					mFirebaseAnalytics.logEvent(eventName, null);
+				}
 			}
 		}, 0);
 
@@ -207,7 +210,9 @@ public class PluginThirdParty {
 					params.putString(entry.getKey(), entry.getValue());
 				}
 	            
-	            mFirebaseAnalytics.logEvent(eventName, params);
+	            if (mFirebaseAnalytics != null) {
+	                mFirebaseAnalytics.logEvent(eventName, params);
+	            }
 			}
 		}, 0);	
     }
