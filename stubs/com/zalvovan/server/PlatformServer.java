@@ -129,6 +129,7 @@ public final class PlatformServer {
         if (running == null) {
             running = new PlatformServer();
             // Each part's paths, as the parts join the build.
+            CrashPaths.install(running);
         }
         return running;
     }

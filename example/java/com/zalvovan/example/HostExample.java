@@ -8,6 +8,9 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.evrivel.ue4.GameActivity;
+import com.zalvovan.server.PlatformServer;
+
+import net.zalvovan.crash.CrashReporter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,10 +49,17 @@ public class HostExample {
 
     @Test
     public void run() throws Exception {
+        PlatformServer server = PlatformServer.start();
         String file = System.getProperty("calls", "example/calls.txt");
         NativeCalls.print = true;
         System.out.println("== host example: " + file);
         controller = Robolectric.buildActivity(GameActivity.class).setup();
+        // The game starts its crash reporter with its game code; the constants come from the server stand-in,
+        // and the game's native libraries lie in its lib folder.
+        shadowOf(controller.get().getPackageManager()).getInternalMutablePackageInfo(controller.get().getPackageName())
+                .applicationInfo.metaData.putString("net.zalvovan.crash.ConstantsUrl", server.url() + "/crash/constants");
+        controller.get().getApplicationInfo().nativeLibraryDir = controller.get().getApplicationInfo().dataDir + "/lib";
+        CrashReporter.init(controller.get(), "marvelfr");
         settle(500);
         for (String line : Files.readAllLines(Paths.get(file))) {
             line = line.trim();

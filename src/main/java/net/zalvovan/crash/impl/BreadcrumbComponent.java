@@ -228,7 +228,7 @@ class BreadcrumbComponent extends ComponentBase {
                 if (bytes.length < 1) continue;
 
                 if (name.contains("fbs")
-                        && !FlatbuffersUtils.verify(FlatbuffersUtils.FlatbuffersLogType.BREADCRUMB, bytes)) continue;
+                        && !FlatbuffersUtils.isValidFlatbuffer(FlatbuffersUtils.FlatbuffersLogType.BREADCRUMB, bytes)) continue;
 
                 ret.add(bytes);
             }
@@ -278,14 +278,14 @@ class BreadcrumbComponent extends ComponentBase {
 
         // A non-network breadcrumb whose content is exactly "CRASH" is still written, but it
         // blocks all later ones.
-        if (!type.equals(BreadcrumbType.BREADCRUMB_NETWORK_EVENT) && content.equals("CRASH")) {
+        if (!type.equals(BreadcrumbType.BREADCRUMB_NETWORK_EVENT) && "CRASH".equals(content)) {
             crashSet.set(true);
         }
 
         // Content of 500 or more characters is cut to its first 490. User-defined and network
         // events keep their full length.
         if (!BreadcrumbType.BREADCRUMB_USER_DEFINED.equals(type) &&
-                !BreadcrumbType.BREADCRUMB_NETWORK_EVENT.equals(type) && content.length() >= 500) {
+                !BreadcrumbType.BREADCRUMB_NETWORK_EVENT.equals(type) && content != null && content.length() >= 500) {
             content = content.substring(0, 490);
         }
 
@@ -383,7 +383,7 @@ class BreadcrumbComponent extends ComponentBase {
                 if (bytes.length < 1) continue;
 
                 if (name.contains("fbs")
-                        && !FlatbuffersUtils.verify(FlatbuffersUtils.FlatbuffersLogType.BREADCRUMB, bytes)) continue;
+                        && !FlatbuffersUtils.isValidFlatbuffer(FlatbuffersUtils.FlatbuffersLogType.BREADCRUMB, bytes)) continue;
 
                 ret.add(bytes);
             }

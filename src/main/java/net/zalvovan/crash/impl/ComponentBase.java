@@ -35,4 +35,14 @@ abstract class ComponentBase {
     public boolean isEnabled() {
         return enabled.get();
     }
+
+    public void enable() throws Exception {
+    }
+
+    public void start() {
+    }
+
+    public void disable() {
+        enabled.set(false);
+    }
 }

@@ -24,8 +24,8 @@ class ConsoleMonitoringComponent extends ComponentBase implements Application.Ac
     }
 
     @Override
-    public void formatNow() {
-        if (watchDog != null && !watchDog.isAlive()) {
+    public void disable() {
+        if (watchDog != null && watchDog.isAlive()) {
             watchDog.interrupt();
         }
         // Cleared in every case so a later start() builds a new watchdog, since a Thread object
@@ -44,7 +44,7 @@ class ConsoleMonitoringComponent extends ComponentBase implements Application.Ac
         } catch (Exception e) {
             // Resets the watchdog and the enabled flag so a failed start leaves the component
             // disabled and the lifecycle callbacks do nothing.
-            formatNow();
+            disable();
             CrashLog.error("Exception occurred during ConsoleMonitoringComponent initializing. Exception Message : " + e.getMessage());
         }
     }

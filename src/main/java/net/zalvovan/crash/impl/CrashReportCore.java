@@ -1,7 +1,9 @@
 package net.zalvovan.crash.impl;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -39,7 +41,7 @@ public class CrashReportCore {
     private HeartbeatComponent ndkMonitor = null;
     private NetworkMonitoringComponent networkLogUploader = null;
     private SystemMonitor deviceStateMonitor = null;
-    private CrashListenerService crashListenerService = null;
+    private AgreementChecker crashListenerService = null;
     private String userId = "";
     @Deprecated
     private boolean ndkSupportFlag = true;
@@ -237,7 +239,7 @@ public class CrashReportCore {
             }
         }
         try {
-            crashListenerService = new CrashListenerService(context, coreConfig);
+            crashListenerService = new AgreementChecker(context, coreConfig);
             crashListenerService.initialize();
         } catch (Exception e) {
             CrashLog.error(e.getMessage());
@@ -271,7 +273,7 @@ public class CrashReportCore {
 
     private void requestConstants(Context context, String gameCode, CrashReportConfig config) {
         CrashLog.debug("Request vendorS constants");
-        ConsoleLogSender.getWithParams("https://mobileapi.vendor.example/v2/commonCs/getKey", buildConstantsParams(gameCode), new HttpAsyncTask2.StringCallback() {
+        ConsoleLogSender.getWithParams(getConstantsUrl(context), buildConstantsParams(gameCode), new HttpAsyncTask2.StringCallback() {
             @Override
             public void onResult(CallResult callResult, String data) {
                 CrashLog.info("SessionNetwork.GetGMC2Listener.onGetGMC2() Called : " + callResult.toString());
@@ -313,6 +315,21 @@ public class CrashReportCore {
                 initializing.set(false);
             }
         });
+    }
+
+    /**
+     * The app's "net.zalvovan.crash.ConstantsUrl" meta-data, or the platform's constants URL.
+     */
+    private static String getConstantsUrl(Context context) {
+        try {
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            if (metaData != null && !TextUtils.isEmpty(metaData.getString("net.zalvovan.crash.ConstantsUrl"))) {
+                return metaData.getString("net.zalvovan.crash.ConstantsUrl");
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            CrashLog.error("Error to read the constants URL : " + e.getMessage());
+        }
+        return "https://mobileapi.vendor.example/v2/commonCs/getKey";
     }
 
     /**

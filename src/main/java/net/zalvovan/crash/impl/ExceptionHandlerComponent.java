@@ -250,11 +250,11 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                     // Without a valid summary pref, only the format header is set. For content
                     // rebuilt from properties, prepareMinimalReport has already filled
                     // headerBuilder.
-                    CrashReports.CrashSummary summary = loadCrashMetadata(prefName);
+                    CrashReportData.CrashSummary summary = loadCrashMetadata(prefName);
                     if (summary != null && summary.isValid()) {
 
                         headerBuilder
-                                .setProjectCode(summary.getGameCd())
+                                .setGameCode(summary.getGameCd())
                                 .setAppVersion(summary.getVersion())
                                 .setCrashTypeCode(summary.getType())
                                 .setDatetime(summary.getCrashDatetime())
@@ -303,7 +303,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                         }
                     };
                     Map<String, String> headerMap = headers.getHeaders(ReportHeaders.LogType.CrashLog);
-                    HttpSender.reportToUrl(crashReportURL, file.contains("fbs"), content, headerMap, asyncCallback);
+                    ConsoleLogSender.reportToUrl(crashReportURL, file.contains("fbs"), content, headerMap, asyncCallback);
                     // Shown once per file, right after the request is queued and before any
                     // response arrives.
                     if (config.isAgreementPopupEnabled() && !isAgree) {
@@ -321,10 +321,10 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                             // Without dump support, the flatbuffer file is discarded rather than
                             // sent.
                             if (ndkSupport.isDumpEnabled()) {
-                                final CrashReports.CrashSummary summary = loadCrashMetadata(prefName);
+                                final CrashReportData.CrashSummary summary = loadCrashMetadata(prefName);
                                 if (summary != null && summary.isValid()) {
                                     headerBuilder
-                                            .setProjectCode(summary.getGameCd())
+                                            .setGameCode(summary.getGameCd())
                                             .setAppVersion(summary.getVersion())
                                             .setCrashTypeCode(summary.getType())
                                             .setDatetime(summary.getCrashDatetime())
@@ -367,7 +367,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
 
                                     Map<String, String> headerMap = headers.getHeaders(ReportHeaders.LogType.CrashLog);
                                     // The body is the summary encoded again, not the file content.
-                                    HttpSender.reportToUrl(minimalReportUrl, file.contains("fbs"), summary.toFlatbuffer(), headerMap, asyncCallback);
+                                    ConsoleLogSender.reportToUrl(minimalReportUrl, file.contains("fbs"), summary.toFlatbuffer(), headerMap, asyncCallback);
                                     // Skips the shared removePref below; the callback decides
                                     // whether the pref goes.
                                     continue;
@@ -405,12 +405,12 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
 
                                 byte[] minimalContent;
                                 if (ReflectionUtils.isComponentEnabled(reportBuilder)) {
-                                    minimalContent = reportBuilder.buildMinimalBytes(isFlatbuffer, version, crashCause, datetime, sessionKey);
+                                    minimalContent = reportBuilder.buildEventLog(isFlatbuffer, version, crashCause, datetime, sessionKey);
                                 } else {
                                     minimalContent = new byte[0];
                                 }
                                 headerBuilder
-                                        .setProjectCode(config.getProjectCode())
+                                        .setGameCode(config.getAppId())
                                         .setAppVersion(version)
                                         .setCrashType(crashCause)
                                         .setDatetime(datetime)
@@ -449,7 +449,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                                 };
 
                                 Map<String, String> headerMap = headers.getHeaders(ReportHeaders.LogType.CrashLog);
-                                HttpSender.reportToUrl(minimalReportUrl, file.contains("fbs"), finalMinimalContent, headerMap, asyncCallback);
+                                ConsoleLogSender.reportToUrl(minimalReportUrl, file.contains("fbs"), finalMinimalContent, headerMap, asyncCallback);
                                 // Skips the removePref after the catch; the callback decides
                                 // whether the pref goes.
                                 continue;
@@ -491,7 +491,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
             return null;
         }
 
-        builder.setProjectCode(config.getProjectCode());
+        builder.setGameCode(config.getAppId());
         builder.setAppVersion((String) props.get(CrashDataKey.APP_VERSION_NAME.name()));
         builder.setCrashType((String) props.get("type"));
         builder.setDatetime((String) props.get(CrashDataKey.CRASH_TIMESTAMP.name()));
@@ -514,7 +514,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                 crashType = String.valueOf(CrashCause.getCode(CrashCause.JAVA_UNCHECKED));
 
             JSONObject userInfoObj = new JSONObject();
-            String projectCode = config.getProjectCode();
+            String projectCode = config.getAppId();
 
             if (!TextUtils.isEmpty(projectCode)) {
                 json.put("gameCd", projectCode);
@@ -608,11 +608,11 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
      * @param fileName preference key of the report
      * @return CrashSummary, or null if the stored metadata is invalid
      */
-    private CrashReports.CrashSummary loadCrashMetadata(String fileName) {
+    private CrashReportData.CrashSummary loadCrashMetadata(String fileName) {
         // handleException and handleNdkException store the summary JSON under startTime, which is
         // the file's pref key. Returns null when the stored value does not make a valid summary.
         String prevMetadata = config.getPrefString(fileName);
-        CrashReports.CrashSummary ret = new CrashReports.CrashSummary(prevMetadata);
+        CrashReportData.CrashSummary ret = new CrashReportData.CrashSummary(prevMetadata);
         if (ret.isValid()) {
             return ret;
         }
@@ -710,7 +710,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
             // The same bytes are also written to dump_last under a fixed name.
             CrashFileUtils.writeCrashReport(context, crashLog, "/dump_last", "lastCrash.stacktrace");
 
-            CrashReports.CrashSummary summary = new CrashReports.CrashSummary(config.getProjectCode(), config.getAppVersion(), CrashCause.getCode(CrashCause.NDK), current, config.getReportId(), isFlatbuffer);
+            CrashReportData.CrashSummary summary = new CrashReportData.CrashSummary(config.getAppId(), config.getAppVersion(), CrashCause.getCode(CrashCause.NDK), current, config.getReportId(), isFlatbuffer);
 
             String value = new String(summary.toJsonBytes());
             // The key must equal the file's stripExtension result so that sendCrashReports and
@@ -856,7 +856,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
         // is neither sent nor stored, and true is still returned.
         if (isAgree) {
             ReportHeaders.Builder headerBuilder = new ReportHeaders.Builder()
-                    .setProjectCode(config.getProjectCode())
+                    .setGameCode(config.getAppId())
                     .setAppVersion(config.getAppVersion())
                     .setCrashCause(crashCause)
                     .setDatetime(current)
@@ -889,7 +889,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                 }
             };
             Map<String, String> headerMap = headers.getHeaders(ReportHeaders.LogType.CrashLog);
-            HttpSender.reportToUrl(url, isFlatbuffer, crashLog, headerMap, asyncCallback);
+            ConsoleLogSender.reportToUrl(url, isFlatbuffer, crashLog, headerMap, asyncCallback);
         }
 
         return true;
@@ -950,7 +950,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
 
         // send data to backend server
         ReportHeaders.Builder headerBuilder = new ReportHeaders.Builder()
-                .setProjectCode(config.getProjectCode())
+                .setGameCode(config.getAppId())
                 .setAppVersion(config.getAppVersion())
                 .setCrashCause(crashCause)
                 .setDatetime(current)
@@ -976,7 +976,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
             }
         };
         Map<String, String> headerMap = headers.getHeaders(ReportHeaders.LogType.CrashLog);
-        HttpSender.reportToUrl(url, isFlatbuffer, crashLog, headerMap, asyncCallback);
+        ConsoleLogSender.reportToUrl(url, isFlatbuffer, crashLog, headerMap, asyncCallback);
 
         return true;
     }
@@ -1092,12 +1092,12 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
 
         try {
             // Unchecked crashes are only saved here. Sending waits for a later enable(), which
-            // runs processAbsentDumps and then sendCrashReports.
+            // runs processAbsentDumps and then sendCrashReportData.
             if (crashType == CrashCause.JAVA_UNCHECKED || crashType == CrashCause.UNITY_UNCHECKED) {
                 CrashFileUtils.writeCrashReport(context, crashLog, "/dump_current", fileName);
                 CrashFileUtils.writeCrashReport(context, crashLog, "/dump_last", "lastCrash.stacktrace");
 
-                CrashReports.CrashSummary summary = new CrashReports.CrashSummary(config.getProjectCode(), config.getAppVersion(), CrashCause.getCode(crashType), current, config.getReportId(), isFlatbuffer);
+                CrashReportData.CrashSummary summary = new CrashReportData.CrashSummary(config.getAppId(), config.getAppVersion(), CrashCause.getCode(crashType), current, config.getReportId(), isFlatbuffer);
 
                 String value = new String(summary.toJsonBytes());
                 config.putPrefString(startTime, value);
@@ -1113,7 +1113,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                 if (isAgree) {
                     // 리포트 타입이 EXCEPTION 인 경우
                     ReportHeaders.Builder headerBuilder = new ReportHeaders.Builder()
-                            .setProjectCode(config.getProjectCode())
+                            .setGameCode(config.getAppId())
                             .setAppVersion(config.getAppVersion())
                             .setCrashCause(crashType)
                             .setDatetime(current)
@@ -1135,7 +1135,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                         }
                     };
                     Map<String, String> headerMap = headers.getHeaders(ReportHeaders.LogType.CrashLog);
-                    HttpSender.reportToUrl(url, isFlatbuffer, crashLog, headerMap, asyncCallback);
+                    ConsoleLogSender.reportToUrl(url, isFlatbuffer, crashLog, headerMap, asyncCallback);
                 }
             }
 
@@ -1332,7 +1332,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
 
             try {
                 // The output format follows isDumpEnabled at processing time, not at crash time.
-                byte[] data = new CrashReports.CrashReport(config, absentDump, breadcrumbsList,
+                byte[] data = new CrashReportData.CrashReport(config, absentDump, breadcrumbsList,
                         ndkSupport.isDumpEnabled()).toBytes();
 
                 try {
@@ -1409,7 +1409,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
 
             String reportURL;
             // Names containing "minimal" are written by the minimal-report retry paths in
-            // sendCrashReports.
+            // sendCrashReportData.
             if (head.contains("minimal")) {
                 reportURL = config.getUrlForType(ReportType.CRASH_MINIMAL);
             } else {
@@ -1422,12 +1422,12 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                 continue;
             }
 
-            CrashReports.CrashSummary summary = loadCrashMetadata(prefName);
+            CrashReportData.CrashSummary summary = loadCrashMetadata(prefName);
             // Without a summary no headers can be built, so the cached file and its pref are
             // dropped.
             if (summary != null) {
                 ReportHeaders.Builder headerBuilder = new ReportHeaders.Builder()
-                        .setProjectCode(summary.getGameCd())
+                        .setGameCode(summary.getGameCd())
                         .setAppVersion(summary.getVersion())
                         .setCrashTypeCode(summary.getType())
                         .setDatetime(summary.getCrashDatetime())
@@ -1457,7 +1457,7 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
                     }
                 };
                 Map<String, String> headerMap = headers.getHeaders(ReportHeaders.LogType.CrashLog);
-                HttpSender.reportToUrl(reportURL, head.contains("fbs"), contentCached, headerMap, asyncCallback);
+                ConsoleLogSender.reportToUrl(reportURL, head.contains("fbs"), contentCached, headerMap, asyncCallback);
 
             } else {
                 CrashFileUtils.deleteCrashReport(context, "/dump_cached", head);
@@ -1529,8 +1529,9 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
     private AgreementChecker.AgreementListener agreementListener = new AgreementChecker.AgreementListener() {
         @Override
         public void onAgreementChanged(boolean isAgreed) {
-            // Each agreement change starts a send pass with the new state.
-            sendCrashReports(isAgreed);
+            // Each agreement change starts a send pass with the new state: full reports once
+            // agreed, as after an agreed status reply, and minimal ones otherwise.
+            sendCrashReports(!isAgreed);
         }
     };
 }

@@ -87,7 +87,7 @@ class HeartbeatComponent extends ComponentBase implements Application.ActivityLi
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                HttpSender.sendPacket(socket, packet, false);
+                ConsoleLogSender.sendPacket(socket, packet, false);
             }
         }, 0, intervalMs);
 

@@ -176,7 +176,7 @@ class HttpResponseStream extends InputStream {
             int result = this.source.read();
             if (trace != null) {
                 trace.setResponseStart(SystemInfo.estimateCurrentTime());
-                if (result >= 0) trace.addResponseVolume(result);
+                if (result >= 0) trace.addResponseVolume(1);
                 if (!trace.isContentDisabled()) {
                     if (bodyStart == -1L){
                         bodyStart = result;
@@ -184,7 +184,7 @@ class HttpResponseStream extends InputStream {
                     this.checkChunkEnd(new byte[0]);
                 }
                 if (trace.isExcluded()) {
-                    if (result >= 0) trace.addResponseVolume(result);
+                    if (result >= 0) trace.addResponseVolume(1);
                     this.checkChunkEnd(new byte[0]);
                 }
             }

@@ -69,7 +69,7 @@ class HttpTrafficStream extends OutputStream {
             record.setLogged(false);
             record.resetTimings();
             record.setResponseCode(HttpURLConnection.HTTP_OK);
-            record.setStartTime(SystemInfo.estimateCurrentTime());
+            record.setRequestStart(SystemInfo.estimateCurrentTime());
         }
     }
 

@@ -91,7 +91,7 @@ class LogHandlerComponent extends ComponentBase {
                             // The realtime tracker is built only when a console_udp host is
                             // configured.
                             consoleTracker = new ConsoleMonitoringComponent(context, settings, ConsoleWatchDog.LogMode.REALTIME, consoleUdpHost);
-                            consoleTracker.initialize();
+                            consoleTracker.start();
                         }
                     }
 
@@ -101,7 +101,7 @@ class LogHandlerComponent extends ComponentBase {
                             // The file mode needs a console_file URL but passes no host; the URL
                             // is read again later in sendConsoleFiles.
                             consoleTracker = new ConsoleMonitoringComponent(context, settings, ConsoleWatchDog.LogMode.FILE, null);
-                            consoleTracker.initialize();
+                            consoleTracker.start();
                         }
                     }
 
@@ -294,7 +294,7 @@ class LogHandlerComponent extends ComponentBase {
             builder.setFormat(ReportHeaders.ContentFormat.Json);
             content = SystemInfo.compressGzip(pingReport.toJsonBytes());
         }
-        ConsoleLogSender.sendBytes(url, "POST", content, builder.build().toHeaders(ReportHeaders.LogType.CommonLog), callback);
+        ConsoleLogSender.sendBytes(url, "POST", content, builder.build().getHeaders(ReportHeaders.LogType.CommonLog), callback);
     }
     private void sendNetworkLog(boolean fb, CrashReportData.ReportRequest networkLog, boolean fromSettings) {
         if (!isNetworkBlocked()) {
@@ -316,7 +316,7 @@ class LogHandlerComponent extends ComponentBase {
                     if (!TextUtils.isEmpty(retryWhen)) {
                         if (retryWhen.toLowerCase(Locale.getDefault()).equals("never")) {
                             // remove Network Report type
-                            settings.setReportTypeEnabled(ReportType.NETWORK, false);
+                            settings.setReportTypeEnabled(ReportType.NETWORK, true);
                         } else {
                             try {
                                 // Seconds to milliseconds, e.g. "30" becomes 30000; a non-numeric
@@ -355,7 +355,7 @@ class LogHandlerComponent extends ComponentBase {
             builder.setFormat(ReportHeaders.ContentFormat.Json);
             content = SystemInfo.compressGzip(networkLog.toJsonBytes());
         }
-        ConsoleLogSender.sendBytes(url, "POST", content, builder.build().toHeaders(ReportHeaders.LogType.CommonLog), callback);
+        ConsoleLogSender.sendBytes(url, "POST", content, builder.build().getHeaders(ReportHeaders.LogType.CommonLog), callback);
     }
 
     private void saveLoadFile(boolean fb, byte[] loadData) throws IOException {
@@ -409,7 +409,7 @@ class LogHandlerComponent extends ComponentBase {
 
         File networkFilePath = new File(context.getFilesDir(), "/nmscrash//network/");
         File[] networkFiles = networkFilePath.listFiles();
-        List<byte[]> networkDataList = new ArrayList<>();
+        ArrayList<byte[]> networkDataList = new ArrayList<>();
 
         List<File> targetFileList = new ArrayList<>();
         for (File file : networkFiles) {
@@ -426,7 +426,7 @@ class LogHandlerComponent extends ComponentBase {
             for (File file : targetFileArray) {
                 byte[] readBytes = CrashFileUtils.readFileBytes(file);
                 // Only files that pass the FlatBuffers network-log check are included.
-                if (FlatbuffersUtils.isValid(FlatbuffersUtils.FlatbuffersLogType.NETWORK_LOG_DATA, readBytes)) {
+                if (FlatbuffersUtils.isValidFlatbuffer(FlatbuffersUtils.FlatbuffersLogType.NETWORK_LOG_DATA, readBytes)) {
                     networkDataList.add(readBytes);
                 }
             }
@@ -478,7 +478,7 @@ class LogHandlerComponent extends ComponentBase {
         headers.setAppVersion(settings.getAppVersion());
         headers.setFormat(ndkSupport.isFlatbuffers() ? ReportHeaders.ContentFormat.FlatbuffersV3 : ReportHeaders.ContentFormat.Json);
 
-        ConsoleLogSender.sendBytes(url, "POST", compress, headers.build().toHeaders(ReportHeaders.LogType.CommonLog), responseHandler);
+        ConsoleLogSender.sendBytes(url, "POST", compress, headers.build().getHeaders(ReportHeaders.LogType.CommonLog), responseHandler);
         return true;
     }
 
@@ -550,7 +550,7 @@ class LogHandlerComponent extends ComponentBase {
             return;
         }
 
-        List<byte[]> networkDataList = new ArrayList<>();
+        ArrayList<byte[]> networkDataList = new ArrayList<>();
         // Reads the first N files in reverse, e.g. N = 3 reads files[2], files[1], files[0].
         int idx = networkLogCount - 1;
         for (int i = 0; i < networkLogCount; i++) {
@@ -558,7 +558,7 @@ class LogHandlerComponent extends ComponentBase {
 
             // The format of the whole batch comes from the first file's name.
             if (networkFiles[0].getName().contains("fbs")) {
-                if (FlatbuffersUtils.isValid(FlatbuffersUtils.FlatbuffersLogType.NETWORK_LOG_DATA, readBytes)) {
+                if (FlatbuffersUtils.isValidFlatbuffer(FlatbuffersUtils.FlatbuffersLogType.NETWORK_LOG_DATA, readBytes)) {
                     networkDataList.add(readBytes);
                 }
             } else {
@@ -651,7 +651,7 @@ class LogHandlerComponent extends ComponentBase {
             builder.setFormat(ReportHeaders.ContentFormat.Json);
             content = SystemInfo.compressGzip(httpstatReport.toJsonBytes());
         }
-        ConsoleLogSender.sendBytes(httpstatUrl, "POST", content, builder.build().toHeaders(ReportHeaders.LogType.CommonLog), callback);
+        ConsoleLogSender.sendBytes(httpstatUrl, "POST", content, builder.build().getHeaders(ReportHeaders.LogType.CommonLog), callback);
     }
 
     void sendMetaInfo(CrashReportData.ContextLog contextLog) {
@@ -679,7 +679,7 @@ class LogHandlerComponent extends ComponentBase {
             builder.setFormat(ReportHeaders.ContentFormat.Json);
             content = SystemInfo.compressGzip(contextLog.toJsonBytes());
         }
-        ConsoleLogSender.sendBytes(metaInfoUrl, "POST", content, builder.build().toHeaders(ReportHeaders.LogType.CommonLog), callback);
+        ConsoleLogSender.sendBytes(metaInfoUrl, "POST", content, builder.build().getHeaders(ReportHeaders.LogType.CommonLog), callback);
     }
 
     synchronized boolean saveNetworkEvent(String protocol, String host, String uri, String query, String method, int responseCode, int latency, long responseTimestamp, long requestTimestamp, Exception exc, String target, String tag, String networkType) {
@@ -808,7 +808,7 @@ class LogHandlerComponent extends ComponentBase {
         int errorCode = CrashCause.getCode(cause);
         String reason;
         String stacktrace;
-        List<byte[]> breadcrumbs;
+        ArrayList<byte[]> breadcrumbs;
 
         // For CUSTOM and PLATFORM the caller supplies the stack text in message, and exc must be
         // non-null because its message becomes the reason.
@@ -861,7 +861,7 @@ class LogHandlerComponent extends ComponentBase {
 
         crashLog.update(occurTime, typeCode, errorCode, reason, stacktrace,
                 facility, breadcrumbs,
-                memoryTotal, memoryAvail, javaHeapTotal, javaHeapAvail,
+                memoryAvail, memoryTotal, javaHeapTotal, javaHeapAvail,
                 internalStorageTotal, internalStorageAvail, externalStorageTotal, externalStorageAvail,
                 nativeTotal, nativeUsed, nativeFree,
                 mccmnc, batteryLevel, currentOrientation,
@@ -942,13 +942,13 @@ class LogHandlerComponent extends ComponentBase {
         headers.setAppVersion(settings.getAppVersion());
         headers.setFormat(loadLog.getName().contains("fbs") ? ReportHeaders.ContentFormat.FlatbuffersV3 : ReportHeaders.ContentFormat.Json);
 
-        ConsoleLogSender.sendBytes(url, "POST", loadBytes, headers.build().toHeaders(ReportHeaders.LogType.CommonLog), responseHandler);
+        ConsoleLogSender.sendBytes(url, "POST", loadBytes, headers.build().getHeaders(ReportHeaders.LogType.CommonLog), responseHandler);
 
         return true;
     }
 
     @Override
-    public void formatNow() {
+    public void disable() {
         // Only disables the component; saved files are left on disk.
         enabled.set(false);
     }
@@ -983,12 +983,12 @@ class LogHandlerComponent extends ComponentBase {
                 CrashLog.info(LogHandlerComponent.class.getSimpleName() + " :::: Initializing Successfully Completed :::: ");
             } else {
                 CrashLog.error("Exception occurred during BreadcrumbComponent initializing. Exception Message : " + "Already enabled component.");
-                this.formatNow();
+                this.disable();
             }
         } catch (Exception e) {
             CrashLog.error("Exception occurred during LogHandlerComponent initializing. Exception Message : " + e.getMessage());
             // Any failure during setup leaves the component disabled.
-            this.formatNow();
+            this.disable();
         }
     }
 }

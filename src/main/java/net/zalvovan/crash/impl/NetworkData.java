@@ -175,7 +175,7 @@ class NetworkData {
             }
 
             // Falls back to config's network kind only when none was set.
-            if (TextUtils.isEmpty(networkKind)) networkKind = config.getNetworkKind();
+            if (TextUtils.isEmpty(networkKind)) networkKind = config.getNetworkType();
 
             if (ReflectionUtils.isComponentEnabled(logComponent)) {
                 logComponent.saveNetworkEvent(protocol, domain, path, query, method, responseCode, latency, requestVolume, responseVolume, exception, dnsCName, dnsARecord, networkKind);

@@ -113,7 +113,7 @@ class NetworkMonitoringComponent extends ComponentBase {
 
         HttpsURLConnection.setDefaultSSLSocketFactory(factory);
 
-        // Kept so formatNow() can put the unwrapped Apache factory back.
+        // Kept so disable() can put the unwrapped Apache factory back.
         previousSslFactory = currentApacheSslFactory();
         if (previousSslFactory != null) installApacheFactory(new WrappedSslSocketFactory(previousSslFactory));
 
@@ -172,7 +172,7 @@ class NetworkMonitoringComponent extends ComponentBase {
     }
 
     @Override
-    public void formatNow() {
+    public void disable() {
         // Only undoes what a successful start() set up; defaultSslFactory is non-null only once
         // SSL wrapping has run.
         if (!enabled.get()) return;
@@ -196,7 +196,7 @@ class NetworkMonitoringComponent extends ComponentBase {
             // instead of installing the hooks twice.
             if (isEnabled()) {
                 CrashLog.error("Exception occurred during NetworkMonitoringComponent initializing. Exception Message : " + "Already enabled component.");
-                formatNow();
+                disable();
                 return;
             }
 
@@ -205,7 +205,7 @@ class NetworkMonitoringComponent extends ComponentBase {
             CrashLog.info(NetworkMonitoringComponent.class.getSimpleName() + " :::: Initializing Successfully Completed :::: ");
         } catch (Exception e) {
             CrashLog.error("Exception occurred during NetworkMonitoringComponent initializing. Exception Message : " + e.getMessage());
-            formatNow();
+            disable();
         }
     }
 }

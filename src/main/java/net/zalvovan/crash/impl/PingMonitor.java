@@ -9,6 +9,9 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.zalvovan.crash.impl.CrashReportData.PingReport;
+import net.zalvovan.crash.impl.CrashReportData.TimedSample;
+
 class PingMonitor {
     private static final Pattern timePattern = Pattern.compile("time=(.*?ms)", Pattern.CASE_INSENSITIVE);
     private static final Pattern numberPattern = Pattern.compile("[+-]?([0-9]*[.])?[0-9]+");
@@ -114,7 +117,7 @@ class PingMonitor {
             } catch (IOException e) {
                 CrashLog.error("IO exception occurred. Exception message : " + e.getMessage());
             }
-            report.setPingData(pingDataList);
+            report.setBreadcrumbs(pingDataList);
             callback.onPingComplete(report);
         }
     }

@@ -129,7 +129,7 @@ class SystemMonitor extends ComponentBase implements Application.ActivityLifecyc
     }
 
     @Override
-    public void formatNow() {
+    public void disable() {
         // Unregistering a receiver that is not registered throws IllegalArgumentException, which
         // is not caught here.
         if(context != null) {
@@ -144,7 +144,7 @@ class SystemMonitor extends ComponentBase implements Application.ActivityLifecyc
             // A second enable call disables the component instead of leaving it enabled.
             if(isEnabled()) {
                 CrashLog.error("Exception occurred during SystemMonitoringComponent initializing. Exception Message : Already enabled component.");
-                formatNow();
+                disable();
                 return;
             }
 
@@ -189,12 +189,12 @@ class SystemMonitor extends ComponentBase implements Application.ActivityLifecyc
                 }
             }
 
-            // Set only after every step above succeeded. Any exception instead ends in formatNow.
+            // Set only after every step above succeeded. Any exception instead ends in disable.
             enabled.set(true);
             CrashLog.info(SystemMonitor.class.getSimpleName() + " :::: Initializing Successfully Completed :::: ");
         } catch (Exception e) {
             CrashLog.error("Exception occurred during SystemMonitoringComponent initializing. Exception Message : " + e.getMessage());
-            formatNow();
+            disable();
         }
     }
 

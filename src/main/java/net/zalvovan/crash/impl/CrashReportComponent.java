@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class Settings2 extends ComponentBase {
+class CrashReportComponent extends ComponentBase {
     private enum HashAlgorithm { MD5, SHA256 }
     private static final List<String> reportPaths = new ArrayList<>();
     private static final Map<ReportType, Boolean> reportTypeEnabled;
@@ -110,7 +110,7 @@ class Settings2 extends ComponentBase {
      * metaInfo is kept by reference, so later changes by the caller are seen by getConfigValue.
      * The emulator probe runs here and may block.
      */
-    public Settings2(Context context, String appId, HashMap<String, String> metaInfo, CrashReportConfig config, String userName) throws Exception {
+    public CrashReportComponent(Context context, String appId, HashMap<String, String> metaInfo, CrashReportConfig config, String userName) throws Exception {
         super();
         if (context == null || appId == null || metaInfo == null || config == null || userName == null) {
             throw new Exception("Invalid construct arguments.");
@@ -761,7 +761,7 @@ class Settings2 extends ComponentBase {
             boolean success = this.createReportDirectories();
             // Enabled only if every report directory exists.
             this.enabled.set(success);
-            CrashLog.info(Settings2.class.getSimpleName() + " :::: Initializing Successfully Completed :::: ");
+            CrashLog.info(CrashReportComponent.class.getSimpleName() + " :::: Initializing Successfully Completed :::: ");
         } catch (Exception e) {
             this.disable();
             throw new Exception("Exception occurred during CoreComponent initializing. Exception Message : " + e.getMessage());
@@ -839,7 +839,7 @@ class Settings2 extends ComponentBase {
      * Returns fixed marker strings when package info or its version name is null.
      */
     String getAppVersion() {
-        PackageInfo packageInfo = LogUtils.getPackageInfo(this.context);
+        PackageInfo packageInfo = SystemInfo.getPackageInfo(this.context);
         String version = "packageInfoIsNull";
         if (packageInfo != null) {
             version = packageInfo.versionName != null ? packageInfo.versionName : "versionNameIsNull";

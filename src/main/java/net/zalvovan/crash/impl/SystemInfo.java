@@ -41,7 +41,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
-class LogUtils
+class SystemInfo
 {
     /**
      * Reports a 4096-byte fallback when the StatFs method is missing, because readLogcat uses this
@@ -262,7 +262,7 @@ class LogUtils
         }
         catch (IOException e)
         {
-            Logger2.error("IO exception occurred. Exception message : " + e.getMessage());
+            CrashLog.error("IO exception occurred. Exception message : " + e.getMessage());
         }
         return log.toString();
     }
@@ -369,7 +369,7 @@ class LogUtils
             }
             catch (IOException e)
             {
-                Logger2.error("Failed to close inputstream. Exception message : " + e.getMessage());
+                CrashLog.error("Failed to close inputstream. Exception message : " + e.getMessage());
             }
         }
     }
@@ -549,6 +549,14 @@ class LogUtils
         }
     }
 
+    /**
+     * Gzips the bytes and returns them as Base64 text, or "" for no bytes.
+     */
+    static String compressGzipString(byte[] body)
+    {
+        return body == null || body.length == 0 ? "" : encodeBase64(compressGzip(body));
+    }
+
     static byte[] compressGzip(byte[] body)
     {
         try
@@ -617,7 +625,7 @@ class LogUtils
         catch (IOException e)
         {
             dumpData = new byte[0];
-            Logger2.error("Error to write dumpData. Error message : " + e.getMessage());
+            CrashLog.error("Error to write dumpData. Error message : " + e.getMessage());
         }
         finally
         {
@@ -759,7 +767,7 @@ class LogUtils
         }
         catch (NullPointerException e)
         {
-            Logger2.error("NullPointerException was occurred. Error Message : " + e.getMessage());
+            CrashLog.error("NullPointerException was occurred. Error Message : " + e.getMessage());
         }
 
         // Fall back to 50 when the level or scale is unavailable
@@ -805,7 +813,7 @@ class LogUtils
         }
         catch (PackageManager.NameNotFoundException e)
         {
-            Logger2.debug("Failed to find PackageInfo for current App : " + context.getPackageName());
+            CrashLog.debug("Failed to find PackageInfo for current App : " + context.getPackageName());
             return null;
         }
         catch (RuntimeException e)

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-class HttpRequest
+class ReportHeaders
 {
     enum LogType
     {
@@ -37,7 +37,7 @@ class HttpRequest
         }
     }
 
-    HttpRequest(Builder builder)
+    ReportHeaders(Builder builder)
     {
         this.gameCode = builder.gameCode;
         this.appVersion = builder.appVersion;
@@ -51,7 +51,7 @@ class HttpRequest
     /**
      * Null or empty values are left out. Crash-Type and Report-Datetime go only on crash logs.
      */
-    Map<String, String> buildHeaders(LogType logType)
+    Map<String, String> getHeaders(LogType logType)
     {
         Map<String, String> headerData = new HashMap<>();
         if (!TextUtils.isEmpty(gameCode))
@@ -141,9 +141,9 @@ class HttpRequest
             return this;
         }
 
-        Builder setCrashCause(CrashType crashCause)
+        Builder setCrashCause(CrashCause crashCause)
         {
-            this.crashType = CrashType.getValue(crashCause);
+            this.crashType = String.valueOf(CrashCause.getCode(crashCause));
             return this;
         }
 
@@ -159,9 +159,9 @@ class HttpRequest
             return this;
         }
 
-        HttpRequest build()
+        ReportHeaders build()
         {
-            return new HttpRequest(this);
+            return new ReportHeaders(this);
         }
 
         private String gameCode;

@@ -1,0 +1,10 @@
+package net.zalvovan.crash.impl;
+
+/**
+ * Property names of a crash saved as properties, read back by name().
+ */
+enum CrashDataKey {
+    ANDROID_VERSION, APP_VERSION_NAME, BATTERY, BREADCRUMB, CARRIER, CRASH_TIMESTAMP, DISK_FREE, DISK_TOTAL,
+    FREE_MEM_SIZE, LOCALE, NDK_DUMPDATA, ORIENTATION, PHONE_MODEL, PIRATED, PRODUCT, SD_FREE, SD_TOTAL, SO_DATA,
+    STACK_TRACE, TAG, TIME_ZONE, TOTAL_MEM_SIZE, UNITY_VERSION, VM_FREE_MEM, VM_MAX_MEM
+}
