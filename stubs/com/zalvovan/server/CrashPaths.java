@@ -94,8 +94,12 @@ public final class CrashPaths {
         }
     }
 
-    /** What the server got on a path: the count and the last body, for the host to read. */
+    /** What the server got on a path (or "udp": the heartbeat): the count and the last body, for the host to read. */
     public static String received(String path) {
+        if (path.equals("udp")) {
+            List<String> beats = heartbeats();
+            return beats.size() + " received" + (beats.isEmpty() ? "" : ", last " + beats.get(beats.size() - 1));
+        }
         List<PlatformServer.Request> list = server.received(path);
         if (list.isEmpty()) return "0 received";
         PlatformServer.Request last = list.get(list.size() - 1);

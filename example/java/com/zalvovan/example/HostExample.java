@@ -182,6 +182,14 @@ public class HostExample {
         if (type == float.class || type == Float.class) return Float.parseFloat(s);
         if (type == double.class || type == Double.class) return Double.parseDouble(s);
         if (type == Uri.class) return Uri.parse(s);
+        if (!type.isPrimitive() && s.equals("null")) return null;
+        if (type == java.net.URL.class) {
+            try {
+                return new java.net.URL(s);
+            } catch (java.net.MalformedURLException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
         if (type == Intent.class) return new Intent(Intent.ACTION_VIEW, Uri.parse(s));
         if (type == int[].class) {
             String[] parts = s.split(",");

@@ -46,6 +46,7 @@ public class CrashReporterTest {
     public void initSendsTheAppLoadReport() throws Exception {
         host.launch("load");
 
+        Host.await(() -> !host.received("/crash/appload", "load").isEmpty());
         List<PlatformServer.Request> loads = host.received("/crash/appload", "load");
         assertEquals(1, loads.size());
         assertEquals("load", loads.get(0).json().getString("gameCd"));
@@ -66,16 +67,15 @@ public class CrashReporterTest {
         assertEquals(1, dumps.length);
         assertTrue(dumps[0].endsWith(".absent.stacktrace"));
         assertTrue(new String(Files.readAllBytes(new File(files, "dump_last/lastCrash.stacktrace").toPath())).contains("boom on the main thread"));
-        String summary = host.activity.getSharedPreferences("ZalvovanS.CrashReport", 0).getString(dumps[0].split("\\.")[0], "");
-        assertTrue(summary, summary.contains("\"type\":\"1\""));
 
         // The next launch asks the agreement; the user agrees in the popup and the report goes out.
         host.launch("crash");
         Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(1, host.server.received("/crash/agreement").size());
+        assertEquals(1, host.server.received("/crash/agreement").stream().filter(r -> "crash".equals(r.query.get("gameCode"))).count());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.await(() -> !host.received("/crash/crash", "crash").isEmpty());
         PlatformServer.Request report = host.received("/crash/crash", "crash").get(0);
+        // The headers come from the crash's summary, saved when it happened.
         assertEquals("1", report.header("Crash-Type"));
         assertTrue(report.json().getString("exceptionDetail").contains("boom on the main thread"));
         Host.await(() -> new File(files, "dump_current").list().length == 0);

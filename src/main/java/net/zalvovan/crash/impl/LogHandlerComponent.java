@@ -606,7 +606,7 @@ class LogHandlerComponent extends ComponentBase {
         }
     }
 
-    void logNetworkRequest(String method, URL url, int latency, long requestTimestamp, long responseTimestamp, int responseCode, Exception exc) {
+    void logNetworkRequest(String method, URL url, int responseCode, long requestTimestamp, long responseTimestamp, int sent, Exception exc) {
         if (!this.isEnabled()) {
             CrashLog.error("LogHandlerComponent is not available.");
             return;
@@ -616,8 +616,8 @@ class LogHandlerComponent extends ComponentBase {
         String uri = url.getPath();
         String query = url.getQuery();
 
-        // This will call the saveNetworkEvent method
-        saveNetworkEvent(protocol, host, uri, query, method, responseCode, latency, responseTimestamp, requestTimestamp, exc, "", "", settings.getNetworkType());
+        // This will call the saveNetworkEvent method; the size received is not known here (-1).
+        saveNetworkEvent(protocol, host, uri, query, method, responseCode, (int) (responseTimestamp - requestTimestamp), sent, -1, exc, "", "", settings.getNetworkType());
     }
 
     void sendHttpstat(CrashReportData.HttpStatReport httpstatReport) {
@@ -682,7 +682,7 @@ class LogHandlerComponent extends ComponentBase {
         ConsoleLogSender.sendBytes(metaInfoUrl, "POST", content, builder.build().getHeaders(ReportHeaders.LogType.CommonLog), callback);
     }
 
-    synchronized boolean saveNetworkEvent(String protocol, String host, String uri, String query, String method, int responseCode, int latency, long responseTimestamp, long requestTimestamp, Exception exc, String target, String tag, String networkType) {
+    synchronized boolean saveNetworkEvent(String protocol, String host, String uri, String query, String method, int responseCode, int latency, long requestVolume, long responseVolume, Exception exc, String target, String tag, String networkType) {
         if (!isEnabled()) {
             CrashLog.error("LogHandlerComponent is not available.");
             return false;
@@ -714,7 +714,7 @@ class LogHandlerComponent extends ComponentBase {
         // e.g. path "/a" with query "x=1" is stored as "/a?x=1"; a null query leaves the path
         // unchanged.
         uri = (query == null) ? uri : uri + "?" + query;
-        CrashReportData.NetworkLogData networkLogForSave = new CrashReportData.NetworkLogData(protocol, host, uri, method, responseCode, "", latency, responseTimestamp, requestTimestamp, networkType, SystemInfo.estimateCurrentTime(), target, tag, ndkSupport.isFlatbuffers());
+        CrashReportData.NetworkLogData networkLogForSave = new CrashReportData.NetworkLogData(protocol, host, uri, method, responseCode, "", latency, requestVolume, responseVolume, networkType, SystemInfo.estimateCurrentTime(), target, tag, ndkSupport.isFlatbuffers());
         if (ReflectionUtils.isComponentEnabled(breadcrumbStore)) {
             // The breadcrumb is recorded even if the serialized bytes turn out empty and nothing
             // is saved.
