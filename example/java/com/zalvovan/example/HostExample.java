@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import com.evrivel.ue4.GameActivity;
 
+import net.zalvovan.crash.CrashReporter;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -57,6 +59,8 @@ public class HostExample {
         System.out.println("== host example: " + file);
         System.out.println("== server stand-in: " + Host.start().url());
         controller = Robolectric.buildActivity(GameActivity.class).setup();
+        // The game starts its crash reporter with its game code.
+        CrashReporter.init(controller.get(), "marvelfr");
         settle(500);
         for (String line : Files.readAllLines(Paths.get(file))) {
             line = line.trim();
@@ -181,6 +185,14 @@ public class HostExample {
         if (type == float.class || type == Float.class) return Float.parseFloat(s);
         if (type == double.class || type == Double.class) return Double.parseDouble(s);
         if (type == Uri.class) return Uri.parse(s);
+        if (!type.isPrimitive() && s.equals("null")) return null;
+        if (type == java.net.URL.class) {
+            try {
+                return new java.net.URL(s);
+            } catch (java.net.MalformedURLException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
         if (type == Intent.class) return new Intent(Intent.ACTION_VIEW, Uri.parse(s));
         if (type == Map.class) {
             try {
