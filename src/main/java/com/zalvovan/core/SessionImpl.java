@@ -67,6 +67,7 @@ public class SessionImpl {
         AuthDataManager.INSTANCE.setSessionEventListener(event -> {
             for (IRequest part : parts) part.onUpdatedSession(event);
         });
+        register(com.zalvovan.profile.ProfileImpl.getInstance(), null);
     }
 
     private void register(IRequest part, String deepLinkAuthority) {

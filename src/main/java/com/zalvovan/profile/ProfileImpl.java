@@ -1614,7 +1614,7 @@ public class ProfileImpl implements IRequest {
 
     /**
      * Each profile is looked up and then updated or inserted through separate callbacks. The
-     * writes finish after this returns, in no set order.
+     * local store answers each call before it returns, so the writes finish in list order.
      */
     private void saveCharacterDetails(final List<Map<String, Object>> list) {
         if (profileDataHelper == null) {

@@ -80,7 +80,7 @@ public class ProfileNetwork {
 
     public static void requestGuildDetails(
             String baseUrl, GuildDetails details, HttpAsyncTask.HttpAsyncTaskListener listener) {
-        Log.d(TAG, "requestCharacterDetails");
+        Log.d(TAG, "requestGuildDetails");
 
         String url = String.format("%s/guild/get", baseUrl);
 
@@ -104,7 +104,7 @@ public class ProfileNetwork {
 
     public static void requestGuildMembersDetails(
             String baseUrl, GuildDetails details, HttpAsyncTask.HttpAsyncTaskListener listener) {
-        Log.d(TAG, "requestCharacterDetails");
+        Log.d(TAG, "requestGuildMembersDetails");
 
         String url = String.format("%s/guild/members/get", baseUrl);
 
