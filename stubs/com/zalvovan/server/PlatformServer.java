@@ -136,6 +136,7 @@ public final class PlatformServer {
             AuthPaths.install(running);
             LogPaths.install(running);
             CrashPaths.install(running);
+            ProfilePaths.install(running);
         }
         return running;
     }

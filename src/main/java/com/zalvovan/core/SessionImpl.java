@@ -67,6 +67,7 @@ public class SessionImpl {
         AuthDataManager.INSTANCE.setSessionEventListener(event -> {
             for (IRequest part : parts) part.onUpdatedSession(event);
         });
+        register(com.zalvovan.profile.ProfileImpl.getInstance(), null);
     }
 
     private void register(IRequest part, String deepLinkAuthority) {
@@ -102,17 +103,16 @@ public class SessionImpl {
         AuthDataManager.INSTANCE.addCreatedSessionCount(context);
 
         registerParts();
-        for (IRequest part : parts) part.onCreatedSession();
-
-        initialize(listener);
+        initialize(true, listener);
     }
 
     /** Loads the gateway's constants; the status moves to INITIALIZED on success, and the queue drains. */
     public void initialize() {
-        initialize(null);
+        initialize(false, null);
     }
 
-    private void initialize(final ResultListener listener) {
+    /** On a new session the parts hear onCreatedSession once the constants are loaded (or failed). */
+    private void initialize(final boolean created, final ResultListener listener) {
         Context context = ActivityManager.getInstance().getApplicationContext();
         status = SessionStatus.INITIALIZING;
         PlatformDetails.Configuration configuration = new PlatformDetails.Configuration(
@@ -121,6 +121,9 @@ public class SessionImpl {
             @Override
             public void onGet(Result result) {
                 status = result.isSuccess() ? SessionStatus.INITIALIZED : SessionStatus.NONE;
+                if (created) {
+                    for (IRequest part : parts) part.onCreatedSession();
+                }
                 if (result.isSuccess()) {
                     for (IRequest part : parts) part.onInitializedSession();
                 }
