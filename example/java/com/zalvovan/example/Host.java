@@ -1,13 +1,31 @@
 package com.zalvovan.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Bundle;
+
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
 import com.zalvovan.base.PlatformDetails;
 import com.zalvovan.server.PlatformServer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
  * The host's settings: starts the server stand-in and points the SDK at it, as a device of this
- * machine would be set up (the gateway through PlatformDetails' test setter).
+ * machine would be set up (the gateway through PlatformDetails' test setter, the app-open log's
+ * server through its manifest meta-data).
  */
 public final class Host {
     private Host() {
@@ -18,6 +36,27 @@ public final class Host {
         for (Method m : PlatformDetails.class.getDeclaredMethods()) {
             if (m.getName().startsWith("setGateWayUrlForTest")) m.invoke(PlatformDetails.INSTANCE, server.url());
         }
+        // The app-open log's server, a URL fixed in code: its manifest meta-data.
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (info.metaData == null) info.metaData = new Bundle();
+        info.metaData.putString("com.zalvovan.log.AppStartLogUrl", server.url() + "/log/origin");
+        // The device's network is up and has internet (a validated network), as this machine's is.
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        // The process's start: the manifest's androidx.startup provider initialises WorkManager and the
+        // process lifecycle. Each test is a new process whose library statics Robolectric keeps, so the
+        // last one's are let go first.
+        for (Field f : new Field[] {AppInitializer.class.getDeclaredField("sInstance"),
+                WorkManagerImpl.class.getDeclaredField("sDelegatedInstance"), WorkManagerImpl.class.getDeclaredField("sDefaultInstance")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         return server;
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.zalvovan.base.GameDetails;
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.ConfigurationImpl;
+import com.zalvovan.example.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +18,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationTest {
     @Test
-    public void settingsFileGivesDefaultsAndRunTimeZoneStays() {
+    public void settingsFileGivesDefaultsAndRunTimeZoneStays() throws Exception {
+        Host.start();
         ActivityManager.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
         Configuration.setZone("dev");
         ConfigurationImpl.getInstance().initWithXml();

@@ -7,6 +7,7 @@ import com.zalvovan.Configuration.Language;
 import com.zalvovan.Configuration.SDKType;
 import com.zalvovan.Log;
 import com.zalvovan.base.GameDetails;
+import com.zalvovan.log.impl.AppOpenLogManager;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -45,8 +46,11 @@ public class ConfigurationImpl {
         return zone;
     }
 
+    /** A change of zone, once the SDK has its context, sends the zone-changed log. */
     public void setZone(String zone) {
+        boolean changed = !String.valueOf(zone).equals(this.zone);
         this.zone = zone;
+        if (changed && ActivityManager.getInstance().getApplicationContext() != null) AppOpenLogManager.INSTANCE.sendZoneChangedLog();
     }
 
     public boolean getUseLog() {

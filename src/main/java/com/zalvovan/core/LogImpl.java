@@ -2,14 +2,15 @@ package com.zalvovan.core;
 
 import com.zalvovan.Configuration;
 import com.zalvovan.Log;
-import com.zalvovan.network.HttpAsyncTask;
+import com.zalvovan.log.impl.LogManager;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Map;
 
-/** The SDK's platform logs: one log a call, posted to the log server that the constants name. */
+/** The SDK's platform logs: one origin log a call (with the platform log context), posted to the log server that the constants name. */
 public class LogImpl {
     private static final String TAG = "LogImpl";
     private static final LogImpl instance = new LogImpl();
@@ -37,8 +38,6 @@ public class LogImpl {
         } catch (JSONException e) {
             Log.w(TAG, String.valueOf(e));
         }
-        HttpAsyncTask task = new HttpAsyncTask(url, "POST");
-        task.addHeader("GameCode", Configuration.getGameCode());
-        task.execute(log, (result, response) -> Log.d(TAG, "sendPlatformLog " + logId + "/" + logDetailId + " : " + result));
+        LogManager.getInstance().sendLogListToServer("origin", new JSONArray().put(LogManager.getInstance().makeOriginLog(LogManager.LOG_TYPE_PLATFORM, log)), url);
     }
 }

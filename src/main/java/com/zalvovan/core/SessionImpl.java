@@ -15,6 +15,8 @@ import com.zalvovan.auth.Auth;
 import com.zalvovan.auth.AuthDataManager;
 import com.zalvovan.base.PlatformDetails;
 import com.zalvovan.cache.NetworkExtensionCache;
+import com.zalvovan.log.impl.AppOpenLogManager;
+import com.zalvovan.log.impl.LogManager;
 import com.zalvovan.plugin.IDeepLink;
 import com.zalvovan.plugin.IRequest;
 import com.zalvovan.plugin.IUIView;
@@ -92,6 +94,7 @@ public class SessionImpl {
         configuration.disableUsePushIfNChina();
         configuration.setDefaultLanguage();
         configuration.checkDynamicConfiguration();
+        AppOpenLogManager.INSTANCE.sendAppOpenLog();
 
         if (AuthDataManager.INSTANCE.getPlayerID(context) == null || AuthDataManager.INSTANCE.getDeviceKey(context) == null) {
             Map<String, Object> ids = new HashMap<>();
@@ -123,6 +126,7 @@ public class SessionImpl {
                 status = result.isSuccess() ? SessionStatus.INITIALIZED : SessionStatus.NONE;
                 if (result.isSuccess()) {
                     for (IRequest part : parts) part.onInitializedSession();
+                    LogManager.getInstance().onInitializedSession(context);
                 }
                 Runnable queued;
                 while ((queued = queue.poll()) != null) queued.run();

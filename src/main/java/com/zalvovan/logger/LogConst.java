@@ -1,32 +1,32 @@
 package com.zalvovan.logger;
 
-import app.collections.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Central names for log field keys, preference keys and level tags. Each value is set once in the
- * static block and read only through the getters.
+ * static block; Kotlin reads the fields, Java the getters.
  */
 public final class LogConst {
     public static final LogConst INSTANCE;
-    private static String PREFIX;
-    private static String LEVEL;
-    private static String TIMESTAMP;
-    private static String MESSAGE;
-    private static String CONTEXT_KIT;
-    private static String CONTEXT_KITVERSION;
-    private static String ERRORCODE;
-    private static String LOGTIME;
-    private static String KEY_URL;
-    private static String KEY_AUTHENTICATE;
-    private static String KEY_VALIDATEDAY;
-    private static String PREF_NAME;
-    private static String PREF_KEY_LASTTIME;
-    private static String TAG_INFORMATION;
-    private static String LOG_TAG_VERBOSE;
-    private static String LOG_TAG_DEBUG;
-    private static String LOG_TAG_WARNING;
-    private static String LOG_TAG_ERROR;
-    private static String TEMP_NEWLINE;
+    public static String PREFIX;
+    public static String LEVEL;
+    public static String TIMESTAMP;
+    public static String MESSAGE;
+    public static String CONTEXT_KIT;
+    public static String CONTEXT_KITVERSION;
+    public static String ERRORCODE;
+    public static String LOGTIME;
+    public static String KEY_URL;
+    public static String KEY_AUTHENTICATE;
+    public static String KEY_VALIDATEDAY;
+    public static String PREF_NAME;
+    public static String PREF_KEY_LASTTIME;
+    public static String TAG_INFORMATION;
+    public static String LOG_TAG_VERBOSE;
+    public static String LOG_TAG_DEBUG;
+    public static String LOG_TAG_WARNING;
+    public static String LOG_TAG_ERROR;
+    public static String TEMP_NEWLINE;
 
     /**
      * Unlike the other getters, this one is an instance method, so callers reach it through
@@ -73,7 +73,7 @@ public final class LogConst {
      * string as ERRORCODE.
      */
     public static final String contextKey(String key) {
-        i.f(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         String key2 = LogConst.PREFIX + '.' + key;
         return key2;
     }

@@ -1,7 +1,7 @@
 package com.zalvovan.logger;
 
-import app.collections.i;
-import g.v.x;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,12 +27,12 @@ public final class LogContext implements LogContextInterface {
     }
 
     public LogContext(String kitName, String kitVersion, HashMap<String, Object> params) {
-        i.f(kitName, "kitName");
-        i.f(kitVersion, "kitVersion");
+        Intrinsics.checkNotNullParameter(kitName, "kitName");
+        Intrinsics.checkNotNullParameter(kitVersion, "kitVersion");
         this.kitName = kitName;
         this.kitVersion = kitVersion;
         this.params = params;
-        Map it = params == null ? new HashMap() : x.o(params);
+        Map it = params == null ? new HashMap() : MapsKt.toMutableMap(params);
         // A non-null value already present in params wins. The constructor arguments fill only
         // missing or null entries.
         it.put(LogConst.getCONTEXT_KIT(), it.get(LogConst.getCONTEXT_KIT()) != null ? it.get(LogConst.getCONTEXT_KIT()) : this.kitName);
@@ -61,11 +61,11 @@ public final class LogContext implements LogContextInterface {
     @Override
     public String toString() {
         String jSONObject = new JSONObject(this.paramMap).toString();
-        i.b(jSONObject, "JSONObject(p).toString()");
+        Intrinsics.checkNotNullExpressionValue(jSONObject, "JSONObject(p).toString()");
         return jSONObject;
     }
 
     public final Map<String, Object> make() {
-        return (Map<String, Object>) x.o(this.paramMap);
+        return (Map<String, Object>) MapsKt.toMutableMap(this.paramMap);
     }
 }

@@ -293,14 +293,14 @@ open class Logger(
     ): String {
         return HashMap<String, Any?>().apply {
             put(contextKey("bundleId"), applicationContext.packageName)
-            put(contextKey("modelName"), LoggerUtil.deviceName())
+            put(contextKey("modelName"), LoggerUtil.INSTANCE.deviceName())
             put(contextKey("appVersion"), applicationContext.packageManager.getPackageInfo(applicationContext.packageName, 0).versionName)
             // TODO: version hardcoding
             put(contextKey("loggerVersion"), "1.0.2")
             put(contextKey("os"), "AOS")
             put(contextKey("osVersion"), Build.VERSION.RELEASE)
             put(contextKey("networkType"), currentNetwork())
-            put(LEVEL, LoggerUtil.convertLogLevel(level))
+            put(LEVEL, LoggerUtil.INSTANCE.convertLogLevel(level))
             put(MESSAGE, message)
             put(LOGTIME, logTime)
             put(TIMESTAMP, getServerFormatter().format(Date(logTime)))

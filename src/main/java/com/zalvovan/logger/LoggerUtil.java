@@ -5,9 +5,10 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 
-import app.collections.i;
-import app.collections.x;
-import g.k;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
+import kotlin.text.StringsKt;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -28,14 +29,14 @@ public final class LoggerUtil {
     public final String deviceName() {
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
-        i.b(model, "model");
-        i.b(manufacturer, "manufacturer");
-        boolean startsWithManufacturer = g.f0.i.n(model, manufacturer, false, 2, null);
+        Intrinsics.checkNotNullExpressionValue(model, "model");
+        Intrinsics.checkNotNullExpressionValue(manufacturer, "manufacturer");
+        boolean startsWithManufacturer = StringsKt.startsWith(model, manufacturer, false);
         String result = model;
         if (!startsWithManufacturer) {
-            x stringCompanion = x.a;
+            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             String str = String.format("%s %s", Arrays.copyOf(new Object[]{manufacturer, model}, 2));
-            i.b(str, "java.lang.String.format(format, *args)");
+            Intrinsics.checkNotNullExpressionValue(str, "java.lang.String.format(format, *args)");
             result = str;
         }
         return result;
@@ -45,7 +46,7 @@ public final class LoggerUtil {
      * Any enum constant not listed below reaches default and throws.
      */
     public final String convertLogLevel(LogLevel level) {
-        i.f(level, "level");
+        Intrinsics.checkNotNullParameter(level, "level");
         String str = "VERBOSE";
         switch (level) {
             case Verbose:
@@ -64,7 +65,7 @@ public final class LoggerUtil {
                 str = "ERROR";
                 break;
             default:
-                throw new k();
+                throw new NoWhenBranchMatchedException();
         }
         return str;
     }
@@ -77,35 +78,34 @@ public final class LoggerUtil {
         Locale locale;
         if (context != null) {
             Resources resources = context.getResources();
-            i.b(resources, "context.resources");
+            Intrinsics.checkNotNullExpressionValue(resources, "context.resources");
             Configuration configuration = resources.getConfiguration();
             if (Build.VERSION.SDK_INT >= 24) {
-                i.b(configuration, "context.resources.configuration");
+                Intrinsics.checkNotNullExpressionValue(configuration, "context.resources.configuration");
                 locale = configuration.getLocales().get(0);
-                i.b(locale, "context.resources.configuration.locales.get(0)");
+                Intrinsics.checkNotNullExpressionValue(locale, "context.resources.configuration.locales.get(0)");
             } else {
                 locale = configuration.locale;
-                i.b(locale, "context.resources.configuration.locale");
+                Intrinsics.checkNotNullExpressionValue(locale, "context.resources.configuration.locale");
             }
         } else {
             Locale defaultLocale = Locale.getDefault();
-            i.b(defaultLocale, "Locale.getDefault()");
+            Intrinsics.checkNotNullExpressionValue(defaultLocale, "Locale.getDefault()");
             locale = defaultLocale;
         }
         return locale;
     }
 
     public final long calculateDateAddingDate(Context context, long curTime, int addDate) throws ParseException {
-        i.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Locale locale = getCurrentLocale(context);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd", locale);
-        // addDate * 86400 is computed as an int before widening, so addDate must stay within
-        // ±24855 to avoid wrapping. With addDate 2, 172800 is subtracted from curTime.
-        Date targetDate = new Date(curTime - ((long) (addDate * 86400)));
+        // addDate days in milliseconds are added to curTime: with addDate -3, three days back.
+        Date targetDate = new Date(curTime + ((long) addDate * 86400000L));
         // Formatting and reparsing with a day-only pattern drops the time of day. The result is
         // midnight of that date in the formatter's default time zone.
         Date parsedDate = formatter.parse(formatter.format(targetDate));
-        i.b(parsedDate, "formatter.parse(formatte\u2026format(Date(targetDate)))");
+        Intrinsics.checkNotNullExpressionValue(parsedDate, "formatter.parse(formatte\u2026format(Date(targetDate)))");
         return parsedDate.getTime();
     }
 }

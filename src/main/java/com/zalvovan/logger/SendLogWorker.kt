@@ -10,7 +10,6 @@ import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
-import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
 class SendLogWorker(val context: Context, val params: WorkerParameters) : Worker(context, params) {
@@ -43,7 +42,7 @@ class SendLogWorker(val context: Context, val params: WorkerParameters) : Worker
 
         //현시점 기준으로 유효한 날짜 범위의 로그만 전송한다.
         val nowTime = System.currentTimeMillis()
-        val filterTime = LoggerUtil.calculateDateAddingDate(context, System.currentTimeMillis(), -validateDay)
+        val filterTime = LoggerUtil.INSTANCE.calculateDateAddingDate(context, System.currentTimeMillis(), -validateDay)
 
         val files = dir.listFiles().asList()
         for (file in files) {
@@ -90,8 +89,7 @@ class SendLogWorker(val context: Context, val params: WorkerParameters) : Worker
         val sendBody: String = sendBuffer.joinToString(separator = "\n")
 
         val url1 = URL(url)
-        // A URL that is not https makes this cast throw.
-        urlConnection = url1.openConnection() as HttpsURLConnection
+        urlConnection = url1.openConnection() as HttpURLConnection
         urlConnection?.let {
             it.requestMethod = "POST"
 

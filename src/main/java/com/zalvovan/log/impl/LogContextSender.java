@@ -8,6 +8,7 @@ import com.zalvovan.Log;
 import com.zalvovan.Result;
 import com.zalvovan.network.NetworkHelper;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -157,9 +158,9 @@ public class LogContextSender {
                 networkHelper.setRetryMultiplier(2);
                 networkHelper.setTimeoutSecond(5);
                 networkHelper.addHeader("Content-type", "application/json");
-                networkHelper.execute(params, new Function2<Result, String, Void>() {
+                networkHelper.execute(params, new Function2<Result, String, Unit>() {
                     @Override
-                    public Void invoke(Result result, String response) {
+                    public Unit invoke(Result result, String response) {
                         if (result.isSuccess()) {
                             Log.d(TAG, "response: " + response);
 
@@ -389,9 +390,9 @@ public class LogContextSender {
                 networkHelper.setRetryMultiplier(2);
                 networkHelper.setTimeoutSecond(5);
                 networkHelper.addHeader("Content-type", "application/json");
-                networkHelper.execute(params, new Function2<Result, String, Void>() {
+                networkHelper.execute(params, new Function2<Result, String, Unit>() {
                     @Override
-                    public Void invoke(Result result, String response) {
+                    public Unit invoke(Result result, String response) {
                         if (result.isSuccess()) {
                             Log.d(TAG, "response: " + response);
 
