@@ -135,6 +135,7 @@ public final class PlatformServer {
             GatewayPaths.install(running);
             AuthPaths.install(running);
             LogPaths.install(running);
+            WebViewPaths.install(running);
         }
         return running;
     }

@@ -18,6 +18,7 @@ import com.zalvovan.cache.NetworkExtensionCache;
 import com.zalvovan.plugin.IDeepLink;
 import com.zalvovan.plugin.IRequest;
 import com.zalvovan.plugin.IUIView;
+import com.zalvovan.uiview.WebViewPlugin;
 import com.zalvovan.util.Utils;
 
 import org.json.JSONArray;
@@ -64,6 +65,7 @@ public class SessionImpl {
     private void registerParts() {
         if (partsRegistered) return;
         partsRegistered = true;
+        register(WebViewPlugin.getInstance(), "nmwebview");
         AuthDataManager.INSTANCE.setSessionEventListener(event -> {
             for (IRequest part : parts) part.onUpdatedSession(event);
         });

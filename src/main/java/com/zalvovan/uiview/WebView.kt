@@ -161,7 +161,7 @@ class WebView(val contents: Contents) {
                     if (!contents.fromDeepLink) {
                         // Registers the caller's wrapped listener, not newListener, for deep-link
                         // events.
-                        WebViewPlugin.setOnDeepLinkListener(this.listener)
+                        WebViewPlugin.companion.setOnDeepLinkListener(this.listener)
                     }
                 }
             )
@@ -175,7 +175,7 @@ class WebView(val contents: Contents) {
             return
         }
 
-        contents.loadUrl(activity, newListener) {
+        contents.loadUrl(activity, newListener, buildConfig()) {
             // Checked inside the load callback because the activity may finish while the URL
             // loads.
             if (activity.isFinishing) {
@@ -183,7 +183,7 @@ class WebView(val contents: Contents) {
                 val result = resultFactory.create(10)
                 Log.w(TAG, result.message)
                 newListener.onEvent(WebViewState.FAILED, result)
-            } else if (!contents.fromDeepLink && WebViewDialog.isShowing(contents)) {
+            } else if (!contents.fromDeepLink && WebViewDialog.Companion.isShowing(contents)) {
                 val result = resultFactory.create(8)
                 Log.w(TAG, result.message)
                 newListener.onEvent(WebViewState.FAILED, result)

@@ -151,13 +151,13 @@ public final class WebViewPlugin implements IUIView, IDeepLink {
             WebViewLog.Companion companion = WebViewLog.Companion;
             companion.sendNewVersion("WebView", "4.7.1.3.3", gameCode);
         }
-        Contents.Companion.onCreatedSession$webview_release();
+        Contents.Companion.onCreatedSession();
     }
 
     @Override
     public void onDeepLink(Uri uri) {
         com.zalvovan.Log.d(TAG, "onDeepLink: " + uri);
-        Contents.Companion.onDeepLink$webview_release(getActivity(), uri);
+        Contents.Companion.onDeepLink(getActivity(), uri);
     }
 
     @Override
@@ -170,7 +170,7 @@ public final class WebViewPlugin implements IUIView, IDeepLink {
         com.zalvovan.Log.d(TAG, "onInitializedSession");
         // Contents is notified before the broadcast goes out, in the same order as onSignedSession
         // and onUpdatedSession.
-        Contents.Companion.onInitializedSession$webview_release();
+        Contents.Companion.onInitializedSession();
         WebViewBroadcast.sendWithMethodName(getAppContext());
     }
 
@@ -196,7 +196,7 @@ public final class WebViewPlugin implements IUIView, IDeepLink {
     @Override
     public void onSignedSession() {
         com.zalvovan.Log.d(TAG, "onSignedSession");
-        Contents.Companion.onSignedSession$webview_release();
+        Contents.Companion.onSignedSession();
         WebViewBroadcast.sendWithMethodName(getAppContext());
     }
 
@@ -208,7 +208,7 @@ public final class WebViewPlugin implements IUIView, IDeepLink {
     @Override
     public void onUpdatedSession(int actionCode) {
         com.zalvovan.Log.d(TAG, "onUpdatedSession : " + actionCode);
-        Contents.Companion.onUpdatedSession$webview_release(actionCode);
+        Contents.Companion.onUpdatedSession(actionCode);
         Bundle bundle = new Bundle();
         bundle.putInt(WebViewBroadcast.getEXTRA_ACTION_CODE(), actionCode);
         WebViewBroadcast.sendWithMethodName(getAppContext(), bundle);

@@ -50,9 +50,9 @@ open class Forum private constructor(private val type: Int, private val guildId:
      */
     class Guild(guildId: String) : Forum(ForumGlobal.TYPE_GUILD, guildId)
 
-    private val defaultConfig = WebViewConfig()
+    override val defaultConfig: WebViewConfig = WebViewConfig()
 
-    private val forcedConfig = WebViewConfig()
+    override val forcedConfig: WebViewConfig = WebViewConfig()
         .useTitleBar(false)
         .useControllerBar(false)
         .useDim(true)
@@ -60,14 +60,6 @@ open class Forum private constructor(private val type: Int, private val guildId:
         .useFloatingBackButton(true)
         .useProgressBar(true)
         .useImmersiveSticky(WebViewConfig.ImmersiveMode.NONE)
-
-    override fun getDefaultConfig(): WebViewConfig {
-        return defaultConfig
-    }
-
-    override fun getForcedConfig(): WebViewConfig {
-        return forcedConfig
-    }
 
     override val global: Global
         get() = ForumGlobal
@@ -95,7 +87,7 @@ open class Forum private constructor(private val type: Int, private val guildId:
              * Catches the "sendlog" deep link that the forum page uses to report events, then
              * always defers to the base client so normal URL handling still runs.
              */
-            override fun onPageLoading(view: WebView, url: String?): Boolean {
+            override fun onPageLoading(view: WebView?, url: String?): Boolean {
                 val uri = Uri.parse(url ?: "")
                 if (WebViewDeepLinkUtil.matches(uri.scheme, WebViewDeepLinkUtil.SCHEME)) {
                     if (WebViewDeepLinkUtil.matches(uri.host, "nmwebview"))  {
@@ -114,7 +106,7 @@ open class Forum private constructor(private val type: Int, private val guildId:
         // An official or intro forum (no guild id) is logged as 10 and a guild forum as 20.
         val forumType = if (guildId == null) 10 else 20
         val pid = SessionImpl.getInstance().playerID
-        val expireTime = openedTime - System.currentTimeMillis()
+        val expireTime = System.currentTimeMillis() - openedTime
         val trackingId = this.trackingId
 
         val params = hashMapOf<String, Any?>(
@@ -161,7 +153,7 @@ open class Forum private constructor(private val type: Int, private val guildId:
     }
 
     override fun onClosed(activity: Activity, cntlr: BaseWebViewController,
-                          result: WebViewResult): WebViewResult {
+                          result: WebViewResult?): WebViewResult {
         sendCloseLog()
         return super.onClosed(activity, cntlr, result)
     }

@@ -26,7 +26,7 @@ object ForumGlobal : Contents.Global() {
 
     internal val TAG = ForumGlobal::class.java.name
 
-    private val preferenceConfig = WebViewPreference.Config(
+    override val preferenceConfig = WebViewPreference.Config(
             "ZalvovanS.ForumWebView",
             "ZalvovanS.ForumWebViewSkipCount")
 
@@ -41,13 +41,9 @@ object ForumGlobal : Contents.Global() {
         }
     }
 
-    override fun getContentsCode(): Int = 4
+    override val contentsCode: Int = 4
 
-    override fun getContentsName(): String? = "forum"
-
-    override fun getPreferenceConfig(): WebViewPreference.Config {
-        return preferenceConfig
-    }
+    override val contentsName: String = "forum"
 
     override fun getContentsForShowDeepLink(activity: Activity,
                                             showPathUri: Uri): Contents? {

@@ -23,7 +23,7 @@ class GameGuide constructor(private var menuId: String? = null) : Contents() {
      * No title bar. Stroke color and the floating back button come from gmc2 settings when
      * present.
      */
-    private val defaultConfig = WebViewConfig()
+    override val defaultConfig: WebViewConfig = WebViewConfig()
             .useTitleBar(false)
             .byGMC2StrokeColor()
             .byGMC2Boolean("gameGuideFloatingBackButton") { config, useFloatingBackButton ->
@@ -31,16 +31,10 @@ class GameGuide constructor(private var menuId: String? = null) : Contents() {
                 config.useFloatingBackButton(useFloatingBackButton)
             }
 
-    override fun getDefaultConfig(): WebViewConfig {
-        return defaultConfig
-    }
-
     override val global: Global
         get() = GameGuideGlobal
 
-    override fun getAdjustResize(): Boolean {
-        return false
-    }
+    override val adjustResize: Boolean = false
 
     override fun onLoadUrl(context: Context): URLResult {
         val session = SessionImpl.getInstance()

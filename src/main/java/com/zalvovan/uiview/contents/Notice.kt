@@ -129,8 +129,8 @@ open class Notice private constructor(location: Int) : LocationContents(location
                             val activity = view?.context as? Activity
                                 ?: return Log.w(TAG, "context is not Activity").let { false }
 
-                            if (it.contains("\\?")) {
-                                val urlSplit = it.split("\\?")[0]
+                            if (it.contains("?")) {
+                                val urlSplit = it.split("?")[0]
                                 val gameCode = urlSplit.substring("run://".length)
                                 var packageName: String? = null
                                 try {
@@ -140,8 +140,8 @@ open class Notice private constructor(location: Int) : LocationContents(location
                                 }
 
                                 Log.v(TAG, "gameCode : $gameCode")
-                                Log.v(TAG, "packageName : ${packageName!!}")
-                                if (packageName.isEmpty()) {
+                                Log.v(TAG, "packageName : $packageName")
+                                if (packageName.isNullOrEmpty()) {
                                     DialogUtil.showRunOrInstallGame(activity, SessionImpl.getInstance().getUrl("gameInfoUrl"), gameCode, 0, null)
                                 } else {
                                     DialogUtil.showRunOrInstallGame(activity, packageName, 0)

@@ -29,7 +29,7 @@ import com.zalvovan.uiview.internal.webkit.NMWebChromeClient
 import com.zalvovan.uiview.internal.webkit.NMWebView
 import com.zalvovan.uiview.internal.webkit.NMWebViewClient
 
-internal open class WebViewController(
+open class WebViewController(
     override val activity: Activity,
     val dialog: Dialog,
     override val contents: Contents,
@@ -136,7 +136,7 @@ internal open class WebViewController(
             }
         }
     val url: String = contents.url
-    override fun getTrackingId(): String? = contents.trackingId
+    override val trackingId: String? get() = contents.trackingId
     override val userData: HashMap<String, String>
         get() = config.userData
 

@@ -48,7 +48,7 @@ public class WebViewDialog extends Dialog {
 
         // MARK: - Property
 
-        public final int getTHEME() {
+        public static int getTHEME() {
             return WebViewDialog.THEME;
         }
 
@@ -58,7 +58,7 @@ public class WebViewDialog extends Dialog {
             // Several dialogs with the same contents name share one list, and the same tracking id
             // may be added more than once.
             HashMap<String, ArrayList<String>> map = showingMap;
-            String contentsName = contents.getGlobal$webview_release().getContentsName();
+            String contentsName = contents.getGlobal().getContentsName();
             ArrayList<String> showing = map.get(contentsName);
 
             if (showing == null) {
@@ -66,21 +66,21 @@ public class WebViewDialog extends Dialog {
                 map.put(contentsName, showing);
             }
 
-            showing.add(contents.getTrackingId$webview_release());
+            showing.add(contents.getTrackingId());
         }
 
         private final void removeShowing(Contents contents) {
-            ArrayList<String> showingTrackingIds = showingMap.get(contents.getGlobal$webview_release().getContentsName());
+            ArrayList<String> showingTrackingIds = showingMap.get(contents.getGlobal().getContentsName());
 
             if (showingTrackingIds != null) {
                 // Removes one occurrence only. An emptied list stays in the map, which isShowing
                 // treats as not showing.
-                showingTrackingIds.remove(contents.getTrackingId$webview_release());
+                showingTrackingIds.remove(contents.getTrackingId());
             }
         }
 
-        public final boolean isShowing$webview_release(Contents contents) {
-            ArrayList<String> showing = showingMap.get(contents.getGlobal$webview_release().getContentsName());
+        public static boolean isShowing(Contents contents) {
+            ArrayList<String> showing = showingMap.get(contents.getGlobal().getContentsName());
 
             // A missing list and an empty list both mean nothing of this contents name is showing.
             return showing != null && showing.size() > 0;
@@ -129,8 +129,8 @@ public class WebViewDialog extends Dialog {
         // MARK: - Delegates
         this.controllerDelegate = LazyKt.lazy(new Function0<WebViewController>() {
             @Override public final WebViewController invoke() {
-                return contents.getGlobal$webview_release()
-                        .getWebViewControllerInternal$webview_release(activity, WebViewDialog.this, contents, listener, config);
+                return contents.getGlobal()
+                        .getWebViewControllerInternal(activity, WebViewDialog.this, contents, listener, config);
             }
         });
 

@@ -131,11 +131,11 @@ object DialogUtil {
         window.setBackgroundDrawable(ColorDrawable(0x00FF00))
 
         // Desc
-        val descString = dialog.findViewById<TextView>(Utils.getViewId(activity.applicationContext, "dialog_message_text"))
+        val descString = dialog.findViewById<TextView>(Utils.getViewId(activity.applicationContext, "dialog_message_text"))!!
         descString.text = desc
 
         // 확인버튼
-        val clearBtn = dialog.findViewById<Button>(Utils.getViewId(activity, "dialog_right_button"))
+        val clearBtn = dialog.findViewById<Button>(Utils.getViewId(activity, "dialog_right_button"))!!
         clearBtn.text = positiveString
         clearBtn.setOnClickListener {
             isPositive = true
@@ -143,7 +143,7 @@ object DialogUtil {
         }
 
         // 취소버튼
-        val cancelBtn = dialog.findViewById<Button>(Utils.getViewId(activity, "dialog_left_button"))
+        val cancelBtn = dialog.findViewById<Button>(Utils.getViewId(activity, "dialog_left_button"))!!
         cancelBtn.text = negativeString
         cancelBtn.setOnClickListener {
             isPositive = false
@@ -248,11 +248,11 @@ object DialogUtil {
         window.setBackgroundDrawable(ColorDrawable(0x00FF00))
 
         // Desc
-        val descString = dialog.findViewById<TextView>(Utils.getViewId(activity.applicationContext, "dialog_message_text"))
+        val descString = dialog.findViewById<TextView>(Utils.getViewId(activity.applicationContext, "dialog_message_text"))!!
         descString.text = content
 
         // 확인버튼
-        val clearBtn = dialog.findViewById<Button>(Utils.getViewId(activity, "dialog_right_button"))
+        val clearBtn = dialog.findViewById<Button>(Utils.getViewId(activity, "dialog_right_button"))!!
         clearBtn.text = positive
         clearBtn.setOnClickListener {
             isPositive = true
@@ -260,7 +260,7 @@ object DialogUtil {
         }
 
         // 취소버튼
-        val cancelBtn = dialog.findViewById<Button>(Utils.getViewId(activity, "dialog_left_button"))
+        val cancelBtn = dialog.findViewById<Button>(Utils.getViewId(activity, "dialog_left_button"))!!
         cancelBtn.text = negative
         cancelBtn.setOnClickListener {
             isPositive = false
@@ -286,7 +286,7 @@ object DialogUtil {
 
     fun showDialog(activity: Activity?, makeBuilder: (dialog: AlertDialog.Builder) -> AlertDialog.Builder) {
         runOnUiThread(activity) {
-            val builder = makeBuilder(AlertDialog.Builder(ContextThemeWrapper(it, WebViewDialog.THEME)))
+            val builder = makeBuilder(AlertDialog.Builder(ContextThemeWrapper(it, WebViewDialog.Companion.getTHEME())))
             // Checked again because the activity may start finishing between posting and running
             // the task.
             if (activity != null && !activity.isFinishing) {

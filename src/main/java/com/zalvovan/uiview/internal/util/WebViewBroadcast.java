@@ -20,30 +20,30 @@ public final class WebViewBroadcast {
 
     public static final WebViewBroadcast INSTANCE = new WebViewBroadcast();
 
-    private static String EXTRA_ACTION;
-    private static String EXTRA_CLOSE_ID;
-    private static String EXTRA_ACTION_CODE;
-    private static String EXTRA_REQUEST_CODE;
-    private static String EXTRA_PERMISSIONS;
-    private static String EXTRA_GRANT_RESULTS;
-    private static String EXTRA_RESULT_CODE;
-    private static String EXTRA_DATA;
-    private static String EXTRA_EXTRAS;
-    private static String EXTRA_ORIENTATION;
-    private static String EXTRA_MESSAGE;
-    private static String ACTION_CALL_ON_CLOSED;
-    private static String ACTION_CALL_ON_REWARDED;
-    private static String ACTION_CLOSE;
-    private static String ACTION_ON_RESUME;
-    private static String ACTION_ON_PAUSE;
-    private static String ACTION_ON_STOP;
-    private static String ACTION_ON_DESTROY;
-    private static String ACTION_ON_CONFIGURATION_CHANGED;
-    private static String ACTION_ON_ACTIVITY_RESULT;
-    private static String ACTION_ON_REQUEST_PERMISSIONS_RESULT;
-    private static String ACTION_ON_INITIALIZED_SESSION;
-    private static String ACTION_ON_SIGNED_SESSION;
-    private static String ACTION_ON_UPDATED_SESSION;
+    public static final String EXTRA_ACTION;
+    public static final String EXTRA_CLOSE_ID;
+    public static final String EXTRA_ACTION_CODE;
+    public static final String EXTRA_REQUEST_CODE;
+    public static final String EXTRA_PERMISSIONS;
+    public static final String EXTRA_GRANT_RESULTS;
+    public static final String EXTRA_RESULT_CODE;
+    public static final String EXTRA_DATA;
+    public static final String EXTRA_EXTRAS;
+    public static final String EXTRA_ORIENTATION;
+    public static final String EXTRA_MESSAGE;
+    public static final String ACTION_CALL_ON_CLOSED;
+    public static final String ACTION_CALL_ON_REWARDED;
+    public static final String ACTION_CLOSE;
+    public static final String ACTION_ON_RESUME;
+    public static final String ACTION_ON_PAUSE;
+    public static final String ACTION_ON_STOP;
+    public static final String ACTION_ON_DESTROY;
+    public static final String ACTION_ON_CONFIGURATION_CHANGED;
+    public static final String ACTION_ON_ACTIVITY_RESULT;
+    public static final String ACTION_ON_REQUEST_PERMISSIONS_RESULT;
+    public static final String ACTION_ON_INITIALIZED_SESSION;
+    public static final String ACTION_ON_SIGNED_SESSION;
+    public static final String ACTION_ON_UPDATED_SESSION;
 
     static {
         EXTRA_ACTION = "action";
@@ -219,15 +219,14 @@ public final class WebViewBroadcast {
     }
 
     /**
-     * Receivers must not register or unregister from inside onReceive. The lock is reentrant, so
-     * the list would change during the for-each loop and throw ConcurrentModificationException.
-     * Other threads block here until every receiver returns.
+     * The receivers registered when the send starts hear it, in order; one may unregister from
+     * inside onReceive (a view closing). Other threads block here until every receiver returns.
      */
     public static final void send(Context context, Bundle extras) {
 
         synchronized (mListeners) {
             if (mListeners.size() > 0) {
-                for (WebViewBroadcast.WebViewBroadcastReceiver receiver : mListeners) {
+                for (WebViewBroadcast.WebViewBroadcastReceiver receiver : new ArrayList<>(mListeners)) {
                     // Each receiver gets a fresh Intent, so changes one receiver makes to its
                     // Intent are not seen by the next.
                     Intent intent = new Intent();

@@ -51,7 +51,7 @@ public final class WebViewUtil {
      * Brings the resource locale in line with Locale.getDefault(). If either one is missing, the
      * base context is returned unchanged.
      */
-    public final Context getLocaleContext(Activity activity) {
+    public static Context getLocaleContext(Activity activity) {
 
         Locale deviceLocaleObject = Locale.getDefault();
 
@@ -108,12 +108,12 @@ public final class WebViewUtil {
         }
     }
 
-    public final <T> T toSync(Function1<? super Continuation<T>, Unit> asyncMethod) {
+    public static <T> T toSync(Function1<? super Continuation<T>, Unit> asyncMethod) {
         return toSync(asyncMethod, 15);
     }
 
     // Waits up to timeout seconds for the async method to deliver a result; null if none arrived
-    public final <T> T toSync(Function1<? super Continuation<T>, Unit> asyncMethod, long timeout) {
+    public static <T> T toSync(Function1<? super Continuation<T>, Unit> asyncMethod, long timeout) {
         ArrayDeque<T> deque = new ArrayDeque<>();
         CountDownLatch countDownLatch = new CountDownLatch(1);
         // The async method runs on this thread. If it completes before returning, await does not

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 
 import com.zalvovan.webview.R;
 
-import e.z.d.e_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * BorderRelativeLayout 을 위한 Helper Object
@@ -32,7 +32,7 @@ public final class BorderLayoutHelper {
 
         }
 
-        public Companion(e_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -19,7 +19,7 @@ import com.zalvovan.uiview.internal.util.WebViewDeepLinkUtil
 
 import java.util.Locale
 
-internal open class NMWebViewClient(protected val controller: BaseWebViewController) : WebViewClient()  {
+open class NMWebViewClient(protected val controller: BaseWebViewController) : WebViewClient()  {
 
     companion object {
         private val TAG = WebViewClient::class.java.name
@@ -297,7 +297,7 @@ internal open class NMWebViewClient(protected val controller: BaseWebViewControl
         super.onPageFinished(view, url)
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
-            view?.setLayerType(if (controller.contents.isHardwareAcceleration) View.LAYER_TYPE_HARDWARE else View.LAYER_TYPE_SOFTWARE
+            view?.setLayerType(if (controller.contents.hardwareAcceleration) View.LAYER_TYPE_HARDWARE else View.LAYER_TYPE_SOFTWARE
                     , null)
         }
     }
