@@ -73,7 +73,8 @@ open class ViewManager(val controller: WebViewController, val config: WebViewCon
         controller.setContentView()
     }
 
-    fun <T : View> findViewById(id: Int): T? = root?.findViewById(id)
+    @Suppress("UNCHECKED_CAST")
+    fun <T : View?> findViewById(id: Int): T? = root?.findViewById<View>(id) as T?
 
     private fun initViews() {
         initTitleBar(titleBar, titleText, titleBar)
