@@ -1,6 +1,6 @@
 /*
  * The server stand-in's auth server: players by id, each with the device key it signed in with, its
- * game token, region, joined country and the channel users linked to it.
+ * game token, region, joined country and the channel users linked to it (see ChannelPaths).
  */
 package com.zalvovan.server;
 
@@ -8,6 +8,7 @@ import org.json.JSONObject;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -15,6 +16,8 @@ public final class AuthPaths {
     static final class Player {
         final String playerId;
         final String deviceKey;
+        /** The device keys of other devices that loaded the player through a channel (ChannelPaths). */
+        final Set<String> loadedDeviceKeys = ConcurrentHashMap.newKeySet();
         final String region;
         final String joinedCountryCode;
         final Map<String, String> channels = new LinkedHashMap<>();
@@ -61,7 +64,7 @@ public final class AuthPaths {
             String country = r.json().optString("countryCode", "");
             Player player = players.computeIfAbsent(playerId,
                     id -> new Player(id, deviceKey, country.isEmpty() ? GatewayPaths.country : country, country));
-            if (!player.deviceKey.equals(deviceKey)) {
+            if (!player.deviceKey.equals(deviceKey) && !player.loadedDeviceKeys.contains(deviceKey)) {
                 return error(401, 1008, "the device key does not belong to the player");
             }
             player.gameToken = UUID.randomUUID().toString();

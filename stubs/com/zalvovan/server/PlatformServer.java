@@ -134,6 +134,7 @@ public final class PlatformServer {
             // Each part's paths, as the parts join the build.
             GatewayPaths.install(running);
             AuthPaths.install(running);
+            ChannelPaths.install(running);
             LogPaths.install(running);
         }
         return running;

@@ -156,6 +156,9 @@ object AuthDataManager {
 
   fun getCharacterID(context: Context): String? = get(context, KEY_CHARACTER_ID) as? String
 
+  /** A value stored under its own name, e.g. the email sign-in's "userKey" (see EmailAuthWebViewClient). */
+  fun getString(context: Context, key: String): String? = get(context, key) as? String
+
   fun getCipherKeyList(context: Context): JSONArray? {
     return get(context, KEY_CIPHER_KEY_LIST) as? JSONArray
   }

@@ -5,7 +5,7 @@ import com.zalvovan.network.NetworkHelper
 import org.json.JSONObject
 
 /** The auth server's channel requests. Each answer's JSON (error bodies too) reaches the callback. */
-internal object ChannelNetwork {
+object ChannelNetwork {
     /** The player that a channel's user is linked to: resultData {playerId, gameRegion, joinedCountryCode}, or errorCode 404. */
     fun getChannel(gateWayUrl: String, gameCode: String, playerId: String, gameToken: String, channelCode: Int,
                    userId: String, callback: (Result, JSONObject) -> Unit) {
@@ -27,6 +27,15 @@ internal object ChannelNetwork {
         addHeaders(helper, gameCode, serverPlayerId, gameToken)
         val body = JSONObject(authParams).put("deviceKey", deviceKey).put("androidId", androidId)
         helper.execute(body, callback)
+    }
+
+    /** Unlinks the player's user of the channel. */
+    fun deleteChannel(gateWayUrl: String, gameCode: String, playerId: String, gameToken: String, channelCode: Int,
+                      callback: (Result, JSONObject) -> Unit) {
+        val helper = NetworkHelper("$gateWayUrl/mobileauth/v2/players/$playerId/channels/$channelCode",
+            NetworkHelper.DELETE, NetworkHelper.CONVERTER_JSON_OBJECT)
+        addHeaders(helper, gameCode, playerId, gameToken)
+        helper.execute(callback)
     }
 
     private fun addHeaders(helper: NetworkHelper<JSONObject>, gameCode: String, playerId: String, gameToken: String) {
