@@ -12,6 +12,8 @@ import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
 import com.zalvovan.base.PlatformDetails;
 import com.zalvovan.server.PlatformServer;
 
@@ -64,5 +66,16 @@ public final class Host {
         }
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         return server;
+    }
+
+    /** The device's Facebook user logs in: the Facebook SDK's current access token becomes this user's. */
+    public static void logInFacebook(String userId) {
+        if (!FacebookSdk.isInitialized()) {
+            // The SDK's own background requests to Facebook's servers, which this machine can't reach, don't run.
+            FacebookSdk.setExecutor(task -> { });
+            FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+        }
+        AccessToken.setCurrentAccessToken(new AccessToken("token-of-" + userId, FacebookSdk.getApplicationId(), userId,
+                null, null, null, null, null, null, null));
     }
 }
