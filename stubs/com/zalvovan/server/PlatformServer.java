@@ -137,6 +137,7 @@ public final class PlatformServer {
             LogPaths.install(running);
             CrashPaths.install(running);
             ProfilePaths.install(running);
+            BillingPaths.install(running);
         }
         return running;
     }

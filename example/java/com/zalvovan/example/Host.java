@@ -43,6 +43,9 @@ public final class Host {
         if (info.metaData == null) info.metaData = new Bundle();
         info.metaData.putString("net.zalvovan.crash.ConstantsUrl", server.url() + "/crash/constants");
         info.metaData.putString("com.zalvovan.log.AppStartLogUrl", server.url() + "/log/origin");
+        // Purchases: the billing proxy and the item catalogue hosts.
+        info.metaData.putString("net.zalvovan.m.billing.raven.proxy.host", server.url() + "/billing");
+        info.metaData.putString("net.zalvovan.m.billing.raven.sku.host", server.url() + "/billing");
         // A device's app has its native library folder and its process name (Robolectric leaves the
         // folder unset, and the process name too when the manifest gives the application meta-data).
         app.getApplicationInfo().nativeLibraryDir = app.getApplicationInfo().dataDir + "/lib";

@@ -70,6 +70,7 @@ public class SessionImpl {
             for (IRequest part : parts) part.onUpdatedSession(event);
         });
         register(com.zalvovan.profile.ProfileImpl.getInstance(), null);
+        register(net.zalvovan.m.billing.raven.refer.IAP.getInstance(), "iap");
     }
 
     private void register(IRequest part, String deepLinkAuthority) {

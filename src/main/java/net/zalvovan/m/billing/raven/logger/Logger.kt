@@ -18,15 +18,15 @@ object Logger {
     }
 
     @JvmStatic
-    fun w(message: String, errorCode: String, logData: HashMap<String, Any>? = null) {
+    fun w(message: String, errorCode: String, logData: Map<String, Any?>? = null) {
         val logger = GooglePlayLogger()
-        logger.e(message, errorCode, logData)
+        logger.e(message, errorCode, logData?.let { HashMap(it) })
     }
 
     @JvmStatic
-    fun e(message: String, errorCode: String, logData: HashMap<String, Any>? = null) {
+    fun e(message: String, errorCode: String, logData: Map<String, Any?>? = null) {
         val logger = GooglePlayLogger()
-        logger.e(message, errorCode, logData)
+        logger.e(message, errorCode, logData?.let { HashMap(it) })
     }
 
     @JvmStatic

@@ -72,7 +72,7 @@ public class IAPSkuCustom {
         }
         // Only SSP, compared without case, gives subs; any other productTypeCode gives inapp.
         if (true == json.has("productTypeCode")) {
-            productTypeCd = json.optString("PRODUCT_TYPE_CD");
+            productTypeCd = json.optString("productTypeCode");
             itemType = json.optString("productTypeCode").equalsIgnoreCase("SSP") ? "subs" : "inapp";
         }
 

@@ -72,9 +72,11 @@ public class SkuEnvironment {
 		// On error all three URLs stay null, so the getters return null.
 		if(!isError()) {
 			//최종적으로 Host 서버 주소까지로 도메인을 재구성
-			mSkuURL = HOST_PROTOCOL + host + SKU_URL;
-			mSkuPrivateURL = HOST_PROTOCOL + host + SKU_PRIVATE_URL;
-			mSkuPrivateIdsURL = HOST_PROTOCOL + host + SKU_PRIVATE_IDS_URL;
+			// A host set in meta-data may name its own scheme (e.g. a server of this machine over http).
+			String protocol = host.contains("://") ? "" : HOST_PROTOCOL;
+			mSkuURL = protocol + host + SKU_URL;
+			mSkuPrivateURL = protocol + host + SKU_PRIVATE_URL;
+			mSkuPrivateIdsURL = protocol + host + SKU_PRIVATE_IDS_URL;
 			
 			Log.d(TAG, "SKU Environment : "+ host);
 		}

@@ -449,7 +449,7 @@ public class GooglePlayIAPImpl {
             }
 
             // When a transactionId appears twice, the later result overwrites the earlier one.
-            Map<String, Integer> transactionIDResult = new HashMap<String, Integer>();
+            Map<Long, Integer> transactionIDResult = new HashMap<Long, Integer>();
 
             for (ConsumeData.Result temp : results) {
                 transactionIDResult.put(temp.transactionId, temp.result);

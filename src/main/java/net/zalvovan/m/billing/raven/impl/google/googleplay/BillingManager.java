@@ -229,12 +229,12 @@ public class BillingManager implements PurchasesUpdatedListener {
         List<ConcurrentWork> works = new ArrayList<>();
 
         for (final com.android.billingclient.api.Purchase purchase : excludedList) {
-            Log.d(TAG, purchase.getSku());
+            Log.d(TAG, purchase.getSkus().get(0));
             Log.d(TAG, purchase.getOriginalJson());
 
             final PurchaseImpl purchaseImpl = new PurchaseImpl(purchase);
             purchaseImpl.setItemType(BillingClient.SkuType.SUBS);
-            SkuDetails skuDetails = getSkuDetails(purchase.getSku());
+            SkuDetails skuDetails = getSkuDetails(purchase.getSkus().get(0));
             if (skuDetails != null) {
                 purchaseImpl.setCurrencyCodeOnMarket(skuDetails.getPriceCurrencyCode());
                 purchaseImpl.setAmountMicrosOnMarket(skuDetails.getPriceAmountMicros());
@@ -327,7 +327,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             final PurchaseImpl purchaseImpl = new PurchaseImpl(purchase);
 
             purchaseImpl.setItemType(BillingClient.SkuType.INAPP);
-            SkuDetails skuDetails = getSkuDetails(purchase.getSku());
+            SkuDetails skuDetails = getSkuDetails(purchase.getSkus().get(0));
             if (skuDetails != null) {
                 purchaseImpl.setCurrencyCodeOnMarket(skuDetails.getPriceCurrencyCode());
                 purchaseImpl.setAmountMicrosOnMarket(skuDetails.getPriceAmountMicros());
@@ -354,7 +354,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 }
             }
 
-            String itemId = purchase.getSku();
+            String itemId = purchase.getSkus().get(0);
             String isItemKind = getSkuTypeMap().get(itemId);
             boolean YoutubeRewardItem = isItemKind != null && isItemKind.equals("Y");
             // YoutubeReward items are not returned. They are consumed only when already
@@ -937,7 +937,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             // A purchase for a different product than requested is treated as a promotion and
             // stored without telling the listener. The null return tells the caller nothing
             // matched.
-            if(!infoProductId.equals(purchase.getSku())) {
+            if(!infoProductId.equals(purchase.getSkus().get(0))) {
                 Log.d(TAG, "Google promo - Product is different from request");
 
                 //Google promotion - store
@@ -954,7 +954,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             // A missing "kindType" defaults to "D", which maps to INAPP like every value except
             // "P".
             purchaseImpl.setItemType(params.optString("kindType", "D").equals("P") ? BillingClient.SkuType.SUBS : BillingClient.SkuType.INAPP);
-            SkuDetails skuDetails = getSkuDetails(purchase.getSku());
+            SkuDetails skuDetails = getSkuDetails(purchase.getSkus().get(0));
             if (skuDetails != null) {
                 purchaseImpl.setCurrencyCodeOnMarket(skuDetails.getPriceCurrencyCode());
                 purchaseImpl.setAmountMicrosOnMarket(skuDetails.getPriceAmountMicros());
@@ -1032,7 +1032,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
             // A purchase matching neither the new product id nor "oldSku" is stored as an extra
             // purchase and yields null.
-            if(!purchase.getSku().equals(params.optString("productId")) && !purchase.getSku().equals(params.optString("oldSku"))) {
+            if(!purchase.getSkus().get(0).equals(params.optString("productId")) && !purchase.getSkus().get(0).equals(params.optString("oldSku"))) {
                 Log.d(TAG, "Google promo - Product is different from request");
 
                 //Google promotion - store
@@ -1046,7 +1046,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             purchaseImpl.setTransactionId(params.optLong("transactionId"));
             purchaseImpl.setItemType(BillingClient.SkuType.SUBS);
 
-            SkuDetails skuDetails = getSkuDetails(purchase.getSku());
+            SkuDetails skuDetails = getSkuDetails(purchase.getSkus().get(0));
             if (skuDetails != null) {
                 purchaseImpl.setCurrencyCodeOnMarket(skuDetails.getPriceCurrencyCode());
                 purchaseImpl.setAmountMicrosOnMarket(skuDetails.getPriceAmountMicros());
@@ -1097,9 +1097,9 @@ public class BillingManager implements PurchasesUpdatedListener {
      * listeners; results reach only storage and logs.
      */
     private void saveExtraPurchase(com.android.billingclient.api.Purchase extraPurchase) {
-        Log.d(TAG, extraPurchase.getSku());
+        Log.d(TAG, extraPurchase.getSkus().get(0));
 
-        SkuDetails skuDetails = getSkuDetails(extraPurchase.getSku());
+        SkuDetails skuDetails = getSkuDetails(extraPurchase.getSkus().get(0));
         if(skuDetails == null) {
             return;
         }
@@ -1137,7 +1137,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     }
                 } else {
                     //inapp
-                    String isItemKind = getSkuTypeMap().get(extraPurchase.getSku());
+                    String isItemKind = getSkuTypeMap().get(extraPurchase.getSkus().get(0));
                     // Kind "Y" in the cached sku list marks a YoutubeReward item. It is never
                     // saved as a transaction, and it is consumed only when already acknowledged.
                     if(isItemKind != null && isItemKind.equals("Y")) {
@@ -1212,7 +1212,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 }
 
                 if (!isSupported(BillingClient.FeatureType.SUBSCRIPTIONS)) {
-                    IAPResult result = new IAPResult(IAPResponse.MARKET_ERROR.getResponse(), BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED, getErrorMessageFromGoogle(mConnectErrorCode));
+                    IAPResult result = new IAPResult(IAPResponse.MARKET_ERROR.getResponse(), BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED, getErrorMessageFromGoogle(BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED));
                     listener.onQuerySubscriptionsFinished(result, new JSONArray());
                     return;
                 }
@@ -1225,10 +1225,10 @@ public class BillingManager implements PurchasesUpdatedListener {
 
                 if (purchaseResult != null && (purchasesList = purchaseResult.getPurchasesList()) != null && purchasesList.size() > 0) {
                     for (com.android.billingclient.api.Purchase purchase : purchasesList) {
-                        Log.d(TAG, purchase.getSku());
+                        Log.d(TAG, purchase.getSkus().get(0));
                         JSONObject productObject = new JSONObject();
                         try {
-                            productObject.put("productId", purchase.getSku());
+                            productObject.put("productId", purchase.getSkus().get(0));
                             productObject.put("purchaseToken", purchase.getPurchaseToken());
                             productArray.put(productObject);
                         } catch (JSONException e) {
@@ -1242,7 +1242,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 if (purchaseResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     result = new IAPResult(IAPResponse.RESPONSE_OK);
                 } else {
-                    result = new IAPResult(IAPResponse.MARKET_ERROR.getResponse(), purchaseResult.getResponseCode(), getErrorMessageFromGoogle(mConnectErrorCode));
+                    result = new IAPResult(IAPResponse.MARKET_ERROR.getResponse(), purchaseResult.getResponseCode(), getErrorMessageFromGoogle(purchaseResult.getResponseCode()));
                 }
 
                 listener.onQuerySubscriptionsFinished(result, productArray);
@@ -1327,8 +1327,8 @@ public class BillingManager implements PurchasesUpdatedListener {
 
                                         BillingFlowParams.Builder flowParams = BillingFlowParams.newBuilder();
                                         flowParams.setSkuDetails(skuDetail);
-                                        flowParams.setOldSku(oldSkuId, oldSkuToken);
-                                        flowParams.setReplaceSkusProrationMode(mode);
+                                        flowParams.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                                                .setOldSkuPurchaseToken(oldSkuToken).setReplaceSkusProrationMode(mode).build());
 
                                         playerId = encrypt(SessionImpl.getInstance().getPlayerID());
                                         if(!TextUtils.isEmpty(playerId)) {
