@@ -26,12 +26,12 @@ public final class EmailAuthContents extends Contents {
             .addUserAgent("EmailAuth/4.7.0.2.3");
 
     @Override
-    protected WebViewConfig getDefaultConfig() {
+    public WebViewConfig getDefaultConfig() {
         return defaultConfig;
     }
 
     @Override
-    protected Global getGlobal() {
+    public Global getGlobal() {
         return EmailAuthGlobal.INSTANCE;
     }
 
@@ -47,6 +47,8 @@ public final class EmailAuthContents extends Contents {
 
     @Override
     protected WebViewResult onClosed(Activity activity, BaseWebViewController controller, WebViewResult result) {
+        // Closing with no result (the close or back button) reports RESULT_OK, the player's cancel.
+        if (result == null) result = WebViewResult.RESULT_OK;
         if (result != null && result.isSuccess()) {
             if (result.getResultCode() == 0) {
                 return new WebViewResult(-1, "user cancel", result.getData());

@@ -12,7 +12,7 @@ public final class EmailAuthGlobal extends Contents.Global {
     private static final int contentsCode = 0;
 
     @Override
-    protected int getContentsCode() {
+    public int getContentsCode() {
         return contentsCode;
     }
 
@@ -26,7 +26,7 @@ public final class EmailAuthGlobal extends Contents.Global {
     private static final WebViewPreference.Config preferenceConfig = new WebViewPreference.Config("ZalvovanS.Auth");
 
     @Override
-    protected WebViewPreference.Config getPreferenceConfig() {
+    public WebViewPreference.Config getPreferenceConfig() {
         return preferenceConfig;
     }
 }

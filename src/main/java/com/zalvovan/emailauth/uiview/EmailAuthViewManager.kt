@@ -42,26 +42,18 @@ class EmailAuthViewManager(controller: WebViewController, config: WebViewConfig.
     //                                                                              //
     //////////////////////////////////////////////////////////////////////////////////
 
-    override fun getCloseButton(): Button? {
+    override val closeButton: Button? get() {
         return findViewById(R.id.nm_email_auth_close) as Button?
     }
 
-    override fun getCutoutManager(): BaseCutoutManager? {
+    override val cutoutManager: BaseCutoutManager? get() {
 
         // A new object is built on each call. Both JS cutout getters return null because nothing
         // assigns those fields.
         return object: BaseCutoutManager(controller.activity, null, null)
         {
-            private var jsCutoutFunctionName: String? = null
-            private var jsCutoutFunctionParam: String? = null
-
-            override fun getJsCutoutFunctionName(): String? {
-                return jsCutoutFunctionName
-            }
-
-            override fun getJsCutoutFunctionParam(): String? {
-                return jsCutoutFunctionParam
-            }
+            override var jsCutoutFunctionName: String? = null
+            override var jsCutoutFunctionParam: String? = null
 
             override fun onChangedCutout(cutout: DisplayCutout) {
                 // TODO : Cutout을 위한 코드 작성
@@ -70,27 +62,27 @@ class EmailAuthViewManager(controller: WebViewController, config: WebViewConfig.
         }
     }
 
-    override fun getDimmedLayout(): ViewGroup? {
+    override val dimmedLayout: ViewGroup? get() {
         return findViewById(R.id.nm_email_auth_dimmed) as ViewGroup?
     }
 
-    override fun getErrorLayout(): ViewGroup? {
+    override val errorLayout: ViewGroup? get() {
         return findViewById(R.id.nm_email_auth_error_layout) as ViewGroup?
     }
 
-    override fun getProgressBar(): ProgressBar? {
+    override val progressBar: ProgressBar? get() {
         return findViewById(R.id.nm_email_auth_progressbar) as ProgressBar?
     }
 
-    override fun getTitleBar(): ViewGroup? {
+    override val titleBar: ViewGroup? get() {
         return findViewById(R.id.nm_email_auth_title_bar) as ViewGroup?
     }
 
-    override fun getTitleText(): TextView? {
+    override val titleText: TextView? get() {
         return findViewById(R.id.nm_email_auth_title) as TextView?
     }
 
-    override fun getWebView(): WebView? {
+    override val webView: WebView? get() {
         return findViewById(R.id.nm_email_auth_webview) as WebView?
     }
 
@@ -98,13 +90,13 @@ class EmailAuthViewManager(controller: WebViewController, config: WebViewConfig.
         return inflate(R.layout.nm_email_auth_authenticate_view)
     }
 
-    override fun initCustomViews(serializableArgs: Map<String, View>?) {
+    override fun initCustomViews(serializableArgs: Map<String, View?>?) {
         getBackButton()?.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
                 // Back first walks the page history. The whole view closes only when the page has
                 // no history left.
-                if (getWebView()?.canGoBack() == true) {
-                    getWebView()?.goBack()
+                if (webView?.canGoBack() == true) {
+                    webView?.goBack()
                 } else {
                     controller.close()
                 }
@@ -132,13 +124,13 @@ class EmailAuthViewManager(controller: WebViewController, config: WebViewConfig.
      * always takes the restore branch.
      */
     private fun setKeyboardMode(newOrientation: Int, keyboardVisible: Boolean? = null) {
-        val dimmedLayoutParams = getDimmedLayout()?.layoutParams
+        val dimmedLayoutParams = dimmedLayout?.layoutParams
 
         if (newOrientation == Configuration.ORIENTATION_LANDSCAPE
             && keyboardVisible == true
         ) {
             // TitleBar 숨기기
-            getTitleBar()?.visibility = View.GONE
+            titleBar?.visibility = View.GONE
             // DimmedLayout Full mode
             if (dimmedOriginHeight == 0) {
                 dimmedOriginHeight = dimmedLayoutParams?.height ?: 0
@@ -146,7 +138,7 @@ class EmailAuthViewManager(controller: WebViewController, config: WebViewConfig.
             dimmedLayoutParams?.height = ViewGroup.LayoutParams.MATCH_PARENT
         } else {
             // TitleBar 보이기
-            getTitleBar()?.visibility = View.VISIBLE
+            titleBar?.visibility = View.VISIBLE
             // DimmedLayout Origin mode
             if (dimmedOriginHeight != 0) {
                 dimmedLayoutParams?.height = dimmedOriginHeight
@@ -155,6 +147,6 @@ class EmailAuthViewManager(controller: WebViewController, config: WebViewConfig.
 
         // Setting layoutParams again makes the view request a new layout. Only mutating height
         // would not re-measure it.
-        getDimmedLayout()?.layoutParams = dimmedLayoutParams
+        dimmedLayout?.layoutParams = dimmedLayoutParams
     }
 }

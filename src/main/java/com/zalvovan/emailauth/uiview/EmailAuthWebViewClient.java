@@ -32,14 +32,14 @@ public final class EmailAuthWebViewClient extends NMWebViewClient {
     protected boolean onPageLoading(WebView webView, String url) {
         Uri uri = Uri.parse(url != null ? url : "");
 
-        if (isMatchedUrl(url != null ? url : "", WebViewDeepLinkUtil.INSTANCE.getSCHEME(), "", "inprogress")) {
+        if (isMatchedUrl(url != null ? url : "", WebViewDeepLinkUtil.INSTANCE.getSCHEME(), null, "inprogress")) {
             EmailAuthViewManager viewManager = getViewManager();
             if (viewManager != null) {
                 viewManager.setInProgressVisible(true);
             }
 
             return true;
-        } else if (isMatchedUrl(url != null ? url : "", WebViewDeepLinkUtil.INSTANCE.getSCHEME(), "", "authenticate")) {
+        } else if (isMatchedUrl(url != null ? url : "", WebViewDeepLinkUtil.INSTANCE.getSCHEME(), null, "authenticate")) {
             EmailAuthViewManager viewManager = getViewManager();
             if (viewManager != null) {
                 viewManager.setInProgressVisible(false);
@@ -48,7 +48,7 @@ public final class EmailAuthWebViewClient extends NMWebViewClient {
             authenticate(uri, trackingId);
 
             return true;
-        } else if (isMatchedUrl(url != null ? url : "", WebViewDeepLinkUtil.INSTANCE.getSCHEME(), "", "sendlog")) {
+        } else if (isMatchedUrl(url != null ? url : "", WebViewDeepLinkUtil.INSTANCE.getSCHEME(), null, "sendlog")) {
             sendLog(uri, trackingId);
 
             return true;

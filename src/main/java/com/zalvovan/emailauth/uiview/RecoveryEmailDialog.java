@@ -12,9 +12,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.zalvovan.Log;
-import com.zalvovan.emailauth.EmailAuthUtil;
 import com.zalvovan.emailauth.Executor;
 import com.zalvovan.emailauth.Response;
+import com.zalvovan.uiview.internal.util.ViewUtil;
 import com.zalvovan.util.Utils;
 
 import kotlin.Pair;
@@ -45,8 +45,8 @@ public class RecoveryEmailDialog extends Dialog {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         }
 
-        activitySystemBarsVisibility = EmailAuthUtil.INSTANCE.getSystemBarsVisibility(activity.getWindow());
-        EmailAuthUtil.INSTANCE.setSystemBarsVisibility(window, activitySystemBarsVisibility);
+        activitySystemBarsVisibility = ViewUtil.INSTANCE.getSystemBarsVisibility(activity.getWindow());
+        ViewUtil.INSTANCE.setSystemBarsVisibility(window, activitySystemBarsVisibility);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && window != null) {
             WindowManager.LayoutParams layoutParams = window.getAttributes();
@@ -129,7 +129,7 @@ public class RecoveryEmailDialog extends Dialog {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            EmailAuthUtil.INSTANCE.setSystemBarsVisibility(getWindow(), activitySystemBarsVisibility);
+            ViewUtil.INSTANCE.setSystemBarsVisibility(getWindow(), activitySystemBarsVisibility);
         }
     }
 }

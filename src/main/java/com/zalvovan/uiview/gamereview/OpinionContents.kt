@@ -13,10 +13,10 @@ import com.zalvovan.uiview.internal.webkit.NMWebViewClient
 
 internal class OpinionContents(private val gameReviewUrl: String, private val useTitleBarBack: Boolean) : Contents() {
 
-    override fun getGlobal(): Global =
-        OpinionGlobal
+    override val global: Global
+        get() = OpinionGlobal
 
-    private val defaultConfig = WebViewConfig()
+    override val defaultConfig: WebViewConfig = WebViewConfig()
         .addUserAgent("Review/4.7.0.1.8")
 
     /**
@@ -24,9 +24,6 @@ internal class OpinionContents(private val gameReviewUrl: String, private val us
      * the result page.
      */
     private val resultUrl = "$gameReviewUrl/result"
-
-    override fun getDefaultConfig(): WebViewConfig =
-        defaultConfig
 
     override fun getViewManager(controller: WebViewController, config: WebViewConfig.Value): BaseViewManager =
         OpinionViewManager(controller, config, useTitleBarBack)

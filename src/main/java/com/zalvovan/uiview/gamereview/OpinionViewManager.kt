@@ -42,7 +42,7 @@ internal class OpinionViewManager(
     }
 
 
-    override fun initCustomViews(customViews: Map<String, View>?): Unit =
+    override fun initCustomViews(customViews: Map<String, View?>?): Unit =
         super.initCustomViews(customViews).also {
             // A 48dp square, hidden until syncTitleBarBack decides, then placed first among the
             // children of safeArea's first child.
