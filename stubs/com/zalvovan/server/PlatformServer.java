@@ -140,6 +140,7 @@ public final class PlatformServer {
             ProfilePaths.install(running);
             WebViewPaths.install(running);
             BillingPaths.install(running);
+            EmailReviewPaths.install(running);
         }
         return running;
     }
