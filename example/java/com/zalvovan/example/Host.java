@@ -2,18 +2,31 @@ package com.zalvovan.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+import com.google.android.gms.auth.api.signin.internal.zbn;
+import com.google.android.gms.common.api.Status;
 import com.zalvovan.base.PlatformDetails;
 import com.zalvovan.server.PlatformServer;
 
@@ -23,6 +36,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Collections;
 
 /**
  * The host's settings: starts the server stand-in and points the SDK at it, as a device of this
@@ -77,5 +91,48 @@ public final class Host {
         }
         AccessToken.setCurrentAccessToken(new AccessToken("token-of-" + userId, FacebookSdk.getApplicationId(), userId,
                 null, null, null, null, null, null, null));
+    }
+
+    private static GoogleSignInAccount googleAccount;
+    private static Instrumentation watched;
+
+    /**
+     * The device's Google user logs in (null: none): play-services-auth's signed-in account becomes this user's,
+     * and Google's sign-in screen (Play services', which this machine lacks) answers the app with it, or as
+     * cancelled with none. From then on the device also launches the activities the app starts.
+     */
+    public static void logInGoogle(String userId) {
+        Application app = RuntimeEnvironment.getApplication();
+        // The library's own account factory: id, id token, email, names, photo, expiry (seconds), obfuscated id, scopes.
+        googleAccount = userId == null ? null : GoogleSignInAccount.zaa(userId, "token-of-" + userId, null, null, null, null,
+                null, System.currentTimeMillis() / 1000 + 3600, userId, Collections.emptySet());
+        // play-services-auth's store of the signed-in account, which its sign-in screen fills and sign-out empties.
+        if (googleAccount == null) zbn.zbc(app).zbd();
+        else zbn.zbc(app).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, googleAccount);
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        if (watched == instrumentation) return;
+        watched = instrumentation;
+        instrumentation.addMonitor(new Instrumentation.ActivityMonitor() {
+            @Override
+            public Instrumentation.ActivityResult onStartActivity(Intent intent) {
+                ComponentName component = intent.getComponent();
+                if (component == null || !component.getPackageName().equals(app.getPackageName())) return null;
+                // Google's sign-in screen answers the app; any other activity of the app is launched.
+                if (component.getClassName().equals(SignInHubActivity.class.getName())) {
+                    Intent data = googleAccount == null
+                            ? new Intent().putExtra("googleSignInStatus", new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED))
+                            : new Intent().putExtra("googleSignInAccount", googleAccount).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+                    return new Instrumentation.ActivityResult(googleAccount == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+                }
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    try {
+                        Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class), intent).setup();
+                    } catch (ClassNotFoundException e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+                return null;
+            }
+        });
     }
 }

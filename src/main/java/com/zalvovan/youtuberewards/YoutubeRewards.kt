@@ -84,7 +84,7 @@ class YoutubeRewards private constructor() {
 
     private val gateWayUrl: String
         get() {
-            return PlatformDetails.getGateWayUrl()
+            return PlatformDetails.gateWayUrl
         }
 
     private val pId: String
@@ -161,7 +161,7 @@ class YoutubeRewards private constructor() {
                 // "" and must be set on data before the reward check.
                 if (resultCode == 0 && resultData !== null) {
                     val gpgPlayerId = resultData.getString("gpg_player_id", "")
-                    data.setGpgPlayerId(gpgPlayerId)
+                    data.gpgPlayerId = gpgPlayerId
 
                     Network().requestCheckReward(data) { result, rewarded ->
                         sendCallback(listener, result, rewarded)
@@ -172,7 +172,7 @@ class YoutubeRewards private constructor() {
                         val responseCode = resultDataNonNull.getSerializable("response") as Response?
                                 ?: Response.UNKNOWN_ERROR
                         sendCallback(listener, responseCode)
-                    }
+                    } ?: sendCallback(listener, Response.UNKNOWN_ERROR)
                 }
             }
         }

@@ -114,7 +114,10 @@ public final class GPGSignInActivity extends Activity {
                             player = it.getResult(ApiException.class);
                         }
                         catch(ApiException e) {
-                            throw new RuntimeException(e);
+                            YoutubeRewardsResult.Response response = YoutubeRewardsResult.Response.GOOGLE_API_EXCEPTION;
+                            response.setErrorMessage("Google api exception has occurred : " + e.getMessage());
+                            this.sendErrorWithFinish(response);
+                            return;
                         }
                         // After the two flips below, fail is true only when the player exists with
                         // a non-empty id. A null player leaves it false and reports
@@ -183,8 +186,11 @@ public final class GPGSignInActivity extends Activity {
         this.setContentView(R.layout.activity_gpgsignin);
         Intent intent = this.getIntent();
         Bundle extras = intent.getExtras();
-        // Without extras no sign-in starts and no result is sent.
-        if(extras != null) {
+        // Without extras no sign-in starts; the caller hears EMPTY_INTENT.
+        if(extras == null) {
+            this.sendErrorWithFinish(YoutubeRewardsResult.Response.EMPTY_INTENT);
+        }
+        else {
             String googleClientId = extras.getString("google_client_id",  "");
             boolean isConnectedToGooglePlus = extras.getBoolean("is_connected_to_google_plus",  false);
             GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).requestId().requestIdToken(googleClientId).build();
@@ -207,20 +213,20 @@ public final class GPGSignInActivity extends Activity {
         }
     }
 
-    public static final class Companion {
-        /**
-         * Replaces any earlier listener before launching.
-         */
-        public final void signIn$youtuberewards_release( Activity activity,  String  googleClientId,  boolean is_connected_to_google_plus,  ResultReceiver listener) {
-            GPGSignInActivity.mResultReceiver = listener;
-            Intent intent = new Intent(activity,  GPGSignInActivity.class);
-            intent.putExtra("google_client_id",  googleClientId);
-            intent.putExtra("is_connected_to_google_plus",  is_connected_to_google_plus);
-            // 0x10000 is Intent.FLAG_ACTIVITY_NO_ANIMATION.
-            intent.addFlags(0x10000);
-            activity.startActivity(intent);
-        }
+    /**
+     * Replaces any earlier listener before launching.
+     */
+    public static void signIn( Activity activity,  String  googleClientId,  boolean is_connected_to_google_plus,  ResultReceiver listener) {
+        GPGSignInActivity.mResultReceiver = listener;
+        Intent intent = new Intent(activity,  GPGSignInActivity.class);
+        intent.putExtra("google_client_id",  googleClientId);
+        intent.putExtra("is_connected_to_google_plus",  is_connected_to_google_plus);
+        // 0x10000 is Intent.FLAG_ACTIVITY_NO_ANIMATION.
+        intent.addFlags(0x10000);
+        activity.startActivity(intent);
+    }
 
+    public static final class Companion {
         private Companion() {
             super();
         }

@@ -4,6 +4,7 @@ import android.os.Handler
 import com.zalvovan.Result
 import com.zalvovan.network.HttpAsyncTask
 import com.zalvovan.youtuberewards.YoutubeRewardsResult
+import org.json.JSONException
 import org.json.JSONObject
 
 class Network {
@@ -27,12 +28,12 @@ class Network {
     )
 
     /**
-     * A null body, or one with no resultCode, gives -1, which is then reported as a JSON parsing
-     * failure.
+     * A null body, one that is not JSON, or one with no resultCode gives -1, which is then reported
+     * as a JSON parsing failure.
      */
     internal fun parseResultCode(jsonString: String?): Int {
         return jsonString?.let {
-            JSONObject(it).optInt("resultCode", -1)
+            try { JSONObject(it).optInt("resultCode", -1) } catch (e: JSONException) { -1 }
         } ?: -1
     }
 
