@@ -141,6 +141,7 @@ public final class PlatformServer {
             WebViewPaths.install(running);
             BillingPaths.install(running);
             EmailReviewPaths.install(running);
+            YoutubeRewardPaths.install(running);
         }
         return running;
     }
