@@ -60,7 +60,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
      * Each default can be replaced by a GMC2 value, which the lambda applies over the value set
      * just before it.
      */
-    private val defaultConfig = WebViewConfig()
+    override val defaultConfig: WebViewConfig = WebViewConfig()
         .useTitleBar(false).byGMC2Boolean("channel_connect_use_gnb") { emitter, value ->
             Log.i(TAG, "Since a useTitleBar was set from gmc2, this value is ignored")
             emitter.useTitleBar(value)
@@ -107,7 +107,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
         httpAsyncTask.addHeader("Accept", "application/json")
         httpAsyncTask.execute(bodyMap, HttpAsyncTask.HttpAsyncTaskListener { result, json ->
             if (!result.isSuccess()) {
-                callback.invoke(resultFactory.create(14, requestCode = result.code, extraData = "(${result.code}) ${result.message}"))
+                callback.invoke(resultFactory.create(14, requestCode = result.code, message = "(${result.code}) ${result.message}"))
                 return@HttpAsyncTaskListener
             }
             val data = try {
@@ -115,13 +115,13 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                 JSONObject(json ?: "")
             } catch (e: JSONException) {
                 e.printStackTrace()
-                callback.invoke(resultFactory.create(4, extraData = json ?: ""))
+                callback.invoke(resultFactory.create(4, message = json ?: ""))
                 return@HttpAsyncTaskListener
             }
             // check response error code (0: success)
             val errorCode = data.optInt("errorCode", -1)
             if (errorCode != 0) {
-                callback.invoke(resultFactory.create(14, requestCode = result.code, extraData = "(${result.code}) ${result.message}"))
+                callback.invoke(resultFactory.create(14, requestCode = result.code, message = "($errorCode) ${data.optString("errorMessage")}"))
                 return@HttpAsyncTaskListener
             }
             callback.invoke(WebViewResult(0, "", data))
@@ -277,8 +277,6 @@ ${getString(activity, "auth.error.1", result.code)}"""
      */
     class Link : ChannelConnect(22003)
 
-    override fun getDefaultConfig(): WebViewConfig = defaultConfig
-
     /**
      * @suppress
      */
@@ -303,7 +301,7 @@ ${getString(activity, "auth.error.1", result.code)}"""
     /**
      * Use to collect logs when closing channel connect webView.
      */
-    override fun onClosed(activity: Activity, defaultResult: WebViewResult): WebViewResult {
+    override fun onClosed(activity: Activity, defaultResult: WebViewResult?): WebViewResult {
         ChannelConnectLog.sendClosedLog(location)
         // Only the default location records exposure. The stored date and count feed the
         // once-a-day and impression limits in onLoadUrl.
@@ -328,7 +326,7 @@ ${getString(activity, "auth.error.1", result.code)}"""
         // Only the three locations in resultMessagePrefix are accepted; any other yields code 7
         // with the location as extra data.
         if (location !in arrayListOf(22001, 22002, 22003)) {
-            return resultFactory.create(7, extraData = location.toString()).toUrlResult()
+            return resultFactory.create(7, message = location.toString()).toUrlResult()
         }
 
         // check logged-in
@@ -359,7 +357,7 @@ ${getString(activity, "auth.error.1", result.code)}"""
                 // the count to 3 and the next load is refused.
                 if (exposedCount >= ChannelConnectConfig.maxDefaultLocationCount) {
                     val extra = "$exposedCount / ${ChannelConnectConfig.maxDefaultLocationCount}"
-                    return resultFactory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_IMPRESSION_EXCEED, extraData = extra).toUrlResult()
+                    return resultFactory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_IMPRESSION_EXCEED, message = extra).toUrlResult()
                 }
 
                 // Check if displayed once a day

@@ -16,11 +16,10 @@ import org.json.JSONObject
 class ChinaRNAuth(private val authData: JSONObject?)
 	: Contents() {
 
-	override fun getGlobal(): Global {
-		return ChinaRNAuthGlobal
-	}
+	override val global: Global
+		get() = ChinaRNAuthGlobal.INSTANCE
 
-	private val defaultConfig = WebViewConfig()
+	override val defaultConfig: WebViewConfig = WebViewConfig()
 		.byGMC2StrokeColor()
 		.byGMC2Boolean("commonWebViewFloatingBackButton") { config, value ->
 			// forcedConfig always turns the floating back button off
@@ -28,7 +27,7 @@ class ChinaRNAuth(private val authData: JSONObject?)
 			config.useFloatingBackButton(value)
 		}
 
-	private val forcedConfig = WebViewConfig()
+	override val forcedConfig: WebViewConfig = WebViewConfig()
 		.useTitleBar(true)
 		.useDim(false)
 		.useFloatingBackButton(false)
@@ -36,14 +35,6 @@ class ChinaRNAuth(private val authData: JSONObject?)
 		.useProgressBar(true)
 		.useNotShowToday(false)
 		.useImmersiveSticky(WebViewConfig.ImmersiveMode.NONE)
-
-	override fun getDefaultConfig(): WebViewConfig {
-		return defaultConfig
-	}
-
-	override fun getForcedConfig(): WebViewConfig {
-		return forcedConfig
-	}
 
 	override fun onClosed(activity: Activity, currentResult: WebViewResult?): WebViewResult {
 		// The report is sent on every close, before the base result is built. Its outcome is only
@@ -121,7 +112,7 @@ class ChinaRNAuth(private val authData: JSONObject?)
 	companion object {
 		private val TAG = ChinaRNAuth::class.java.name
 		private val resultFactory by lazy {
-			 WebViewResult.Factory(ChinaRNAuthGlobal.getContentsCode())
+			 WebViewResult.Factory(ChinaRNAuthGlobal.INSTANCE.contentsCode)
 		}
 
 		@JvmStatic
@@ -213,7 +204,7 @@ class ChinaRNAuth(private val authData: JSONObject?)
 						if (errorCode != 0) {
 							result = WebViewResult(
 								resultFactory.create(4)
-									.getResultCode(),
+									.resultCode,
 								"${json.optString("errorMessage") ?: ""}\n$response", errorCode
 							)
 						} else {

@@ -26,21 +26,21 @@ public final class ChinaRNAuthGlobal extends Contents.Global {
         // Fixed at class load and returned by the Contents.Global overrides below.
         contentsCode = 7;
         contentsName = "chinarnauth";
-        preferenceConfig = new WebViewPreference.Config("", null, 2, null);
+        preferenceConfig = new WebViewPreference.Config("");
     }
 
     @Override
-    protected int getContentsCode() {
+    public int getContentsCode() {
         return contentsCode;
     }
 
     @Override
-    protected String getContentsName() {
+    public String getContentsName() {
         return contentsName;
     }
 
     @Override
-    protected WebViewPreference.Config getPreferenceConfig() {
+    public WebViewPreference.Config getPreferenceConfig() {
         return preferenceConfig;
     }
 }

@@ -199,7 +199,12 @@ abstract class Contents {
             Notice::class to NoticeGlobal,
             GameGuide::class to GameGuideGlobal,
             CommonWebView::class to CommonWebViewGlobal,
-            Forum::class to ForumGlobal
+            Forum::class to ForumGlobal,
+            Coupon::class to CouponGlobal,
+            CustomerSupport::class to CustomerSupportGlobal,
+            Promotion::class to PromotionGlobal,
+            ChannelConnect::class to ChannelConnectGlobal,
+            ChinaRNAuth::class to ChinaRNAuthGlobal.INSTANCE
         )
 
         fun onCreatedSession() = GLOBALS.values.forEach { it.onCreatedSession() }
