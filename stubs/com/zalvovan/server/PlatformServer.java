@@ -142,6 +142,7 @@ public final class PlatformServer {
             BillingPaths.install(running);
             EmailReviewPaths.install(running);
             YoutubeRewardPaths.install(running);
+            WebView2Paths.install(running);
         }
         return running;
     }
