@@ -139,6 +139,7 @@ public final class PlatformServer {
             CrashPaths.install(running);
             ProfilePaths.install(running);
             WebViewPaths.install(running);
+            PushPaths.install(running);
         }
         return running;
     }

@@ -14,6 +14,7 @@ import androidx.work.impl.WorkManagerImpl;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
+import com.zalvovan.pushnotification.impl.PushNotificationInitProvider;
 import com.zalvovan.base.PlatformDetails;
 import com.zalvovan.server.PlatformServer;
 
@@ -65,6 +66,8 @@ public final class Host {
             f.set(null, null);
         }
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        // The push part's provider starts PushNotification.
+        Robolectric.setupContentProvider(PushNotificationInitProvider.class, app.getPackageName() + ".pushnotificationinitprovider");
         return server;
     }
 

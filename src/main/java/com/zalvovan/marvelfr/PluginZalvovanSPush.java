@@ -2,6 +2,8 @@ package com.zalvovan.marvelfr;
 
 import android.content.Context;
 
+import androidx.work.WorkManager;
+
 import com.evrivel.ue4.GameActivity;
 import com.zalvovan.Result;
 import com.zalvovan.pushnotification.LocalPushNotification;
@@ -173,7 +175,8 @@ public class PluginZalvovanSPush {
 				Context context = GameActivity.Get().getApplicationContext();
 				if (context != null)
 				{
-					LocalPushNotification.INSTANCE.cancelLocalNotification(context,localID);
+					// The game cancels by the number it scheduled under (SendLocalPush's _type, the work's group tag).
+					WorkManager.getInstance(context).cancelAllWorkByTag("NSP-Local-Group-" + localID);
 				}
 			}
 		}, 0);

@@ -314,7 +314,8 @@ public class LocalPushService extends Service {
 
         notificationChannelInit();
 
-        Bundle bundle = intent.getExtras();
+        // A sticky restart brings no intent.
+        Bundle bundle = intent != null ? intent.getExtras() : null;
 
         if(bundle != null)
         {

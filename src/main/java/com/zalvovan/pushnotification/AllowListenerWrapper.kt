@@ -17,7 +17,7 @@ internal class AllowListenerWrapper(private val methodInfo: String,
      */
     override fun invoke(result: Result, allowTypes: AllowTypes) {
         Log.APICallback("$methodInfo", result.toString())
-        PushNotificationLogger.d("getAllowPushNotification callback result : $result, allowTypes : $allowTypes")
+        PushNotificationLogger.INSTANCE.d("getAllowPushNotification callback result : $result, allowTypes : $allowTypes")
         listener(result, allowTypes)
     }
 }

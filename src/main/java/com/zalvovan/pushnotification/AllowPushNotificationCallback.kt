@@ -107,7 +107,7 @@ internal class AllowPushNotificationCallback(private val wrappedListener: (Resul
         val params = mapOf(
                 "serviceCode" to pushData.gameCode,
                 "registrationId" to token,
-                "userKey" to pushData.playerID ) as Map<Any, Any>
+                "userKey" to pushData.playerID )
 
         // The URL uses the literal path; the path parameter only appears in error messages.
         val task = HttpAsyncTask(pushUrl + "/v1/push/allow", "GET")

@@ -11,7 +11,7 @@ internal class ApiCallbackLogger(
     override fun invoke(result: Result) {
         // Logs the result twice and then passes it unchanged to listener.
         Log.APICallback(methodInfo, result.toString())
-        PushNotificationLogger.d("setAllowPushNotification callback result : $result")
+        PushNotificationLogger.INSTANCE.d("setAllowPushNotification callback result : $result")
         listener(result)
     }
 }

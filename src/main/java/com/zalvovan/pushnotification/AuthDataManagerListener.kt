@@ -18,7 +18,7 @@ internal object AuthDataManagerListener : (Set<String>, Map<String, Any?>, Map<S
         // re-registers anyway.
         if (keys.contains("gameToken")) {
             // gameToken 갱신 처리
-            PushNotificationLogger.d("GAME_TOKEN Changed")
+            PushNotificationLogger.INSTANCE.d("GAME_TOKEN Changed")
 
             // Without an application context the change is dropped with no retry.
             val context = ActivityManager.getInstance().applicationContext ?: return
@@ -36,7 +36,7 @@ internal object AuthDataManagerListener : (Set<String>, Map<String, Any?>, Map<S
             PushNotification.registerForRemoteNotificationInternal(context)
         } else if (keys.contains("worldID")) {
             // worldID 갱신 처리
-            PushNotificationLogger.d("WORLD_ID Changed")
+            PushNotificationLogger.INSTANCE.d("WORLD_ID Changed")
 
             val context = ActivityManager.getInstance().applicationContext ?: return
 
@@ -46,7 +46,7 @@ internal object AuthDataManagerListener : (Set<String>, Map<String, Any?>, Map<S
             // A missing or non-String worldID counts as removal: the previous ID, if any, is sent
             // with "D" instead of a normal re-registration.
             if (updatedWorldID == null) {
-                PushNotificationLogger.d("WORLD REMOVED")
+                PushNotificationLogger.INSTANCE.d("WORLD REMOVED")
                 val previousWorldID = previousMap["worldID"] as? String
                 if (previousWorldID != null) {
                     PushNotification.registerForRemoteNotificationInternal(context, "D", previousWorldID)
@@ -54,7 +54,7 @@ internal object AuthDataManagerListener : (Set<String>, Map<String, Any?>, Map<S
                 return
             }
 
-            PushNotificationLogger.d("WORLD CHANGED")
+            PushNotificationLogger.INSTANCE.d("WORLD CHANGED")
             PushNotification.registerForRemoteNotificationInternal(context)
         }
     }

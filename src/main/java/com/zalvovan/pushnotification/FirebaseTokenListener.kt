@@ -17,7 +17,7 @@ internal class FirebaseTokenListener<TResult>(private val listener: (Pair<String
      */
     override fun onComplete(task: Task<InstanceIdResult>) {
         if (task.isSuccessful.not()) {
-            PushNotificationLogger.e("getInstanceId failed  : ${task.exception}", "PUSH_GET_TOKEN_ERROR")
+            PushNotificationLogger.INSTANCE.e("getInstanceId failed  : ${task.exception}", "PUSH_GET_TOKEN_ERROR")
             // A failed task with no exception yields an empty message.
             val msg = task.exception?.message ?: ""
             listener(Pair(msg, null))
@@ -27,10 +27,10 @@ internal class FirebaseTokenListener<TResult>(private val listener: (Pair<String
         // A successful task can still lack a result or token; that is reported as a failure.
         val token = task.result?.token
         if (token == null) {
-            PushNotificationLogger.e("token is null", "PUSH_GET_TOKEN_ERROR")
+            PushNotificationLogger.INSTANCE.e("token is null", "PUSH_GET_TOKEN_ERROR")
             listener(Pair("token is null", null))
         } else {
-            PushNotificationLogger.d("token : $token")
+            PushNotificationLogger.INSTANCE.d("token : $token")
             listener(Pair("", token))
         }
     }

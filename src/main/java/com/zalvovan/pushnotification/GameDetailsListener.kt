@@ -15,7 +15,7 @@ internal object GameDetailsListener : (Context, String, String?, String?) -> Uni
         when (key) {
             "language" -> {
                 // language 갱신 처리
-                PushNotificationLogger.d("LANGUAGE CHANGED")
+                PushNotificationLogger.INSTANCE.d("LANGUAGE CHANGED")
 
                 if (PushNotification.checkRegisterPush(context)) {
                     PushNotification.registerForRemoteNotificationInternal(context)

@@ -77,7 +77,7 @@ object LocalPushNotification {
     }
 
     // The ID is allocated only after validation passes, so rejected calls consume no ID.
-    val notificationID = PushNotificationHelper.nextNotificationId(context)
+    val notificationID = PushNotificationHelper.INSTANCE.nextNotificationId(context)
     setNotification(context, seconds, groupID, payload, notificationID)
 
     Log.d(TAG, "setNotification - notificationID: $notificationID")

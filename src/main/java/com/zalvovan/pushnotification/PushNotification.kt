@@ -3,9 +3,9 @@ package com.zalvovan.pushnotification
 import android.content.Context
 import android.net.Uri
 import android.os.Handler
-import android.os.Looper
 import android.util.Log
 import com.google.firebase.iid.FirebaseInstanceId
+import com.google.firebase.iid.InstanceIdResult
 import com.zalvovan.Configuration
 import com.zalvovan.Result
 import com.zalvovan.auth.AuthDataManager
@@ -41,7 +41,7 @@ object PushNotification {
             val nightNotice: AllowType
     )
 
-    private data class PushData(
+    internal data class PushData(
             val gameCode: String,
             val playerID: String,
             val deviceKey: String,
@@ -64,23 +64,7 @@ object PushNotification {
      * Results are posted to the main looper, so validation and local answers reach the listener on
      * the main thread.
      */
-    private val handler: Handler by lazy {
-        Handler(Looper.getMainLooper())
-    }
-
-    private val gameDetailsListener: (context: Context, gameCode: String, worldId: String, oldWorldId: String) -> Unit =
-            { context, _, _, _ ->
-                // 등록 대상이면 변경된 정보로 푸시 정보를 갱신한다.
-                if (checkRegisterPush(context)) {
-                    // The lambda arguments are ignored; makePushData rereads current state, and no
-                    // listener is passed, so the result is dropped.
-                    registerForRemoteNotificationInternal(context)
-                }
-            }
-    private val authDataManagerListener: (delUserAttrs: Set<String>, points: Map<String, Any>, affiliateInfo: Map<String, Any>) -> Unit =
-            { delUserAttrs, _, _ ->
-                PushNotificationLogger.d("authDataManager updated : $delUserAttrs")
-            }
+    internal val handler: Handler by lazy(MainHandlerInitializer)
 
     init {
         Log.i(tag, "[Plug-in Version] PushNotification : $VERSION")
@@ -93,11 +77,11 @@ object PushNotification {
         Log.i(tag, "disable core's pushRegister")
 
         // The object body runs once, on first access, so each listener is added only once.
-        GameDetails.addListener(gameDetailsListener)
-        AuthDataManager.addListener(authDataManagerListener)
+        GameDetails.addListener(GameDetailsListener)
+        AuthDataManager.addListener(AuthDataManagerListener)
     }
 
-    private fun checkRegisterPush(context: Context): Boolean {
+    internal fun checkRegisterPush(context: Context): Boolean {
         val pushDM = getPushDM(context)
         // Registration goes ahead when auto register is still on or registerForRemoteNotification
         // was called at least once.
@@ -117,31 +101,22 @@ object PushNotification {
 
     private fun getFirebaseInstanceIdToken(callback: (Pair<String, String?>) -> Unit) {
         val firebaseInstanceId = FirebaseInstanceId.getInstance()
-        firebaseInstanceId.instanceId.addOnCompleteListener { task ->
-            // (토큰, 실패 메시지)로 전달한다.
-            if (task.isSuccessful) {
-                // A successful task with a null result still yields an empty token, so callers
-                // always get a non-null string.
-                callback(Pair(task.result?.token ?: "", null))
-            } else {
-                callback(Pair("", task.exception?.message))
-            }
-        }
+        // (실패 메시지, 토큰)으로 전달한다.
+        firebaseInstanceId.instanceId.addOnCompleteListener(FirebaseTokenListener<InstanceIdResult>(callback))
     }
 
-    private fun getPushDM(context: Context): PushNotificationDataManager {
+    internal fun getPushDM(context: Context): PushNotificationDataManager {
         return PushNotificationDataManager(context)
     }
 
-    private fun getPushUrl(): String {
-        return PlatformDetails.get("pushUrl")
-    }
+    internal val pushUrl: String?
+        get() = PlatformDetails.get("pushUrl")
 
-    private fun isAllNone(allowTypes: AllowTypes): Boolean {
+    internal fun isAllNone(allowTypes: AllowTypes): Boolean {
         return (allowTypes.notice == AllowType.NONE && allowTypes.game == AllowType.NONE && allowTypes.nightNotice == AllowType.NONE)
     }
 
-    private fun isNewVersion(context: Context): Boolean {
+    internal fun isNewVersion(context: Context): Boolean {
         val pushDM = getPushDM(context)
         val savedVersion = pushDM.getVersion()
         // Saves the new version as a side effect, so it returns true only on the first call after
@@ -154,7 +129,7 @@ object PushNotification {
         }
     }
 
-    private fun makePushData(context: Context, registrationId: String): PushData {
+    internal fun makePushData(context: Context, registrationId: String): PushData {
         val version = Configuration.getSDKVersion()
         val gameCode = Configuration.getGameCode() ?: ""
         val playerID = AuthDataManager.getPlayerID(context) ?: ""
@@ -181,7 +156,7 @@ object PushNotification {
         )
     }
 
-    private fun makePushInfoWithPushData(pushData: PushData): String {
+    internal fun makePushInfoWithPushData(pushData: PushData): String {
         val pushInfo =
                 "SDKVersion=${pushData.version},PlayerID=${pushData.playerID},RegistrationID=${pushData.registrationId},AppVersion=${pushData.appVersion},Locale=${pushData.locale},CountryCode=${pushData.countryCode},JoinedCountryCode=${pushData.joinedCountryCode},Region=${pushData.region},TimeZone=${pushData.timeZone},WorldID=${pushData.worldID},Zone=${pushData.zone}"
         return pushInfo
@@ -225,7 +200,7 @@ object PushNotification {
     }
 
     @Throws(JSONException::class)
-    private fun parseAllowPushNotification(
+    internal fun parseAllowPushNotification(
             jsonObject: JSONObject,
             key: String
     ): AllowType {
@@ -236,44 +211,36 @@ object PushNotification {
     /***
      * 실질적인 로직을 담당.
      */
-    private fun registerForRemoteNotificationInternal(
+    internal fun registerForRemoteNotificationInternal(
             context: Context,
             updateType: String = NM_PUSH_OPERATE_TYPE_UPDATE,
             savedWorld: String? = null,
             listener: ((result: Result) -> Unit)? = null
     ) {
-        PushNotificationLogger.d("registerForRemoteNotificationInternal updateType : $updateType, savedWorld : $savedWorld")
-        // A failed token lookup arrives as an empty registrationId, and the error message is
-        // dropped here.
-        getFirebaseInstanceIdToken { (registrationId, _) ->
-            updatePushToServer(context, registrationId, updateType, savedWorld) { result ->
-                listener?.invoke(result)
-            }
-        }
+        PushNotificationLogger.INSTANCE.d("registerForRemoteNotificationInternal updateType : $updateType, savedWorld : $savedWorld")
+        getFirebaseInstanceIdToken(RegisterRemoteNotificationListener(listener, context, updateType, savedWorld))
     }
 
-    private fun updatePushToServer(
+    internal fun updatePushToServer(
             context: Context, registrationId: String,
             operateType: String = NM_PUSH_OPERATE_TYPE_UPDATE,
             worldId: String? = null,
             listener: (result: Result) -> Unit
     ) {
-        val detailCodeBase by lazy { "updatePushToServer" }
+        val detailCodeBase = lazy(UpdateDetailCodeBase)
 
         val pushData = makePushData(context, registrationId)
         val validateResult = validate(pushData)
         // -4 only means no push info is saved yet, which is normal before the first registration,
         // so it is let through; codes -1 to -3 stop here.
         if (validateResult.first != 0 && validateResult.first != -4) {
-            handler.post {
-                listener(Result(validateResult.first, "[$detailCodeBase] ${validateResult.second}"))
-            }
+            handler.post(ValidateFailureRunnable(listener, detailCodeBase, validateResult))
             return
         }
         // Delete requests skip this check and are always sent.
         if ((operateType == NM_PUSH_OPERATE_TYPE_UPDATE) && !needToUpdatePush(pushData)) {
             com.zalvovan.Log.v(tag, "don't needToUpdatePush")
-            handler.post { listener(Result(0, "don't needToUpdatePush")) }
+            handler.post(UpdateSuccessRunnable(listener))
             return
         }
         com.zalvovan.Log.v(tag, "needToUpdatePush")
@@ -287,7 +254,7 @@ object PushNotification {
         }
 
         // Gives <gateway>/push/v4/devices; appendPath encodes each segment.
-        val updatePushUrl = Uri.parse(com.zalvovan.base.PlatformDetails.getGateWayUrl())
+        val updatePushUrl = Uri.parse(com.zalvovan.base.PlatformDetails.gateWayUrl)
                 .buildUpon().appendPath("push").appendPath("v4").appendPath("devices")
                 .build().toString()
         com.zalvovan.Log.d(tag, updatePushUrl)
@@ -301,15 +268,10 @@ object PushNotification {
                         "AccessToken" to pushData.gameToken
                 )
         )
-        networkHelper.execute(jsonObject) { result, _ ->
-            com.zalvovan.Log.d(tag, "/v4/devices : $result")
-            // The listener is only called when a result comes back; a null result leaves the
-            // caller without any callback.
-            result?.let { listener(it) }
-        }
+        networkHelper.execute(jsonObject, PushServerResponseHandler(listener, "/v4/devices", pushData))
     }
 
-    private fun validate(pushData: PushData): Pair<Int, String> {
+    internal fun validate(pushData: PushData): Pair<Int, String> {
         val code: Int
         val message: String
 
@@ -409,40 +371,15 @@ object PushNotification {
                 "void",
                 context, listener
         )
-        PushNotificationLogger.d("getAllowPushNotification called")
+        PushNotificationLogger.INSTANCE.d("getAllowPushNotification called")
         // 결과 처리를 위한 콜백
-        val callback: (result: Result, allowTypes: AllowTypes) -> Unit = { result, allowTypes ->
-            PushNotificationLogger.d("getAllowPushNotification($apiFlowId) result : $result, allowTypes : $allowTypes")
-            listener(result, allowTypes)
-        }
-        val defaultAllowTypes by lazy { AllowTypes(AllowType.NONE, AllowType.NONE, AllowType.NONE) }
+        val callback = AllowListenerWrapper(apiFlowId, listener)
+        val defaultAllowTypes = lazy(DefaultAllowTypesInitializer)
 
-        val path by lazy { "/v4/devices" }
-        val detailCodeBase by lazy { "getAllowPushNotification" }
+        val path = lazy(AllowPathInitializer)
+        val detailCodeBase = lazy(DetailCodeBaseInitializer)
 
-        getFirebaseInstanceIdToken { (registrationId, _) ->
-            val pushData = makePushData(context, registrationId)
-            val validateResult = validate(pushData)
-            if (validateResult.first != 0 && validateResult.first != -4) {
-                handler.post {
-                    callback(Result(validateResult.first, "[$detailCodeBase] ${validateResult.second}"), defaultAllowTypes)
-                }
-            } else {
-                com.zalvovan.Log.d(tag, path)
-                // 저장된 동의 값(1000000 + 공지*100 + 게임*10 + 야간공지)을 항목별로 나눈다.
-                val allowFlag = pushData.pushAllowFlag
-                // Digits are read the same way generateAllowCode writes them: 1000110 gives notice
-                // ON, game ON, night OFF. Any digit other than 1 is read as OFF.
-                val allowTypes = AllowTypes(
-                        if (allowFlag % 1000 / 100 == 1) AllowType.ON else AllowType.OFF,
-                        if (allowFlag % 100 / 10 == 1) AllowType.ON else AllowType.OFF,
-                        if (allowFlag % 10 == 1) AllowType.ON else AllowType.OFF
-                )
-                // The answer comes from the locally stored flag only; path is only logged and no
-                // request is sent.
-                handler.post { callback(Result(0, "[$detailCodeBase] success"), allowTypes) }
-            }
-        }
+        getFirebaseInstanceIdToken(AllowPushNotificationCallback(callback, defaultAllowTypes, context, detailCodeBase, path))
     }
 
     fun isRegistered(context: Context): Boolean {
@@ -461,14 +398,11 @@ object PushNotification {
                 "void",
                 context, listener
         )
-        PushNotificationLogger.d("registerForRemoteNotification called")
+        PushNotificationLogger.INSTANCE.d("registerForRemoteNotification called")
         // The flag is stored before registering, so later game detail changes keep re-registering
         // even if this first attempt fails.
         getPushDM(context).setCallRegister(true)
-        val callback: (result: Result) -> Unit = { result ->
-            PushNotificationLogger.d("registerForRemoteNotification($apiFlowId) result : $result")
-            listener(result)
-        }
+        val callback = RegisterRemoteNotificationCallback(apiFlowId, listener)
         registerForRemoteNotificationInternal(context, listener = callback)
     }
 
@@ -481,38 +415,16 @@ object PushNotification {
                 "void",
                 context, allowTypes, listener
         )
-        PushNotificationLogger.d("setAllowPushNotification called allowTypes : $allowTypes")
+        PushNotificationLogger.INSTANCE.d("setAllowPushNotification called allowTypes : $allowTypes")
 
         // 결과 처리를 위한 콜백
-        val callback: (result: Result) -> Unit = { result ->
-            PushNotificationLogger.d("setAllowPushNotification($apiFlowId) result : $result")
-            listener(result)
-        }
-        val detailCodeBase by lazy { "setAllowPushNotification" }
-        val path by lazy { "/v4/devices" }
+        val callback = ApiCallbackLogger(apiFlowId, listener)
+        val detailCodeBase = lazy(AllowDetailCodeBase)
+        val path = lazy(AllowPath)
 
-        val serverJSONException by lazy { "server response JSONException" }
-        val noOpListener: (result: Result, jsonObject: JSONObject?) -> Unit = { _, _ -> }
+        val serverJSONException = lazy(ServerJsonExceptionCode)
 
-        getFirebaseInstanceIdToken { (registrationId, _) ->
-            val pushData = makePushData(context, registrationId)
-            val validateResult = validate(pushData)
-            if (validateResult.first != 0 && validateResult.first != -4) {
-                handler.post {
-                    callback(Result(validateResult.first, "[$detailCodeBase] ${validateResult.second}"))
-                }
-            } else if (isAllNone(allowTypes)) {
-                // 모두 NONE이면 변경할 값이 없다.
-                handler.post { callback(Result(0, "[$detailCodeBase] nothing to update")) }
-            } else {
-                // The new flag is only saved locally; path appears in the log but no request is
-                // sent.
-                val allowCode = generateAllowCode(context, pushData.playerID, allowTypes)
-                pushData.pushDM.setPushAllowFlag(pushData.playerID, allowCode)
-                com.zalvovan.Log.d(tag, "$path agreements : $allowCode")
-                handler.post { callback(Result(0, "[$detailCodeBase] success")) }
-            }
-        }
+        getFirebaseInstanceIdToken(SetAllowPushNotificationCallback(callback, context, detailCodeBase, allowTypes, path, serverJSONException))
     }
 
     fun setEnabledForegroundGameNotification(context: Context, enabled: Boolean) {

@@ -17,7 +17,7 @@ internal class RegisterRemoteNotificationCallback(private val methodInfo: String
      */
     override fun invoke(it: Result) {
         Log.APICallback("$methodInfo", it.toString())
-        PushNotificationLogger.d("registerForRemoteNotification callback result : $it")
+        PushNotificationLogger.INSTANCE.d("registerForRemoteNotification callback result : $it")
         listener(it)
     }
 }

@@ -7,7 +7,7 @@ internal class RegisterRemoteNotificationListener(
     private val listener: ((Result) -> Unit)?,
     private val context: Context,
     private val updateType: String,
-    private val savedWorld: String
+    private val savedWorld: String?
 ) : (Pair<String, String?>) -> Unit {
     override fun invoke(resultPair: Pair<String, String?>) {
         val registIDStr = resultPair.second
@@ -22,9 +22,9 @@ internal class RegisterRemoteNotificationListener(
         PushNotification.getPushDM(context).saveRegistrationId(registIDStr)
         PushNotification.updatePushToServer(
             context = context,
-            registIDStr = registIDStr,
-            updateType = updateType,
-            savedWorld = savedWorld,
+            registrationId = registIDStr,
+            operateType = updateType,
+            worldId = savedWorld,
             listener = listener ?: {}
         )
     }

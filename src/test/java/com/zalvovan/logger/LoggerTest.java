@@ -70,10 +70,11 @@ public class LoggerTest {
         await(10_000, () -> dir.list() != null && dir.list().length == 1);
         String text = new String(Files.readAllBytes(dir.listFiles()[0].toPath()));
         assertFalse(text.contains(id));
-        assertEquals(id + "<_N>TEST_ERROR", new JSONObject(AES256.decode(text)).getString("message"));
+        // Lines that other kit loggers buffered before (below the write level) may follow the error.
+        assertTrue(new JSONObject(AES256.decode(text)).getString("message").startsWith(id + "<_N>TEST_ERROR"));
 
         await(10_000, () -> sent(id) && dir.list().length == 0);
-        assertTrue(sentMessages().contains(id + "\nTEST_ERROR"));
+        assertTrue(sent(id + "\nTEST_ERROR"));
         assertEquals(0, dir.list().length);
     }
 

@@ -9,9 +9,9 @@ import com.zalvovan.logger.LogContext;
 import com.zalvovan.logger.Logger;
 import com.zalvovan.util.Utils;
 
-import g.f0.i;
-import g.q;
-import g.v.x;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 import java.util.HashMap;
 
@@ -40,23 +40,23 @@ public class BasePushNotificationLogger extends Logger {
     // Zone names are mapped for the log: "dev" becomes "cp-dev" and "real" becomes "prod". Any
     // other zone is sent unchanged.
     String zone = Configuration.getZone();
-    if (i.h(zone, "dev", true)) {
+    if (StringsKt.equals(zone, "dev", true)) {
       zone = "cp-dev";
-    } else if (i.h(zone, "real", true)) {
+    } else if (StringsKt.equals(zone, "real", true)) {
       zone = "prod";
     }
 
     // Session and configuration getters run on every call, so the values follow the current login.
-    return x.e(
-            q.a(LogConst.contextKey("playerId"), SessionImpl.getInstance().getPlayerID()),
-            q.a(LogConst.contextKey("worldId"), SessionImpl.getInstance().getWorld()),
-            q.a(LogConst.contextKey("region"), SessionImpl.getInstance().getRegion()),
-            q.a(LogConst.contextKey("zone"), zone),
-            q.a(LogConst.contextKey("language"), ConfigurationImpl.getInstance().getLanguage()),
-            q.a(LogConst.contextKey("joinedCountryCode"), SessionImpl.getInstance().getJoinedCountryCode()),
-            q.a(LogConst.contextKey("countryCode"), SessionImpl.getInstance().getCountryCode()),
-            q.a(LogConst.contextKey("gameCode"), ConfigurationImpl.getInstance().getGameCode()),
-            q.a(LogConst.contextKey("udid"), Utils.getAndroidID(ActivityManager.getInstance().getApplicationContext()))
+    return MapsKt.hashMapOf(
+            TuplesKt.to(LogConst.contextKey("playerId"), SessionImpl.getInstance().getPlayerID()),
+            TuplesKt.to(LogConst.contextKey("worldId"), SessionImpl.getInstance().getWorld()),
+            TuplesKt.to(LogConst.contextKey("region"), SessionImpl.getInstance().getRegion()),
+            TuplesKt.to(LogConst.contextKey("zone"), zone),
+            TuplesKt.to(LogConst.contextKey("language"), ConfigurationImpl.getInstance().getLanguage()),
+            TuplesKt.to(LogConst.contextKey("joinedCountryCode"), SessionImpl.getInstance().getJoinedCountryCode()),
+            TuplesKt.to(LogConst.contextKey("countryCode"), SessionImpl.getInstance().getCountryCode()),
+            TuplesKt.to(LogConst.contextKey("gameCode"), ConfigurationImpl.getInstance().getGameCode()),
+            TuplesKt.to(LogConst.contextKey("udid"), Utils.getAndroidID(ActivityManager.getInstance().getApplicationContext()))
             );
   }
 

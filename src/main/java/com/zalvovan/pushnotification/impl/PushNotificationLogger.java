@@ -12,7 +12,7 @@ public final class PushNotificationLogger extends BasePushNotificationLogger {
     public static final String ERROR_CODE_GET_TOKEN_ERROR = "PUSH_GET_TOKEN_ERROR";
 
     private PushNotificationLogger() {
-        super(null, 1, null);
+        super((String) null);
     }
 
     public final BasePushNotificationLogger tag(String tag) {

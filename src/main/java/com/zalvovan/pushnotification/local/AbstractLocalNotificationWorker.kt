@@ -39,7 +39,7 @@ abstract class AbstractLocalNotificationWorker(context: Context, workerParams: W
         }
 
     override fun doWork(): Result {
-        PushNotificationHelper.createDefaultChannel(applicationContext)
+        PushNotificationHelper.INSTANCE.createDefaultChannel(applicationContext)
 
         val foreground = isForeground
         val ndm = PushNotificationDataManager(applicationContext)

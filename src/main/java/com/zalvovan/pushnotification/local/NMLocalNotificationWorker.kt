@@ -74,8 +74,8 @@ open class NMLocalNotificationWorker(context: Context, workerParams: WorkerParam
     override fun localNotification(payload: PushNotificationPayload) {
         Log.d(TAG, "localNotification - payload: $payload")
 
-        val style = PushNotificationHelper.makeNotificationStyle(payload)
-        val builder = PushNotificationHelper.makeNotification(applicationContext, style, payload)
+        val style = PushNotificationHelper.INSTANCE.makeNotificationStyle(payload)
+        val builder = PushNotificationHelper.INSTANCE.makeNotification(applicationContext, style, payload)
 
         getIntent(payload)?.let {
             // Using notificationID as the request code keeps each notification's PendingIntent
@@ -94,7 +94,7 @@ open class NMLocalNotificationWorker(context: Context, workerParams: WorkerParam
         // notification ID, so it must not equal any notificationID.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Log.d(TAG, "localNotification - notify group")
-            val groupBuilder = PushNotificationHelper.makeGroupNotification(applicationContext, payload)
+            val groupBuilder = PushNotificationHelper.INSTANCE.makeGroupNotification(applicationContext, payload)
             NotificationManagerCompat.from(applicationContext).notify(payload.groupID, groupBuilder.build())
         }
     }

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Every outcome, including early exits, reaches wrappedListener through handler.post, so the
  * caller never runs on the network or token thread.
  */
-internal class AllowPushNotificationCallback(
+internal class SetAllowPushNotificationCallback(
     private val wrappedListener: (Result) -> Unit,
     private val context: Context,
     private val detailCodeBase: Lazy<Int>,
