@@ -96,13 +96,13 @@ public final class PushHost {
         return shadowOf(app()).getNextStartedActivity();
     }
 
-    /** The push events of the platform logs that the log server got (RECEIVED, CLICK, ...). */
+    /** The push events of the platform logs that the log server got, with their push id ("CLICK p-1", ...). */
     public static List<String> pushLogs() {
         List<String> events = new ArrayList<>();
         synchronized (LogPaths.logs) {
             for (JSONObject log : LogPaths.logs) {
                 JSONObject des = log.optJSONObject("logData") == null ? null : log.optJSONObject("logData").optJSONObject("I_LogDes");
-                if (des != null && "Push".equals(des.optString("serviceGroupCode"))) events.add(des.optString("eventType"));
+                if (des != null && "Push".equals(des.optString("serviceGroupCode"))) events.add((des.optString("eventType") + " " + des.optString("instanceId")).trim());
             }
         }
         return events;

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Intent;
 
 import com.evrivel.ue4.GameActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -15,6 +18,7 @@ import com.zalvovan.Session;
 import com.zalvovan.SessionTest;
 import com.zalvovan.example.Host;
 import com.zalvovan.example.NativeCalls;
+import com.zalvovan.example.PushHost;
 import com.zalvovan.logger.LoggerTest;
 import com.zalvovan.marvelfr.PluginZalvovanSPush;
 import com.zalvovan.server.PushPaths;
@@ -26,7 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Registration and allow flags, through the bridge where the game reaches them. */
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Registration and allow flags (through the bridge where the game reaches them), and the push server's messages. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
     private Activity activity;
@@ -113,5 +122,46 @@ public class PushNotificationTest {
         assertTrue(LoggerTest.await(10_000, () -> device() != null && device().optString("worldId").equals("w-1")));
         Session.getInstance().setWorld(null);
         assertTrue(LoggerTest.await(10_000, () -> device() == null));
+    }
+
+    private static Map<String, Object> message(String title, String body) {
+        Map<String, Object> data = new HashMap<>();
+        data.put("Title", title);
+        data.put("Message", body);
+        data.put("gameCode", "marvelfr");
+        data.put("pushId", "p-" + title);
+        return data;
+    }
+
+    @Test
+    public void inTheBackgroundAMessageIsShownAndItsTapStartsTheGameAndLogsClick() throws Exception {
+        PushHost.background(true);
+        PushHost.receive(message("Weekend", "Double <b>EXP</b>"));
+        assertEquals(Collections.singletonList("1 Weekend | Double EXP"), PushHost.notifications());
+
+        Intent started = PushHost.tap();
+        assertEquals(GameActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(LoggerTest.await(10_000, () -> PushHost.pushLogs().containsAll(Arrays.asList("RECEIVED p-Weekend", "CLICK p-Weekend"))));
+    }
+
+    @Test
+    public void inTheForegroundAGamePushIsShownOnlyWithGameNotificationsOn() throws Exception {
+        PushHost.background(false);
+        PushHost.receive(message("Hidden", "off"));
+        assertTrue(PushHost.notifications().isEmpty());
+        assertTrue(LoggerTest.await(10_000, () -> PushHost.pushLogs().contains("RECEIVED_RUN p-Hidden")));
+
+        PushNotification.INSTANCE.setEnabledForegroundGameNotification(activity, true);
+        PushHost.receive(message("Shown", "on"));
+        assertEquals(Collections.singletonList("1 Shown | on"), PushHost.notifications());
+    }
+
+    @Test
+    public void onATurnedOffChannelAMessageIsNotShownAndLogsPushOff() throws Exception {
+        PushHost.background(true);
+        activity.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("default", "Default channel", 0));
+        PushHost.receive(message("Off", "channel"));
+        assertTrue(PushHost.notifications().isEmpty());
+        assertTrue(LoggerTest.await(10_000, () -> PushHost.pushLogs().contains("PUSH_OFF p-Off")));
     }
 }

@@ -1,10 +1,8 @@
 package com.zalvovan.pushnotification.remote
 
 import android.app.ActivityManager
-import android.content.Context
 import android.content.Intent
 import android.os.Build
-import android.os.Process
 import androidx.core.app.NotificationManagerCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -29,14 +27,8 @@ abstract class AbstractFcmListenerService : FirebaseMessagingService() {
     }
 
     private val isForeground: Boolean
-        get() {
-            val pid = Process.myPid()
-            val activityManager = applicationContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-            activityManager.runningAppProcesses?.forEach { info ->
-                if (info.pid == pid) return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-            }
-            return false
-        }
+        get() = ActivityManager.RunningAppProcessInfo().also { ActivityManager.getMyMemoryState(it) }
+                .importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
 
     abstract fun getIntent(message: RemoteMessage): Intent?
 
