@@ -34,7 +34,7 @@ abstract class AbstractFcmListenerService : FirebaseMessagingService() {
 
     abstract fun inGameNotification(message: RemoteMessage)
 
-    /** A new token: the device registers again with it. */
+    /** A new token: the device registers again. */
     override fun onNewToken(token: String) {
         Log.d(TAG, "onNewToken")
         if (PushNotification.checkRegisterPush(applicationContext)) {
