@@ -143,6 +143,7 @@ public final class PlatformServer {
             EmailReviewPaths.install(running);
             YoutubeRewardPaths.install(running);
             WebView2Paths.install(running);
+            PushPaths.install(running);
         }
         return running;
     }

@@ -28,6 +28,7 @@ import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.google.android.gms.common.api.Status;
 import com.zalvovan.base.PlatformDetails;
+import com.zalvovan.pushnotification.impl.PushNotificationInitProvider;
 import com.zalvovan.server.PlatformServer;
 
 import org.robolectric.Robolectric;
@@ -82,6 +83,8 @@ public final class Host {
             f.set(null, null);
         }
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        // The push part's provider starts PushNotification.
+        Robolectric.setupContentProvider(PushNotificationInitProvider.class, app.getPackageName() + ".pushnotificationinitprovider");
         return server;
     }
 
