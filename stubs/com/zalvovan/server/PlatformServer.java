@@ -144,6 +144,7 @@ public final class PlatformServer {
             YoutubeRewardPaths.install(running);
             WebView2Paths.install(running);
             PushPaths.install(running);
+            TermsPaths.install(running);
         }
         return running;
     }

@@ -73,6 +73,7 @@ public class SessionImpl {
         });
         register(com.zalvovan.profile.ProfileImpl.getInstance(), null);
         register(net.zalvovan.m.billing.raven.refer.IAP.getInstance(), "iap");
+        register(com.zalvovan.uiview.TermsOfService.getInstance(), "termsofservice");
     }
 
     private void register(IRequest part, String deepLinkAuthority) {

@@ -11,8 +11,8 @@ import java.util.Map;
  */
 public interface TermsListener {
     /**
-     * The four non-negative codes match Companion's RESULT_CLOSED_* pairs, and the negative
-     * RESULT_* codes match its RESULT_FAILED_* pairs with the same numbers.
+     * The four non-negative codes match the RESULT_CLOSED_* pairs below, and the negative
+     * RESULT_* codes match the RESULT_FAILED_* pairs with the same numbers.
      */
     int RESULT_SUCCESS                  = 0;
     int RESULT_ALREADY_AGREED           = 1;
@@ -34,12 +34,63 @@ public interface TermsListener {
 	void onClosed(int resultCode, String resultMessage, Map<String, Boolean> data);
 	void onFailed(int failCode, String description, Object parameters);
 
+    /** RESULT_SUCCESS, 약관 동의 성공 */
+    Pair<Integer, String> RESULT_CLOSED_SUCCESS                            = TuplesKt.to(0, "Success");
+
+    /** RESULT_ALREADY_AGREED, 이미 약관 동의 함 */
+    Pair<Integer, String> RESULT_CLOSED_ALREADY_AGREED                     = TuplesKt.to(1, "Already agreed");
+
+    /** RESULT_OPTIONAL_CANCELED, 유저가 직접 선택 약관을 동의하지 않음 */
+    Pair<Integer, String> RESULT_CLOSED_CANCELED_OPTIONAL                  = TuplesKt.to(2, "Canceled");
+
+    /** RESULT_TERMS_EMPTY, 페이지가 비어 있음 */
+    Pair<Integer, String> RESULT_CLOSED_TERMS_EMPTY                        = TuplesKt.to(3, "terms is empty");
+
+    // Failed results. Codes at or below -5100000 are offset by from().
+    /** RESULT_CANCELED, 유저가 창을 닫음 */
+    Pair<Integer, String> RESULT_FAILED_CANCELED                           = TuplesKt.to(-1, "TermsOfService canceled");
+
+    /** RESULT_ALREADY_SHOWING, 약관창이 현재 출력 중임 */
+    Pair<Integer, String> RESULT_FAILED_ALREADY_SHOWING                    = TuplesKt.to(-8, "TermsOfService is already showing");
+
+    /** RESULT_API_ALREADY_CALLED, Initialize가 완료되지 않은 상태에서 호출 */
+    Pair<Integer, String> RESULT_FAILED_API_ALREADY_CALLED                 = TuplesKt.to(-9, "API already called. Wait for initialize");
+
+    /** 알 수 없는 오류 */
+    Pair<Integer, String> RESULT_FAILED_UNKNOWN_ERROR                      = TuplesKt.to(-5100000, "Unknown error");
+
+    /** URL이 잘못 됨 */
+    Pair<Integer, String> RESULT_FAILED_EMPTY_URL                          = TuplesKt.to(-5100002, "URL is empty or null");
+
+    /** Activity가 잘못 되었거나 "Session.createSession"이 호출 되지 않음. */
+    Pair<Integer, String> RESULT_FAILED_NOT_CRATE_SESSION                  = TuplesKt.to(-5100003, "Activity is null. Please call Session.createSession");
+
+    /** 사용자가 현재 화면에서 벗어남 */
+    Pair<Integer, String> RESULT_FAILED_ACTIVITY_FINISHING                 = TuplesKt.to(-5100010, "Activity is finishing");
+
+    /** 네트워크 오류 */
+    Pair<Integer, String> RESULT_FAILED_NETWORK_ERROR                      = TuplesKt.to(-5100013, "network error");
+
+    /** 약관 가져오는 API 실패 */
+    Pair<Integer, String> RESULT_FAILED_SERVER_FAILED                      = TuplesKt.to(-5100014, "server failed");
+
+    /** API 호출을 위한 User의 GMC2를 가져오는데 실패 */
+    Pair<Integer, String> RESULT_FAILED_GMC2_FAILED                        = TuplesKt.to(-5100017, "Fail to get GMC2");
+
+    /** Terms code가 지정되지 않음 */
+    Pair<Integer, String> RESULT_FAILED_TERMS_CODE_EMPTY                   = TuplesKt.to(-5100101, "TermsCode is null or empty");
+
+    /** Companion.from, for callers that reach it through the interface. */
+    static Pair<Integer, String> from(Pair<Integer, String> pair, int additionalCode) {
+        return companion.from(pair, additionalCode);
+    }
+
     @SuppressWarnings("unused")
     Companion companion = Companion.INSTANCE;
 
     /**
-     * Holds the same constants as the interface, plus code/message pairs. A single shared INSTANCE
-     * is exposed through the interface field companion.
+     * Holds the same int constants as the interface, and getters of its code/message pairs. A
+     * single shared INSTANCE is exposed through the interface field companion.
      */
     final class Companion {
         public static final int API_CODE_GET_SINGLE_TERMS_STATUS = -5000;
@@ -56,52 +107,6 @@ public interface TermsListener {
         static final Companion INSTANCE = new Companion();
 
         private Companion() {}
-
-        /** RESULT_SUCCESS, 약관 동의 성공 */
-        private static final Pair<Integer, String> RESULT_CLOSED_SUCCESS                            = TuplesKt.to(0, "Success");
-
-        /** RESULT_ALREADY_AGREED, 이미 약관 동의 함 */
-        private static final Pair<Integer, String> RESULT_CLOSED_ALREADY_AGREED                     = TuplesKt.to(1, "Already agreed");
-
-        /** RESULT_OPTIONAL_CANCELED, 유저가 직접 선택 약관을 동의하지 않음 */
-        private static final Pair<Integer, String> RESULT_CLOSED_CANCELED_OPTIONAL                  = TuplesKt.to(2, "Canceled");
-
-        /** RESULT_TERMS_EMPTY, 페이지가 비어 있음 */
-        private static final Pair<Integer, String> RESULT_CLOSED_TERMS_EMPTY                        = TuplesKt.to(3, "terms is empty");
-
-        // Failed results. Codes at or below -5100000 are offset by from().
-        /** RESULT_CANCELED, 유저가 창을 닫음 */
-        private static final Pair<Integer, String> RESULT_FAILED_CANCELED                           = TuplesKt.to(-1, "TermsOfService canceled");
-
-        /** RESULT_ALREADY_SHOWING, 약관창이 현재 출력 중임 */
-        private static final Pair<Integer, String> RESULT_FAILED_ALREADY_SHOWING                    = TuplesKt.to(-8, "TermsOfService is already showing");
-
-        /** RESULT_API_ALREADY_CALLED, Initialize가 완료되지 않은 상태에서 호출 */
-        private static final Pair<Integer, String> RESULT_FAILED_API_ALREADY_CALLED                 = TuplesKt.to(-9, "API already called. Wait for initialize");
-
-        /** 알 수 없는 오류 */
-        private static final Pair<Integer, String> RESULT_FAILED_UNKNOWN_ERROR                      = TuplesKt.to(-5100000, "Unknown error");
-
-        /** URL이 잘못 됨 */
-        private static final Pair<Integer, String> RESULT_FAILED_EMPTY_URL                          = TuplesKt.to(-5100002, "URL is empty or null");
-
-        /** Activity가 잘못 되었거나 "Session.createSession"이 호출 되지 않음. */
-        private static final Pair<Integer, String> RESULT_FAILED_NOT_CRATE_SESSION                  = TuplesKt.to(-5100003, "Activity is null. Please call Session.createSession");
-
-        /** 사용자가 현재 화면에서 벗어남 */
-        private static final Pair<Integer, String> RESULT_FAILED_ACTIVITY_FINISHING                 = TuplesKt.to(-5100010, "Activity is finishing");
-
-        /** 네트워크 오류 */
-        private static final Pair<Integer, String> RESULT_FAILED_NETWORK_ERROR                      = TuplesKt.to(-5100013, "network error");
-
-        /** 약관 가져오는 API 실패 */
-        private static final Pair<Integer, String> RESULT_FAILED_SERVER_FAILED                      = TuplesKt.to(-5100014, "server failed");
-
-        /** API 호출을 위한 User의 GMC2를 가져오는데 실패 */
-        private static final Pair<Integer, String> RESULT_FAILED_GMC2_FAILED                        = TuplesKt.to(-5100017, "Fail to get GMC2");
-
-        /** Terms code가 지정되지 않음 */
-        private static final Pair<Integer, String> RESULT_FAILED_TERMS_CODE_EMPTY                   = TuplesKt.to(-5100101, "TermsCode is null or empty");
 
         /**
          * Requires a non-null pair with a non-null first value, since unboxing a null throws.

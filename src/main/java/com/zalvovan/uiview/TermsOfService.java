@@ -938,7 +938,7 @@ public class TermsOfService implements IUIView, IDeepLink {
                 saveCoppaStatus(COPPA_STATUS.CHILD_AGE_SELECTED);
 
                 saveCoppaAge(age);
-                TosLog.sendPlatformLog("COPPA", "SELECT_ABOVSELECT_BELOW_AGEE_AGE");
+                TosLog.sendPlatformLog("COPPA", "SELECT_BELOW_AGE");
 
                 showCppEmail(listener, age, true);
               }

@@ -59,7 +59,7 @@ class BuyLimitContents(private val buyLimitUrl: String, private val listener: Li
 
     override fun getWebViewClient(controller: BaseWebViewController): NMWebViewClient =
         object : NMWebViewClient(controller) {
-            override fun onPageLoading(view: WebView, url: String?): Boolean {
+            override fun onPageLoading(view: WebView?, url: String?): Boolean {
                 val uri = Uri.parse(url ?: "")
                 // Only nmwebview-scheme links with path buylimit or sendlog are consumed here.
                 // Other paths under that scheme fall through to the checks below.

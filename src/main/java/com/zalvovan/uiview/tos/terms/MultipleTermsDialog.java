@@ -25,8 +25,8 @@ import com.zalvovan.Log;
 import com.zalvovan.termsofservice.R;
 import com.zalvovan.uiview.WebView;
 import com.zalvovan.uiview.WebViewConfig;
+import com.zalvovan.uiview.internal.util.ViewUtil;
 import com.zalvovan.uiview.tos.TosLog;
-import com.zalvovan.uiview.tos.TosUtil;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -164,7 +164,7 @@ extends Dialog {
             new Function0<Pair<Boolean, Boolean>>() {
                 @Override
                 public Pair<Boolean, Boolean> invoke() {
-                    return TosUtil.INSTANCE.getSystemBarsVisibility(MultipleTermsDialog.this.activity.getWindow());
+                    return ViewUtil.INSTANCE.getSystemBarsVisibility(MultipleTermsDialog.this.activity.getWindow());
                 }
             }
         );
@@ -184,7 +184,7 @@ extends Dialog {
 
         // Applied before the first show, so the dialog window starts with the same bar state as
         // the activity.
-        TosUtil.INSTANCE.setSystemBarsVisibility(getWindow(), getActivitySystemBarsVisibility());
+        ViewUtil.INSTANCE.setSystemBarsVisibility(getWindow(), getActivitySystemBarsVisibility());
 
         // Cutout mode exists from API 28. The dialog takes the activity's mode so both windows lay
         // out around the cutout the same way.
@@ -349,7 +349,7 @@ extends Dialog {
         super.onWindowFocusChanged(hasFocus);
         // Regaining focus reapplies the activity's system bar state.
         if (hasFocus) {
-            TosUtil.INSTANCE.setSystemBarsVisibility(getWindow(), getActivitySystemBarsVisibility());
+            ViewUtil.INSTANCE.setSystemBarsVisibility(getWindow(), getActivitySystemBarsVisibility());
         }
     }
 

@@ -165,7 +165,7 @@ internal object MultipleTermsManager: TermsOfServiceManager(), TermsCommand {
     override fun getApiCode(): Int = apiCode
 
     override fun getLocalTermsDataList(dataManager: TermsDataManager): List<TermsData>? {
-        return dataManager.multipleTerms
+        return dataManager.getMultipleTerms()
     }
 
     override fun hasLocalTermsDataList(dataManager: TermsDataManager): Boolean {
@@ -233,6 +233,6 @@ internal object MultipleTermsManager: TermsOfServiceManager(), TermsCommand {
     }
 
     override fun saveLocalTermsDataList(dataManager: TermsDataManager, termsDataList: List<TermsData>) {
-        dataManager.multipleTerms = termsDataList
+        dataManager.setMultipleTerms(termsDataList)
     }
 }

@@ -53,17 +53,17 @@ extends Contents {
     }
 
     @Override
-    protected WebViewConfig getDefaultConfig() {
+    public WebViewConfig getDefaultConfig() {
         return this.defaultConfig;
     }
 
     @Override
-    protected Contents.Global getGlobal() {
+    public Contents.Global getGlobal() {
         return SingleTermsGlobal.INSTANCE;
     }
 
     @Override
-    protected boolean getHardwareAcceleration() {
+    public boolean getHardwareAcceleration() {
         return this.hardwareAcceleration;
     }
 

@@ -35,7 +35,7 @@ extends Contents.Global {
     }
 
     @Override
-    protected WebViewPreference.Config getPreferenceConfig() {
+    public WebViewPreference.Config getPreferenceConfig() {
         return preferenceConfig;
     }
 
@@ -66,11 +66,11 @@ extends Contents.Global {
         INSTANCE = new SingleTermsGlobal();
         TAG = SingleTermsGlobal.class.getName();
         contentsName = "termsofservice";
-        preferenceConfig = new WebViewPreference.Config("ZalvovanS.Tos", null, 2, null);
+        preferenceConfig = new WebViewPreference.Config("ZalvovanS.Tos");
     }
 
     @Override
-    protected int getContentsCode() {
+    public int getContentsCode() {
         return contentsCode;
     }
 }

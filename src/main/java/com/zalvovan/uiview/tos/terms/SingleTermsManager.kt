@@ -24,7 +24,7 @@ internal object SingleTermsManager : TermsOfServiceManager() {
             override fun isRequiredMigration(dataManager: TermsDataManager): Boolean {
                 return when(termsCode) {
                     // Only the location terms code has a legacy agreement to migrate.
-                    LBS_TERMS_CODE -> dataManager.isLegacyLBSAgreed
+                    LBS_TERMS_CODE -> dataManager.isLegacyLBSAgreed()
                     else -> false
                 }
             }
@@ -74,7 +74,13 @@ internal object SingleTermsManager : TermsOfServiceManager() {
             return
         }
 
-        getTermsData(activity = ActivityManager.getInstance().activity, termsCommand = getTermsCommand(termsCode)) { result: Pair<Int, String>, termsDataList: List<TermsData>? ->
+        val activity = ActivityManager.getInstance().activity
+        if (activity == null) {
+            onFailed(listener, TermsListener.RESULT_FAILED_NOT_CRATE_SESSION, 'e')
+            return
+        }
+
+        getTermsData(context = activity, termsCommand = getTermsCommand(termsCode)) { result: Pair<Int, String>, termsDataList: List<TermsData>? ->
             when {
                 // Codes above the success code are closed outcomes, not failures, so this branch
                 // must be checked before the general mismatch below. No agreement map is passed
@@ -128,7 +134,7 @@ internal object SingleTermsManager : TermsOfServiceManager() {
                                         // message. Lower codes are matched against those that
                                         // WebViewResult.create derives from 10 and 8.
                                         result.resultCode > -6500000 -> {
-                                            onFailed(listener, errorCode = result.resultCode to result.message, level = 'w')
+                                            onFailed(listener, result = result.resultCode to result.message, logCharacter = 'w')
                                         }
                                         else -> {
                                             onFailed(listener, when (result.resultCode) {
@@ -142,7 +148,7 @@ internal object SingleTermsManager : TermsOfServiceManager() {
                                                     Log.w(TAG, "WebViewKit occurred unkown error : [${result.resultCode}] ${result.message}")
                                                     TermsListener.RESULT_FAILED_UNKNOWN_ERROR
                                                 }
-                                            }, level = 'w')
+                                            }, logCharacter = 'w')
                                         }
                                     }
                                 }

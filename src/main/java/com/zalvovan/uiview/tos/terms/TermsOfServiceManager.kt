@@ -19,7 +19,7 @@ import java.util.concurrent.Executors
  * Base for terms screens: fetches the terms list, reconciles it with local and server agreement
  * state, and reports results through TermsListener using the subclass's API code.
  */
-abstract class TermsOfServiceManager {
+internal abstract class TermsOfServiceManager {
     /**
      * Passed to TermsListener.from with every reported result, and added to the code in the
      * background-refresh log.
@@ -250,7 +250,7 @@ abstract class TermsOfServiceManager {
                     // Invalid entries are dropped before saving, so they never reach the cache or
                     // the caller.
                     termsDataList.removeAll {
-                        !it.isValid()
+                        !it.isValid
                     }
 
                     termsCommand.saveLocalTermsDataList(
@@ -462,10 +462,10 @@ abstract class TermsOfServiceManager {
                 }
             } else {
                 Log.w(TAG, "context is null")
-                TermsListener.apply {
+                TermsListener.companion.apply {
                     onGetAgreement(
                         from(
-                            RESULT_FAILED_NOT_CRATE_SESSION,
+                            TermsListener.RESULT_FAILED_NOT_CRATE_SESSION,
                             -5000),
                         null
                     )

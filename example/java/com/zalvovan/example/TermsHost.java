@@ -1,0 +1,144 @@
+package com.zalvovan.example;
+
+import android.app.Dialog;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+import com.zalvovan.termsofservice.R;
+import com.zalvovan.uiview.TermsListener;
+import com.zalvovan.uiview.TermsOfService;
+import com.zalvovan.uiview.tos.coppa.ChildrenPrivacyProtectionAge;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Until the bridge joins the build: its terms calls as the bridge makes them (ShowTermServiceView with
+ * the push consent of its close, ShowCoppaPopup, ShowBillingTermServiceView, InitIAP's terms listener,
+ * CheckCoppaState, CheckBuyLimit), each answer printed as a callback; and what the player does on the
+ * terms list, the age question and the buy-limit page (whose script chooseLevel plays).
+ */
+public final class TermsHost {
+    private TermsHost() {
+    }
+
+    /** InitIAP: the answers of execute() (1 buy-limit level, 2 COPPA status). */
+    public static void setListener() {
+        TermsOfService.setTermsOfServiceListener((action, data) -> NativeCalls.record("TermsOfServiceListener.onReceived", action, data));
+    }
+
+    public static void showTerms() {
+        TermsOfService.show(new TermsListener() {
+            @Override
+            public void onOpened() {
+                NativeCalls.record("TermsListener.onOpened");
+            }
+
+            @Override
+            public void onClosed(int resultCode, String resultMessage, Map<String, Boolean> data) {
+                NativeCalls.record("TermsListener.onClosed", resultCode, resultMessage, data);
+                // As the bridge: the push term's answer becomes the push consent.
+                Boolean pushAll = resultCode == 0 && data != null ? data.get("game_news_and_offers_ko") : null;
+                if (pushAll != null) TermsOfService.setInitialPushAllow(pushAll, null, null);
+            }
+
+            @Override
+            public void onFailed(int failCode, String description, Object parameters) {
+                NativeCalls.record("TermsListener.onFailed", failCode, description);
+            }
+        });
+    }
+
+    public static void showCoppa() {
+        TermsOfService.show(TermsOfService.COPPA, state -> NativeCalls.record("TermsOfService.onEvent", "COPPA", state.name()));
+    }
+
+    public static void showBuyLimit() {
+        TermsOfService.show(TermsOfService.BUY_LIMIT, state -> NativeCalls.record("TermsOfService.onEvent", "BUY_LIMIT", state.name()));
+    }
+
+    /** CheckCoppaState (2) and CheckBuyLimit (1): what execute returns; the answer comes to the listener. */
+    public static int execute(int action) {
+        return TermsOfService.execute(action, new HashMap<>());
+    }
+
+    /** The last dialog shown that still shows. */
+    private static Dialog shown() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) if (dialogs.get(i).isShowing()) return dialogs.get(i);
+        return null;
+    }
+
+    /** The row of the shown terms list whose title starts with the text. */
+    private static View row(String title) {
+        ViewGroup list = shown().findViewById(R.id.nm_tos_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            CheckBox check = row.findViewById(R.id.nm_tos_item_check);
+            if (check.getText().toString().startsWith(title)) return row;
+        }
+        throw new IllegalArgumentException("no terms " + title);
+    }
+
+    /** The player ticks (or unticks) the terms; its row's text. */
+    public static String check(String title) {
+        CheckBox check = row(title).findViewById(R.id.nm_tos_item_check);
+        check.performClick();
+        return check.getText() + (check.isChecked() ? " checked" : " unchecked");
+    }
+
+    /** The player opens the terms' page. */
+    public static void openDetail(String title) {
+        row(title).findViewById(R.id.nm_tos_item_detail).performClick();
+    }
+
+    /** The player taps agree; a disabled button takes no tap. */
+    public static String agree() {
+        View button = shown().findViewById(R.id.nm_tos_agree_button);
+        if (!button.isEnabled()) return "agree is disabled";
+        button.performClick();
+        return "agreed";
+    }
+
+    /** The player answers the age question: at the country's age or older, or under it. */
+    public static String answerAge(boolean adult) {
+        Dialog dialog = shown();
+        if (!(dialog instanceof ChildrenPrivacyProtectionAge)) return "no age question is showing";
+        View button = dialog.findViewById(adult ? R.id.nm_tos_cpp_age_above : R.id.nm_tos_cpp_age_below);
+        button.performClick();
+        return String.valueOf(((android.widget.Button) button).getText());
+    }
+
+    /**
+     * The player chooses a purchase level on the shown buy-limit page: its script posts the form (the
+     * page's hidden fields come from its URL) and follows the link it gets back.
+     */
+    public static String chooseLevel(int level) throws Exception {
+        Uri page = Uri.parse(WebViewHost.shownUrl());
+        String form = "gameCode=" + Uri.encode(page.getQueryParameter("gameCode")) + "&gameToken="
+                + Uri.encode(page.getQueryParameter("gameToken")) + "&level=" + level;
+        HttpURLConnection connection = (HttpURLConnection) new URL(page.getScheme() + "://" + page.getAuthority() + "/buylimit/level").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            String link = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("link");
+            WebViewHost.follow(link);
+            return link;
+        }
+    }
+}

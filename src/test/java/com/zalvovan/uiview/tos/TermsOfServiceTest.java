@@ -1,0 +1,191 @@
+package com.zalvovan.uiview.tos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.evrivel.ue4.GameActivity;
+import com.zalvovan.Session;
+import com.zalvovan.SessionTest;
+import com.zalvovan.core.ActivityManager;
+import com.zalvovan.example.Host;
+import com.zalvovan.example.NativeCalls;
+import com.zalvovan.example.TermsHost;
+import com.zalvovan.example.WebViewHost;
+import com.zalvovan.server.GatewayPaths;
+import com.zalvovan.server.PushPaths;
+import com.zalvovan.server.TermsPaths;
+import com.zalvovan.uiview.TermsOfService;
+import com.zalvovan.uiview.tos.coppa.ChildrenPrivacyProtectionAge;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class TermsOfServiceTest {
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+        TermsPaths.clearTerms("marvelfr");
+        TermsPaths.addTerms("marvelfr", "tos_ko", "Terms of Service", true, null, null);
+        TermsPaths.addTerms("marvelfr", "game_news_and_offers_ko", "Game news", false, null, null);
+        NativeCalls.clear();
+        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        GatewayPaths.country = "KR";
+    }
+
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Waits for the callback (as the host prints it) and returns it. */
+    private static String heard(String call) throws InterruptedException {
+        until(() -> NativeCalls.all().toString().contains(call));
+        return call;
+    }
+
+    private static String player() {
+        return "marvelfr/" + Session.getInstance().getPlayerID();
+    }
+
+    /** A new player, signed in or not. */
+    private void newPlayer(boolean signIn) throws InterruptedException {
+        SessionTest.create(activity);
+        Session.getInstance().resetSession();
+        if (signIn) SessionTest.signIn();
+    }
+
+    /** A new player of a COPPA country (the US, age 13), signed in. */
+    private void signInInTheUS() throws InterruptedException {
+        GatewayPaths.country = "US";
+        newPlayer(true);
+    }
+
+    @Test
+    public void agreedTermsCloseWithTheAgreementsKeptAndThePushConsentSet() throws Exception {
+        newPlayer(true);
+        until(() -> PushPaths.devices.values().stream().anyMatch(d -> d.optString("playerId").equals(Session.getInstance().getPlayerID())));
+        TermsHost.showTerms();
+        heard("TermsListener.onOpened()");
+        assertEquals("agree is disabled", TermsHost.agree());
+        TermsHost.check("Terms of Service");
+        assertEquals("agreed", TermsHost.agree());
+
+        heard("TermsListener.onClosed(0, \"Success\", {game_news_and_offers_ko=false, tos_ko=true})");
+        until(() -> TermsPaths.agreements.containsKey(player()));
+        assertEquals(false, TermsPaths.agreements.get(player()).get("game_news_and_offers_ko"));
+        // The push term declined: notice pushes off.
+        until(() -> PushPaths.devices.values().stream().anyMatch(d -> d.optInt("agreements") == 1000010
+                && d.optString("playerId").equals(Session.getInstance().getPlayerID())));
+    }
+
+    @Test
+    public void termsAgreedOnTheServerShowNothing() throws Exception {
+        newPlayer(false);
+        Map<String, Boolean> agreed = new HashMap<>();
+        agreed.put("tos_ko", true);
+        agreed.put("game_news_and_offers_ko", false);
+        TermsPaths.agreements.put(player(), agreed);
+        TermsHost.showTerms();
+        heard("TermsListener.onClosed(1, \"Already agreed\", null)");
+    }
+
+    @Test
+    public void adultAgeClosesCoppaAndIsTheCoppaState() throws Exception {
+        signInInTheUS();
+        TermsHost.setListener();
+        TermsHost.showCoppa();
+        heard("TermsOfService.onEvent(\"COPPA\", \"OPENED\")");
+        assertEquals("I am 13 or older", TermsHost.answerAge(true));
+        heard("TermsOfService.onEvent(\"COPPA\", \"CLOSED\")");
+        TermsHost.execute(2);
+        heard("TermsOfServiceListener.onReceived(2, {coppaStatus=2})");
+    }
+
+    @Test
+    public void childAgeOpensTheParentPageWhoseBackAsksTheAgeAgain() throws Exception {
+        signInInTheUS();
+        TermsHost.showCoppa();
+        heard("TermsOfService.onEvent(\"COPPA\", \"OPENED\")");
+        TermsHost.answerAge(false);
+        until(() -> WebViewHost.shownUrl().contains("/coppa/coppa?"));
+        assertTrue(WebViewHost.shownUrl().endsWith("&countryCode=US&coppaAge=13"));
+
+        ShadowDialog.getLatestDialog().findViewById(com.zalvovan.termsofservice.R.id.nm_tos_floating_back).performClick();
+        until(() -> ShadowDialog.getLatestDialog() instanceof ChildrenPrivacyProtectionAge && ShadowDialog.getLatestDialog().isShowing());
+        TermsHost.answerAge(true);
+        heard("TermsOfService.onEvent(\"COPPA\", \"CLOSED\")");
+    }
+
+    @Test
+    public void buyLimitPageKeepsTheChosenLevelThatCheckBuyLimitAnswers() throws Exception {
+        newPlayer(true);
+        TermsHost.setListener();
+        TermsHost.showBuyLimit();
+        heard("TermsOfService.onEvent(\"BUY_LIMIT\", \"OPENED\")");
+        assertTrue(WebViewHost.shownUrl().contains("/buylimit/buylimit?gameCode=marvelfr"));
+        TermsHost.chooseLevel(2);
+        heard("TermsOfService.onEvent(\"BUY_LIMIT\", \"CLOSED\")");
+        JSONObject level = TermsPaths.levels.get(player());
+        assertEquals(2, level.getInt("userLevel"));
+
+        assertEquals(1, TermsHost.execute(1));
+        heard("TermsOfServiceListener.onReceived(1, {buyLimitLevel=2})");
+    }
+
+    @Test
+    public void withoutSignInTheBuyLimitFails() throws Exception {
+        newPlayer(false);
+        TermsHost.showBuyLimit();
+        heard("TermsOfService.onEvent(\"BUY_LIMIT\", \"FAILED\")");
+        assertEquals(-1, TermsHost.execute(1));
+    }
+
+    @Test
+    public void singleTermsWithoutActivityFailInsteadOfThrowing() throws Exception {
+        SessionTest.create(activity);
+        ActivityManager.getInstance().setActivity(null);
+        try {
+            TermsOfService.show("tos_ko", new com.zalvovan.uiview.TermsListener() {
+                @Override
+                public void onOpened() {
+                }
+
+                @Override
+                public void onClosed(int resultCode, String resultMessage, Map<String, Boolean> data) {
+                }
+
+                @Override
+                public void onFailed(int failCode, String description, Object parameters) {
+                    NativeCalls.record("TermsListener.onFailed", failCode);
+                }
+            });
+            heard("TermsListener.onFailed(-5102003)");
+        } finally {
+            ActivityManager.getInstance().setActivity(activity);
+        }
+    }
+}
