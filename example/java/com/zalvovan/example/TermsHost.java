@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
+import com.zalvovan.server.PlatformServer;
 import com.zalvovan.termsofservice.R;
 import com.zalvovan.uiview.TermsListener;
 import com.zalvovan.uiview.TermsOfService;
@@ -71,6 +72,13 @@ public final class TermsHost {
     /** CheckCoppaState (2) and CheckBuyLimit (1): what execute returns; the answer comes to the listener. */
     public static int execute(int action) {
         return TermsOfService.execute(action, new HashMap<>());
+    }
+
+    /** The bodies of the allow requests the push server got (the push consent). */
+    public static List<String> pushAllowRequests() throws Exception {
+        List<String> bodies = new java.util.ArrayList<>();
+        for (PlatformServer.Request r : Host.start().received("/push/v1/push/allow")) if (r.method.equals("POST")) bodies.add(r.body);
+        return bodies;
     }
 
     /** The last dialog shown that still shows. */

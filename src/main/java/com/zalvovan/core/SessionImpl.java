@@ -80,7 +80,9 @@ public class SessionImpl {
         if (part instanceof IUIView) {
             int uiViews = 0;
             for (IRequest p : parts) if (p instanceof IUIView) uiViews++;
-            ((IUIView) part).setLocation((uiViews + 1) * 100, 0);
+            // The kits' locations: 10001 on for the web views (the notice's 10001, 10002), 11001 on for
+            // the terms (the billing part's deep links show the buy limit at 11004).
+            ((IUIView) part).setLocation(10001 + uiViews * 1000, 0);
         }
         parts.add(part);
         if (deepLinkAuthority != null && part instanceof IDeepLink) {

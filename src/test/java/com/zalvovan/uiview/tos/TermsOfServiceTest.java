@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.evrivel.ue4.GameActivity;
@@ -16,9 +18,11 @@ import com.zalvovan.example.NativeCalls;
 import com.zalvovan.example.TermsHost;
 import com.zalvovan.example.WebViewHost;
 import com.zalvovan.server.GatewayPaths;
+import com.zalvovan.server.PlatformServer;
 import com.zalvovan.server.PushPaths;
 import com.zalvovan.server.TermsPaths;
 import com.zalvovan.uiview.TermsOfService;
+import com.zalvovan.uiview.WebView;
 import com.zalvovan.uiview.tos.coppa.ChildrenPrivacyProtectionAge;
 
 import org.json.JSONObject;
@@ -36,11 +40,12 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class TermsOfServiceTest {
+    private PlatformServer server;
     private Activity activity;
 
     @Before
     public void setUp() throws Exception {
-        Host.start();
+        server = Host.start();
         TermsPaths.clearTerms("marvelfr");
         TermsPaths.addTerms("marvelfr", "tos_ko", "Terms of Service", true, null, null);
         TermsPaths.addTerms("marvelfr", "game_news_and_offers_ko", "Game news", false, null, null);
@@ -87,19 +92,21 @@ public class TermsOfServiceTest {
     @Test
     public void agreedTermsCloseWithTheAgreementsKeptAndThePushConsentSet() throws Exception {
         newPlayer(true);
-        until(() -> PushPaths.devices.values().stream().anyMatch(d -> d.optString("playerId").equals(Session.getInstance().getPlayerID())));
+        String playerId = Session.getInstance().getPlayerID();
+        until(() -> PushPaths.devices.values().stream().anyMatch(d -> d.optString("playerId").equals(playerId)));
         TermsHost.showTerms();
         heard("TermsListener.onOpened()");
         assertEquals("agree is disabled", TermsHost.agree());
         TermsHost.check("Terms of Service");
+        TermsHost.check("Game news");
         assertEquals("agreed", TermsHost.agree());
 
-        heard("TermsListener.onClosed(0, \"Success\", {game_news_and_offers_ko=false, tos_ko=true})");
+        heard("TermsListener.onClosed(0, \"Success\", {game_news_and_offers_ko=true, tos_ko=true})");
         until(() -> TermsPaths.agreements.containsKey(player()));
-        assertEquals(false, TermsPaths.agreements.get(player()).get("game_news_and_offers_ko"));
-        // The push term declined: notice pushes off.
-        until(() -> PushPaths.devices.values().stream().anyMatch(d -> d.optInt("agreements") == 1000010
-                && d.optString("playerId").equals(Session.getInstance().getPlayerID())));
+        assertEquals(true, TermsPaths.agreements.get(player()).get("game_news_and_offers_ko"));
+        // The push term's answer is the push consent of notice pushes.
+        until(() -> server.received("/push/v1/push/allow").stream().anyMatch(r -> r.method.equals("POST")
+                && r.body.contains("\"userKey\":\"" + playerId + "\"") && r.body.contains("\"allowNoticePush\":true")));
     }
 
     @Test
@@ -154,6 +161,16 @@ public class TermsOfServiceTest {
 
         assertEquals(1, TermsHost.execute(1));
         heard("TermsOfServiceListener.onReceived(1, {buyLimitLevel=2})");
+    }
+
+    @Test
+    public void theBillingPartsLinkToTheBuyLimitOpensItsPage() throws Exception {
+        newPlayer(true);
+        // IAP's deep link when a purchase needs the player's level.
+        Session.getInstance().onNewIntent(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("nmmarvelfr://termsofservice/show?location=11004&productCode=gem100")));
+        until(() -> WebViewHost.shownUrl().contains("/buylimit/buylimit?"));
+        WebView.close();
     }
 
     @Test
