@@ -1,7 +1,7 @@
 /*
  * The server stand-in's terms, COPPA and buy-limit servers: each game's terms (the list, one terms,
  * their pages) and each player's agreements; the COPPA parent-email page, whose form records that
- * the parent was asked, and each player's COPPA status; the buy-limit page, whose form keeps the
+ * the parent was asked (the parent answers by email: answerParent), and each player's COPPA status; the buy-limit page, whose form keeps the
  * player's purchase level for 30 days and hands the page the SDK's level link, and each player's level.
  */
 package com.zalvovan.server;
@@ -22,8 +22,10 @@ public final class TermsPaths {
     static final Map<String, List<JSONObject>> terms = new ConcurrentHashMap<>();
     /** Each player's agreements (terms code to agreed), by game code and player id ("gameCode/playerId"). */
     public static final Map<String, Map<String, Boolean>> agreements = new ConcurrentHashMap<>();
-    /** Each player's COPPA status (3: the parent was asked), by "gameCode/playerId". */
+    /** Each player's COPPA status (3: the parent was asked, 4: the parent agreed, 5: declined), by "gameCode/playerId". */
     public static final Map<String, Integer> coppaStates = new ConcurrentHashMap<>();
+    /** The child ("gameCode/playerId") each parent was asked for, by the parent's email address. */
+    static final Map<String, String> parents = new ConcurrentHashMap<>();
     /** Each player's buy-limit level and its expiration, by "gameCode/playerId". */
     public static final Map<String, JSONObject> levels = new ConcurrentHashMap<>();
 
@@ -38,6 +40,13 @@ public final class TermsPaths {
                 .put("required", required ? "Y" : "N").put("contentExists", "Y").put("useAgree", "Y")
                 .put("useNotice", agreeNotice == null ? "N" : "Y")
                 .put("agreeNotice", agreeNotice).put("disagreeNotice", disagreeNotice));
+    }
+
+    /** The parent answers the email the parent-email page sent: agrees or declines the child's play. */
+    public static boolean answerParent(String parentEmail, boolean agreed) {
+        String child = parents.get(parentEmail);
+        if (child != null) coppaStates.put(child, agreed ? 4 : 5);
+        return child != null;
     }
 
     public static void clearTerms(String gameCode) {
@@ -126,6 +135,7 @@ public final class TermsPaths {
                 return PlatformServer.Response.json(new JSONObject().put("resultCode", 400).put("resultMessage", "unknown player or no parent email"));
             }
             coppaStates.put(player(r.field("gameCode"), r.field("playerId")), 3);
+            parents.put(r.field("parentEmail"), player(r.field("gameCode"), r.field("playerId")));
             return result(new JSONObject().put("state", 3));
         });
         server.route("GET", "/coppa/status", r -> {

@@ -1,5 +1,8 @@
 package com.zalvovan.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.net.Uri;
 import android.view.View;
@@ -28,7 +31,8 @@ import java.util.Map;
  * Until the bridge joins the build: its terms calls as the bridge makes them (ShowTermServiceView with
  * the push consent of its close, ShowCoppaPopup, ShowBillingTermServiceView, InitIAP's terms listener,
  * CheckCoppaState, CheckBuyLimit), each answer printed as a callback; and what the player does on the
- * terms list, the age question and the buy-limit page (whose script chooseLevel plays).
+ * terms list, the age question, the parent-declined notice, and the parent-email and buy-limit pages
+ * (whose scripts sendParentEmail and chooseLevel play).
  */
 public final class TermsHost {
     private TermsHost() {
@@ -82,7 +86,7 @@ public final class TermsHost {
     }
 
     /** The last dialog shown that still shows. */
-    private static Dialog shown() {
+    public static Dialog shown() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) if (dialogs.get(i).isShowing()) return dialogs.get(i);
         return null;
@@ -128,6 +132,35 @@ public final class TermsHost {
         return String.valueOf(((android.widget.Button) button).getText());
     }
 
+    /** The child gives a parent's address on the shown parent-email page: its script posts the form. */
+    public static String sendParentEmail(String parentEmail) throws Exception {
+        Uri page = Uri.parse(WebViewHost.shownUrl());
+        return post(page, "/coppa/parent", "gameCode=" + Uri.encode(page.getQueryParameter("gameCode")) + "&playerId="
+                + Uri.encode(page.getQueryParameter("playerId")) + "&parentEmail=" + Uri.encode(parentEmail));
+    }
+
+    /** The player taps the shown alert's button (the parent-declined notice). */
+    public static String confirm() {
+        AlertDialog dialog = (AlertDialog) shown();
+        String message = String.valueOf(shadowOf(dialog).getMessage());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return message;
+    }
+
+    /** A form posted as the page's script posts it: the server's answer. */
+    private static String post(Uri page, String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(page.getScheme() + "://" + page.getAuthority() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     /**
      * The player chooses a purchase level on the shown buy-limit page: its script posts the form (the
      * page's hidden fields come from its URL) and follows the link it gets back.
@@ -136,17 +169,8 @@ public final class TermsHost {
         Uri page = Uri.parse(WebViewHost.shownUrl());
         String form = "gameCode=" + Uri.encode(page.getQueryParameter("gameCode")) + "&gameToken="
                 + Uri.encode(page.getQueryParameter("gameToken")) + "&level=" + level;
-        HttpURLConnection connection = (HttpURLConnection) new URL(page.getScheme() + "://" + page.getAuthority() + "/buylimit/level").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            String link = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("link");
-            WebViewHost.follow(link);
-            return link;
-        }
+        String link = new JSONObject(post(page, "/buylimit/level", form)).getString("link");
+        WebViewHost.follow(link);
+        return link;
     }
 }

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.evrivel.ue4.GameActivity;
+import com.zalvovan.AppEvents;
 import com.zalvovan.Session;
 import com.zalvovan.SessionTest;
 import com.zalvovan.core.ActivityManager;
@@ -56,6 +58,7 @@ public class TermsOfServiceTest {
     @After
     public void tearDown() {
         GatewayPaths.country = "KR";
+        AppEvents.setDeepLinkListener(null);
     }
 
     private static void until(BooleanSupplier done) throws InterruptedException {
@@ -66,10 +69,9 @@ public class TermsOfServiceTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Waits for the callback (as the host prints it) and returns it. */
-    private static String heard(String call) throws InterruptedException {
+    /** Waits for the callback, as the host prints it. */
+    private static void heard(String call) throws InterruptedException {
         until(() -> NativeCalls.all().toString().contains(call));
-        return call;
     }
 
     private static String player() {
@@ -145,6 +147,24 @@ public class TermsOfServiceTest {
         until(() -> ShadowDialog.getLatestDialog() instanceof ChildrenPrivacyProtectionAge && ShadowDialog.getLatestDialog().isShowing());
         TermsHost.answerAge(true);
         heard("TermsOfService.onEvent(\"COPPA\", \"CLOSED\")");
+    }
+
+    @Test
+    public void parentDeclinedShowsTheNoticeWhoseOkAsksTheGameToResetTheSession() throws Exception {
+        signInInTheUS();
+        TermsHost.showCoppa();
+        heard("TermsOfService.onEvent(\"COPPA\", \"OPENED\")");
+        TermsHost.answerAge(false);
+        until(() -> WebViewHost.shownUrl().contains("/coppa/coppa?"));
+        TermsHost.sendParentEmail("parent-of-" + Session.getInstance().getPlayerID() + "@example.org");
+        WebView.close();
+        assertTrue(TermsPaths.answerParent("parent-of-" + Session.getInstance().getPlayerID() + "@example.org", false));
+
+        AppEvents.setDeepLinkListener(uri -> NativeCalls.record("AppEvents.onDeepLink", uri.getPath()));
+        TermsHost.showCoppa();
+        until(() -> TermsHost.shown() instanceof AlertDialog);
+        TermsHost.confirm();
+        heard("AppEvents.onDeepLink(\"/coppa/resetsession\")");
     }
 
     @Test
