@@ -20,8 +20,12 @@ import com.zalvovan.log.impl.LogManager;
 import com.zalvovan.plugin.IDeepLink;
 import com.zalvovan.plugin.IRequest;
 import com.zalvovan.plugin.IUIView;
+import com.zalvovan.profile.ProfileImpl;
+import com.zalvovan.uiview.TermsOfService;
 import com.zalvovan.uiview.WebViewPlugin;
 import com.zalvovan.util.Utils;
+
+import net.zalvovan.m.billing.raven.refer.IAP;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,12 +72,12 @@ public class SessionImpl {
         if (partsRegistered) return;
         partsRegistered = true;
         register(WebViewPlugin.getInstance(), "nmwebview");
+        register(TermsOfService.getInstance(), "termsofservice");
+        register(ProfileImpl.getInstance(), null);
+        register(IAP.getInstance(), "iap");
         AuthDataManager.INSTANCE.setSessionEventListener(event -> {
             for (IRequest part : parts) part.onUpdatedSession(event);
         });
-        register(com.zalvovan.profile.ProfileImpl.getInstance(), null);
-        register(net.zalvovan.m.billing.raven.refer.IAP.getInstance(), "iap");
-        register(com.zalvovan.uiview.TermsOfService.getInstance(), "termsofservice");
     }
 
     private void register(IRequest part, String deepLinkAuthority) {
