@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -70,22 +69,27 @@ public class CrashMonitoringTest {
         host.launch("monitor");
         String url = host.server.url() + "/crash/agreement?playerId=probe&gameCode=monitor";
 
-        int bodyLength = 0;
-        for (int i = 0; i < 3; i++) {
+        // The app's GETs, each disconnected once read, as Android asks of apps. A kept-alive
+        // connection opened before the socket factory went in (the reporter's own, to this same
+        // server) is not monitored; disconnect() closes it, so the app goes on until a latency
+        // report holds its GET.
+        int[] bodyLength = {0};
+        Host.await(() -> {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            assertEquals(200, connection.getResponseCode());
-            try (InputStream in = connection.getInputStream()) {
-                bodyLength = in.readAllBytes().length;
+            try {
+                assertEquals(200, connection.getResponseCode());
+                bodyLength[0] = connection.getInputStream().readAllBytes().length;
+            } finally {
+                connection.disconnect();
             }
-        }
-
-        Host.await(() -> event("/crash/agreement?playerId=probe&gameCode=monitor") != null);
+            return event("/crash/agreement?playerId=probe&gameCode=monitor") != null;
+        });
         JSONArray event = event("/crash/agreement?playerId=probe&gameCode=monitor");
         assertEquals("GET", event.getString(0));
         assertEquals(new URL(url).getAuthority(), event.getString(2));
         assertEquals(200, event.getInt(4));
         assertTrue(event.toString(), event.getLong(7) > 0);
-        assertTrue(event.toString(), event.getLong(8) > bodyLength);
+        assertTrue(event.toString(), event.getLong(8) > bodyLength[0]);
     }
 
     @Test
