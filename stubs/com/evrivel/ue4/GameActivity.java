@@ -6,9 +6,11 @@
 package com.evrivel.ue4;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 
-import com.zalvovan.marvelfr.PluginZalvovanSSecurity;
+import com.zalvovan.marvelfr.PluginZalvovanSJava;
 
 public class GameActivity extends Activity {
     private static GameActivity current;
@@ -24,18 +26,54 @@ public class GameActivity extends Activity {
         super.onCreate(savedInstanceState);
         current = this;
         AndroidGameSDK = new AndroidGameSDK();
-        PluginZalvovanSSecurity.create(this);
+        PluginZalvovanSJava.onCreate(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        PluginZalvovanSSecurity.onResume();
+        PluginZalvovanSJava.onResume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        PluginZalvovanSSecurity.onPause();
+        PluginZalvovanSJava.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        PluginZalvovanSJava.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PluginZalvovanSJava.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        PluginZalvovanSJava.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        PluginZalvovanSJava.onNewIntent(intent);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        PluginZalvovanSJava.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PluginZalvovanSJava.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

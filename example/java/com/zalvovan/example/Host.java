@@ -21,6 +21,7 @@ import androidx.work.impl.WorkManagerImpl;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
+import com.facebook.internal.FacebookInitProvider;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
@@ -85,16 +86,16 @@ public final class Host {
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         // The push part's provider starts PushNotification.
         Robolectric.setupContentProvider(PushNotificationInitProvider.class, app.getPackageName() + ".pushnotificationinitprovider");
+        // The Facebook SDK's provider starts the SDK; its own background requests to Facebook's
+        // servers, which this machine can't reach, don't run.
+        FacebookSdk.setExecutor(task -> { });
+        Robolectric.setupContentProvider(FacebookInitProvider.class, app.getPackageName() + ".FacebookInitProvider");
         return server;
     }
 
     /** The device's Facebook user logs in: the Facebook SDK's current access token becomes this user's. */
     public static void logInFacebook(String userId) {
-        if (!FacebookSdk.isInitialized()) {
-            // The SDK's own background requests to Facebook's servers, which this machine can't reach, don't run.
-            FacebookSdk.setExecutor(task -> { });
-            FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
-        }
+        if (!FacebookSdk.isInitialized()) FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
         AccessToken.setCurrentAccessToken(new AccessToken("token-of-" + userId, FacebookSdk.getApplicationId(), userId,
                 null, null, null, null, null, null, null));
     }

@@ -375,7 +375,7 @@ public class PluginZalvovanSJava
         }
         else
         {
-            PluginCommon.SetLog("[Monster] PluginZalvovanSJava setTagList Success");
+            PluginCommon.SetLog("[Monster] PluginZalvovanSJava setTagList Fail");
         }
     }
 
