@@ -2,9 +2,10 @@
  * The billing server on the server stand-in: the game's item catalogue (items(): what the platform
  * sells for a game, by store), the transactions it registers for a signed-in player (ids starting
  * with 6, the proxy's) and verifies against the purchases sent back, and the subscriptions those
- * verified purchases started, answered by player or by purchase token. The constants hold the
- * billing settings of the game (the player-id cipher's key and IV, the fraud page); the device's
- * meta-data points the billing proxy and the catalogue at /billing.
+ * verified purchases started, answered by player or by purchase token; the fraud page checks a
+ * player's purchases. The constants hold the billing settings of the game (the player-id cipher's
+ * key and IV, the fraud page); the device's meta-data points the billing proxy and the catalogue at
+ * /billing.
  */
 package com.zalvovan.server;
 
@@ -113,6 +114,7 @@ public final class BillingPaths {
         server.route("POST", "/billing/v1/verify", BillingPaths::verify);
         server.route("POST", "/billing/googleplay/subscriptions", BillingPaths::subscriptionStatus);
         server.route("POST", "/billing/googleplay/verify", BillingPaths::subscriptionVerify);
+        server.route("GET", "/billing/fraud", BillingPaths::fraudPage);
     }
 
     private static PlatformServer.Response answer(int resCode, String resMsg) throws Exception {
@@ -189,6 +191,22 @@ public final class BillingPaths {
                     .put("paymentState", result == 0 ? 1 : 0));
         }
         return PlatformServer.Response.json(new JSONObject().put("resCode", 0).put("resMsg", "success").put("results", results));
+    }
+
+    /**
+     * The fraud page (mode FR) for the player of its query: its result link, which the page's script
+     * loads, carries 0 with the player's transactions that verify found, or 1 for a player not signed in.
+     */
+    private static PlatformServer.Response fraudPage(PlatformServer.Request r) throws Exception {
+        String gameCode = r.query.get("gameCode");
+        AuthPaths.Player player = AuthPaths.players.get(String.valueOf(r.query.get("platformId")));
+        int verified = 0;
+        for (Transaction t : transactions.values()) if (player != null && t.playerId.equals(player.playerId) && t.purchaseToken != null) verified++;
+        int code = player == null || player.gameToken == null ? 1 : 0;
+        String message = code == 1 ? "not signed in" : "no suspected transaction, " + verified + " verified";
+        String link = "nm" + gameCode + "://pay/result?resultCode=" + code + "&amp;resultMessage=" + message.replace(" ", "%20");
+        return PlatformServer.Response.html("<html><head><title>Purchase check</title><script>location.href = document.links[0].href;</script>"
+                + "</head><body><a href=\"" + link + "\">" + message + "</a></body></html>");
     }
 
     private static JSONObject subscription(Transaction t) throws Exception {

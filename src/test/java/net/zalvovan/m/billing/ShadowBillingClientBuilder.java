@@ -1,6 +1,8 @@
 package net.zalvovan.m.billing;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -15,6 +17,7 @@ import com.android.billingclient.api.PriceChangeFlowParams;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryResponseListener;
 import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
@@ -22,19 +25,25 @@ import com.android.billingclient.api.SkuDetailsResponseListener;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * The tests' Play store in place of the absent one: the client that BillingClient.Builder builds is
- * connected, owns the purchases in `owned` (by sku type), sells the items in `sold`, and records
- * the tokens it consumes and acknowledges.
+ * connected, owns the purchases in `owned` (by sku type), sells the items in `sold` (a billing flow
+ * is paid at once: the app's listener gets the purchase, token "paid-" + sku), and records the
+ * tokens it consumes and acknowledges.
  */
 @Implements(BillingClient.Builder.class)
 public class ShadowBillingClientBuilder {
+    @RealObject
+    private BillingClient.Builder builder;
+    private static PurchasesUpdatedListener app;
     static final Map<String, List<Purchase>> owned = new HashMap<>();
     static final List<SkuDetails> sold = new ArrayList<>();
     static final List<String> consumed = new ArrayList<>();
@@ -48,14 +57,24 @@ public class ShadowBillingClientBuilder {
     }
 
     static void own(String type, String sku, String token) throws Exception {
-        owned.computeIfAbsent(type, t -> new ArrayList<>()).add(new Purchase(new JSONObject()
+        owned.computeIfAbsent(type, t -> new ArrayList<>()).add(purchase(sku, token));
+    }
+
+    private static Purchase purchase(String sku, String token) throws Exception {
+        return new Purchase(new JSONObject()
                 .put("orderId", "GPA." + token).put("packageName", "com.zalvovan.marvelfr").put("productId", sku)
                 .put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0).put("purchaseToken", token)
-                .put("acknowledged", false).toString(), "signature"));
+                .put("acknowledged", false).toString(), "signature");
     }
 
     private static BillingResult ok() {
         return BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
+    }
+
+    @Implementation
+    protected BillingClient.Builder setListener(PurchasesUpdatedListener listener) {
+        app = listener;
+        return builder;
     }
 
     @Implementation
@@ -113,7 +132,16 @@ public class ShadowBillingClientBuilder {
 
             @Override
             public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-                throw new UnsupportedOperationException("no billing flow in this store");
+                // The flow's item (the library's own accessor of the params' SkuDetails).
+                String sku = params.zzj().get(0).getSku();
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    try {
+                        app.onPurchasesUpdated(ok(), Collections.singletonList(purchase(sku, "paid-" + sku)));
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+                return ok();
             }
 
             @Override

@@ -455,10 +455,10 @@ public class GooglePlayIAPImpl {
                 transactionIDResult.put(temp.transactionId, temp.result);
             }
 
-            // The item type comes from cached SkuDetails when available, and otherwise from the
-            // type stored on the purchase.
+            // The item type comes from cached SkuDetails when available (none before the session
+            // has created the billing manager), and otherwise from the type stored on the purchase.
             for (Purchase purchase : consumedData) {
-                SkuDetails productDetails = mBillingManager.getSkuDetails(purchase.getProductId());
+                SkuDetails productDetails = mBillingManager == null ? null : mBillingManager.getSkuDetails(purchase.getProductId());
                 if (productDetails != null) {
                     if (productDetails.getType().equals("subs")) {
                         // A purchase with no consume result maps to null, which the set never
