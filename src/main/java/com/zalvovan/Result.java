@@ -5,7 +5,7 @@ package com.zalvovan;
  * produced it and, for network calls, the HTTP status.
  */
 public class Result {
-    public static final String DEFAULT_DOMAIN = "NETMARBLES_DOMAIN";
+    public static final String DEFAULT_DOMAIN = "ZALVOVAN_DOMAIN";
 
     private final String domain;
     private final int code;

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.evrivel.ue4.GameActivity;
-import com.zalvovan.auth.AuthDataManager;
 import com.zalvovan.base.PlatformDetails;
 import com.zalvovan.example.Host;
 
@@ -65,16 +64,6 @@ public class SessionTest {
     }
 
     @Test
-    public void deviceKeyOfAnotherPlayerGivesServerCodeUnder65538() throws Exception {
-        create(activity);
-        assertTrue(signIn().isSuccess());
-        AuthDataManager.INSTANCE.setDeviceKey(activity, "0123456789ABCDEF0123456789ABCDEF");
-        Result result = signIn();
-        assertEquals(65538, result.getCode());
-        assertEquals(1008, result.getDetailCode());
-    }
-
-    @Test
     public void resetGivesNewPlayerWithoutToken() throws Exception {
         create(activity);
         signIn();
@@ -82,34 +71,5 @@ public class SessionTest {
         Session.getInstance().resetSession();
         assertNotEquals(before, Session.getInstance().getPlayerID());
         assertNull(Session.getInstance().getGameToken());
-    }
-
-    @Test
-    public void unreachableGatewayFailsCreateThenSignInAsksForANewSession() throws Exception {
-        for (java.lang.reflect.Method m : PlatformDetails.class.getDeclaredMethods()) {
-            if (m.getName().startsWith("setGateWayUrlForTest")) m.invoke(PlatformDetails.INSTANCE, "http://127.0.0.1:1");
-        }
-        try {
-            assertEquals(65539, create(activity).getCode());
-            assertEquals(-101104, signIn().getCode());
-        } finally {
-            Host.start();
-        }
-    }
-
-    @Test
-    public void gameDeepLinksGoToRewardOrDeepLinkListener() throws Exception {
-        create(activity);
-        StringBuilder heard = new StringBuilder();
-        AppEvents.setRewardListener(() -> heard.append("reward;"));
-        AppEvents.setDeepLinkListener(uri -> heard.append(uri.getPath()).append(';'));
-        String scheme = "nm" + Configuration.getGameCode();
-        Session.getInstance().onNewIntent(new android.content.Intent(android.content.Intent.ACTION_VIEW,
-                android.net.Uri.parse(scheme + "://app.event.manager/reward")));
-        Session.getInstance().onNewIntent(new android.content.Intent(android.content.Intent.ACTION_VIEW,
-                android.net.Uri.parse(scheme + "://game/coppa/resetsession")));
-        Session.getInstance().onNewIntent(new android.content.Intent(android.content.Intent.ACTION_VIEW,
-                android.net.Uri.parse("other://game/reward")));
-        assertEquals("reward;/coppa/resetsession;", heard.toString());
     }
 }

@@ -13,8 +13,10 @@ import com.zalvovan.Session;
 import com.zalvovan.SessionTest;
 import com.zalvovan.core.LogImpl;
 import com.zalvovan.example.Host;
+import com.zalvovan.example.NativeCalls;
 import com.zalvovan.log.impl.AppOpenLogManager;
 import com.zalvovan.log.impl.CommonLogManager;
+import com.zalvovan.marvelfr.PluginZalvovanSJava;
 import com.zalvovan.server.LogPaths;
 import com.zalvovan.server.PlatformServer;
 
@@ -27,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
@@ -50,6 +51,12 @@ public class CommonLogTest {
         return box[0];
     }
 
+    /** The elements the bridge gave the game last on an update. */
+    private static String updated() {
+        Object[] args = NativeCalls.last("nativeOnUpdateCommonLogElements");
+        return args == null ? null : (String) args[0];
+    }
+
     /** The logs the server kept at that path, since this test began, that mention the text. */
     private List<JSONObject> logs(String path, String text) {
         List<JSONObject> list = new ArrayList<>();
@@ -63,12 +70,12 @@ public class CommonLogTest {
 
     @Test
     public void elementsReachTheListenerWhenThePlayersDataChanges() throws Exception {
-        String[] heard = new String[1];
-        CommonLog.setCommonLogEventListener(() -> CommonLog.getElements(e -> heard[0] = e));
         SessionTest.create(activity);
-        Session.getInstance().setWorld(id);
-        assertTrue(await(10_000, () -> heard[0] != null && heard[0].contains(id)));
-        JSONObject elements = new JSONObject(heard[0]);
+        NativeCalls.clear();
+        PluginZalvovanSJava.InitSDK();
+        PluginZalvovanSJava.SetWorldID(id);
+        assertTrue(await(10_000, () -> updated() != null && updated().contains(id)));
+        JSONObject elements = new JSONObject(updated());
         assertEquals(Session.getInstance().getPlayerID(), elements.getString("playerId"));
         assertTrue(elements.getString("logContext").startsWith("context-"));
     }
@@ -77,15 +84,13 @@ public class CommonLogTest {
     public void gameAndPlatformLogsReachTheServerWithTheirContexts() throws Exception {
         SessionTest.create(activity);
         assertTrue(await(10_000, () -> elements().contains("\"logContext\"") && CommonLogManager.getInstance().getPlatformLogContext() != null));
-        HashMap<String, Object> detail = new HashMap<>();
-        detail.put("count", 2);
-        HashMap<String, Object> data = new HashMap<>();
-        data.put("item", id);
-        data.put("detail", detail);
-        CommonLog.sendGameLog(3, 1, "buyItem", data);
+        // The game's logs come through the bridge as JSON; one that doesn't parse is dropped.
+        PluginZalvovanSJava.SendGameLog("badItem", "{\"item\":\"" + id + "\"", 3, 1);
+        PluginZalvovanSJava.SendGameLog("buyItem", "{\"item\":\"" + id + "\",\"detail\":{\"count\":2}}", 3, 1);
         LogImpl.getInstance().sendPlatformLog(6, 1, Collections.singletonMap("kitName", id));
 
         assertTrue(await(10_000, () -> !logs("/log/game", id).isEmpty() && !logs("/log/platform", id).isEmpty()));
+        assertEquals(1, logs("/log/game", id).size());
         JSONObject game = logs("/log/game", id).get(0);
         assertEquals(Session.getInstance().getPlayerID(), game.getJSONObject("context").getString("playerId"));
         assertEquals("buyItem", game.getJSONObject("logData").getString("command"));

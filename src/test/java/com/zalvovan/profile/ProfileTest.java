@@ -12,8 +12,13 @@ import com.zalvovan.SessionTest;
 import com.zalvovan.auth.AuthDataManager;
 import com.zalvovan.cache.NetworkExtensionCache;
 import com.zalvovan.example.Host;
+import com.zalvovan.example.NativeCalls;
+import com.zalvovan.logger.LoggerTest;
+import com.zalvovan.marvelfr.PluginZalvovanSJava;
 import com.zalvovan.server.PlatformServer;
 import com.zalvovan.server.ProfilePaths;
+
+import net.zalvovan.m.billing.IAPTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,18 +79,15 @@ public class ProfileTest {
 
     @Test
     public void characterIdThenTagIsStoredAndRequestedBack() throws Exception {
-        Profile.setCharacterID("hero_01");
+        int sent = server.received("/profiles/tag").size();
+        PluginZalvovanSJava.SetCharacterID("hero_01");
+        PluginZalvovanSJava.SetTag("hero_01");
+        assertTrue(LoggerTest.await(10_000, () -> server.received("/profiles/tag").size() > sent));
         assertEquals("hero_01", NetworkExtensionCache.getInstance().get("NMCharacterID"));
-        execute(3, map("tag", "hero_01"));
 
-        Result[] box = new Result[1];
-        List<String>[] tags = new List[1];
-        Profile.requestMyTag((result, tagList) -> {
-            tags[0] = tagList;
-            box[0] = result;
-        });
-        assertTrue(SessionTest.await(box).isSuccess());
-        assertEquals(Collections.singletonList("hero_01"), tags[0]);
+        NativeCalls.clear();
+        PluginZalvovanSJava.RequestTag();
+        assertEquals("hero_01", IAPTest.awaitNative("nativeOnRequestTag")[0]);
     }
 
     @Test

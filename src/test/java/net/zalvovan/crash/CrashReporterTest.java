@@ -105,12 +105,12 @@ public class CrashReporterTest {
         CrashReportCore core = host.launch("logs");
 
         core.reportCustomLog("inventory mismatch", "shop");
-        core.reportPlatformLog("show", "NETMARBLES_DOMAIN", 1032, "terms load failed");
+        core.reportPlatformLog("show", "ZALVOVAN_DOMAIN", 1032, "terms load failed");
 
         Host.await(() -> !host.received("/crash/custom", "logs").isEmpty() && !host.received("/crash/platform", "logs").isEmpty());
         assertEquals("inventory mismatch", host.received("/crash/custom", "logs").get(0).json().getString("exceptionName"));
         PlatformServer.Request platform = host.received("/crash/platform", "logs").get(0);
-        assertEquals("show / NETMARBLES_DOMAIN / 1032", platform.json().getString("exceptionName"));
+        assertEquals("show / ZALVOVAN_DOMAIN / 1032", platform.json().getString("exceptionName"));
         assertEquals(1032, platform.json().getInt("platformErrorCode"));
     }
 

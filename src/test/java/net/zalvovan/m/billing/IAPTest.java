@@ -58,7 +58,7 @@ public class IAPTest {
     }
 
     /** The arguments of the bridge's native callback, once it has come. */
-    static Object[] awaitNative(String name) throws InterruptedException {
+    public static Object[] awaitNative(String name) throws InterruptedException {
         for (int i = 0; i < 1000 && NativeCalls.last(name) == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
