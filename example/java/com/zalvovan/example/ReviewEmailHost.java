@@ -5,13 +5,10 @@ import android.content.Context;
 import android.net.Uri;
 import android.widget.TextView;
 
-import com.zalvovan.EmailAuth;
 import com.zalvovan.Session;
 import com.zalvovan.auth.AuthDataManager;
 import com.zalvovan.core.ActivityManager;
-import com.zalvovan.emailauth.Request;
 import com.zalvovan.server.LogPaths;
-import com.zalvovan.uiview.GameReview;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,30 +21,17 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Until the bridge joins the build: the game's review and email calls as the bridge makes them
- * (ShowReviewView, ShowEmailOption, ShowEmailRecovery), each answer printed as a callback; and what
- * a player does on the shown page or dialog. The page's own script (the sign-in form) is played by
- * signInByEmail, as a browser runs it; links go through WebViewHost.follow.
+ * What a player does on the review and email pages or dialogs that the bridge shows (ShowReviewView,
+ * ShowEmailOption, ShowEmailRecovery), and what the servers got. The page's own script (the sign-in
+ * form) is played by signInByEmail, as a browser runs it; links go through WebViewHost.follow.
  */
 public final class ReviewEmailHost {
     private ReviewEmailHost() {
     }
 
-    public static void showReview() {
-        GameReview.show(state -> NativeCalls.record("GameReview.onEvent", state.name()));
-    }
-
     /** The player sends the shown review page's form: the page goes to its result page. */
     public static boolean sendReview(int rating) {
         return WebViewHost.follow(WebViewHost.shownUrl() + "/result?rating=" + rating);
-    }
-
-    /** EmailAuth.execute with the action: 22 the email option, 23 the email recovery. */
-    public static void execute(int action) {
-        Request request = new Request();
-        request.action = action;
-        request.callback = response -> NativeCalls.record("EmailAuth.onReceived", action, response.resultCode, response.resultMessage);
-        EmailAuth.execute(request);
     }
 
     /**
