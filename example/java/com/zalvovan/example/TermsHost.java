@@ -28,11 +28,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Until the bridge joins the build: its terms calls as the bridge makes them (ShowTermServiceView with
- * the push consent of its close, ShowCoppaPopup, ShowBillingTermServiceView, InitIAP's terms listener,
- * CheckCoppaState, CheckBuyLimit), each answer printed as a callback; and what the player does on the
- * terms list, the age question, the parent-declined notice, and the parent-email and buy-limit pages
- * (whose scripts sendParentEmail and chooseLevel play).
+ * What the player does on the terms list, the age question, the parent-declined notice, and the
+ * parent-email and buy-limit pages (whose scripts sendParentEmail and chooseLevel play). For the terms
+ * tests, also the terms calls as the bridge makes them (ShowTermServiceView with the push consent of its
+ * close, ShowCoppaPopup, ShowBillingTermServiceView, InitIAP's terms listener, CheckCoppaState,
+ * CheckBuyLimit) without the bridge, each answer printed as a callback.
  */
 public final class TermsHost {
     private TermsHost() {
