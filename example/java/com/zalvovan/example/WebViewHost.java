@@ -12,19 +12,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalvovan.Session;
-import com.zalvovan.uiview.WebView;
-import com.zalvovan.uiview.contents.CommonWebView;
-import com.zalvovan.uiview.contents.Contents;
-import com.zalvovan.uiview.contents.Forum;
-import com.zalvovan.uiview.contents.GameGuide;
-import com.zalvovan.uiview.contents.Notice;
 
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Until the bridge joins the build: the game's session and web-view calls as the bridge makes them
- * (ShowNoticeView, ShowGuideView, ShowCommonWebview, ShowForumView, ShowForumViewWithID), each
- * answer printed as a callback; and what a player does on the shown view (a link, the close button).
+ * What a player does on a shown web view (a link, the close button) and what the device shows; and a
+ * session created anew, as the game's next start on a device elsewhere does (the bridge creates its
+ * session once a process).
  */
 public final class WebViewHost {
     private WebViewHost() {
@@ -32,35 +26,6 @@ public final class WebViewHost {
 
     public static void createSession(Activity activity) {
         Session.createSession(activity, r -> NativeCalls.record("Session.onCreated", r.getCode()));
-    }
-
-    public static void signIn() {
-        Session.getInstance().signIn(r -> NativeCalls.record("Session.onSignedIn", r.getCode()));
-    }
-
-    private static void show(Contents contents) {
-        WebView.contents(contents).listener((state, result) ->
-                NativeCalls.record("WebView.onEvent", state.name(), result.getResultCode(), result.getMessage())).show();
-    }
-
-    public static void showNotice(boolean inGame) {
-        show(inGame ? new Notice.InGame() : new Notice.Intro());
-    }
-
-    public static void showGuide(String menuId) {
-        show(new GameGuide(menuId));
-    }
-
-    public static void showCommon(String url) {
-        show(new CommonWebView(url));
-    }
-
-    public static void showForum() {
-        show(new Forum.Official());
-    }
-
-    public static void showForumWithId(String guildId) {
-        show(new Forum.Guild(guildId));
     }
 
     private static android.webkit.WebView shown() {
