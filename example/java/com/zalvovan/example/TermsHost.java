@@ -11,8 +11,6 @@ import android.widget.CheckBox;
 
 import com.zalvovan.server.PlatformServer;
 import com.zalvovan.termsofservice.R;
-import com.zalvovan.uiview.TermsListener;
-import com.zalvovan.uiview.TermsOfService;
 import com.zalvovan.uiview.tos.coppa.ChildrenPrivacyProtectionAge;
 
 import org.json.JSONObject;
@@ -23,59 +21,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * What the player does on the terms list, the age question, the parent-declined notice, and the
- * parent-email and buy-limit pages (whose scripts sendParentEmail and chooseLevel play). For the terms
- * tests, also the terms calls as the bridge makes them (ShowTermServiceView with the push consent of its
- * close, ShowCoppaPopup, ShowBillingTermServiceView, InitIAP's terms listener, CheckCoppaState,
- * CheckBuyLimit) without the bridge, each answer printed as a callback.
+ * parent-email and buy-limit pages (whose scripts sendParentEmail and chooseLevel play).
  */
 public final class TermsHost {
     private TermsHost() {
-    }
-
-    /** InitIAP: the answers of execute() (1 buy-limit level, 2 COPPA status). */
-    public static void setListener() {
-        TermsOfService.setTermsOfServiceListener((action, data) -> NativeCalls.record("TermsOfServiceListener.onReceived", action, data));
-    }
-
-    public static void showTerms() {
-        TermsOfService.show(new TermsListener() {
-            @Override
-            public void onOpened() {
-                NativeCalls.record("TermsListener.onOpened");
-            }
-
-            @Override
-            public void onClosed(int resultCode, String resultMessage, Map<String, Boolean> data) {
-                NativeCalls.record("TermsListener.onClosed", resultCode, resultMessage, data);
-                // As the bridge: the push term's answer becomes the push consent.
-                Boolean pushAll = resultCode == 0 && data != null ? data.get("game_news_and_offers_ko") : null;
-                if (pushAll != null) TermsOfService.setInitialPushAllow(pushAll, null, null);
-            }
-
-            @Override
-            public void onFailed(int failCode, String description, Object parameters) {
-                NativeCalls.record("TermsListener.onFailed", failCode, description);
-            }
-        });
-    }
-
-    public static void showCoppa() {
-        TermsOfService.show(TermsOfService.COPPA, state -> NativeCalls.record("TermsOfService.onEvent", "COPPA", state.name()));
-    }
-
-    public static void showBuyLimit() {
-        TermsOfService.show(TermsOfService.BUY_LIMIT, state -> NativeCalls.record("TermsOfService.onEvent", "BUY_LIMIT", state.name()));
-    }
-
-    /** CheckCoppaState (2) and CheckBuyLimit (1): what execute returns; the answer comes to the listener. */
-    public static int execute(int action) {
-        return TermsOfService.execute(action, new HashMap<>());
     }
 
     /** The bodies of the allow requests the push server got (the push consent). */

@@ -16,11 +16,12 @@ import com.zalvovan.emailauth.R;
 import com.zalvovan.emailauth.Request;
 import com.zalvovan.emailauth.Response;
 import com.zalvovan.example.Host;
+import com.zalvovan.example.NativeCalls;
 import com.zalvovan.example.ReviewEmailHost;
 import com.zalvovan.example.WebViewHost;
+import com.zalvovan.marvelfr.PluginZalvovanSJava;
 import com.zalvovan.server.PlatformServer;
 import com.zalvovan.uiview.GameReview;
-import com.zalvovan.uiview.GameReviewState;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,16 +77,17 @@ public class ReviewEmailTest {
     @Test
     public void reviewOpensTheOpinionPageThatItsCloseLinkOrResultPageCloses() throws Exception {
         SessionTest.signIn();
-        GameReview.show(heard::add);
-        assertEquals(GameReviewState.OPENED, await(1));
+        NativeCalls.clear();
+        PluginZalvovanSJava.ShowReviewView();
+        until(() -> NativeCalls.all().toString().equals("[PluginZalvovanSJava.nativeOnViewOpened(2)]"));
         assertEquals(server.url() + "/review/marvelfr", WebViewHost.shownUrl());
         assertTrue(WebViewHost.follow("nmmarvelfr://nmwebview/closereview"));
-        assertEquals(GameReviewState.CLOSED, await(2));
+        until(() -> NativeCalls.count() == 2 && NativeCalls.last("nativeOnViewOpened")[0].equals(1));
 
-        GameReview.show(heard::add);
-        assertEquals(GameReviewState.OPENED, await(3));
+        PluginZalvovanSJava.ShowReviewView();
+        until(() -> NativeCalls.count() == 3 && NativeCalls.last("nativeOnViewOpened")[0].equals(2));
         ReviewEmailHost.sendReview(5);
-        assertEquals(GameReviewState.CLOSED, await(4));
+        until(() -> NativeCalls.count() == 4 && NativeCalls.last("nativeOnViewOpened")[0].equals(1));
     }
 
     @Test

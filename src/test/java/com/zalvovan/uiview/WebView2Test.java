@@ -14,16 +14,18 @@ import com.zalvovan.Result;
 import com.zalvovan.Session;
 import com.zalvovan.SessionTest;
 import com.zalvovan.example.Host;
+import com.zalvovan.example.NativeCalls;
 import com.zalvovan.example.WebView2Host;
+import com.zalvovan.marvelfr.PluginZalvovanSJava;
 import com.zalvovan.server.GatewayPaths;
 import com.zalvovan.server.PlatformServer;
 import com.zalvovan.server.WebView2Paths;
 import com.zalvovan.uiview.contents.ChannelConnect;
 import com.zalvovan.uiview.contents.ChinaRNAuth;
 import com.zalvovan.uiview.contents.Contents;
-import com.zalvovan.uiview.contents.Coupon;
-import com.zalvovan.uiview.contents.CustomerSupport;
 import com.zalvovan.uiview.contents.Promotion;
+
+import net.zalvovan.m.billing.IAPTest;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -90,13 +92,17 @@ public class WebView2Test {
 
     @Test
     public void couponCustomerSupportAndPromotionOpenTheirPagesThenClose() throws Exception {
-        Contents[] contents = {new Coupon(), new CustomerSupport.Home(), new Promotion.Monitoring(), new Promotion(7)};
+        Runnable[] shows = {PluginZalvovanSJava::ShowCouponView, PluginZalvovanSJava::ShowCustomerSupport,
+                () -> PluginZalvovanSJava.ShowPromotionWebview(801), () -> PluginZalvovanSJava.ShowPromotionWebview(7)};
         String[] pages = {"/coupon/marvelfr", "/cs/marvelfr/home", "/promotion/marvelfr/801", "/promotion/marvelfr/7"};
-        for (int i = 0; i < contents.length; i++) {
-            show(contents[i], WebViewState.OPENED, i + 1);
+        for (int i = 0; i < shows.length; i++) {
+            NativeCalls.clear();
+            shows[i].run();
+            assertEquals(2, IAPTest.awaitNative("nativeOnViewOpened")[0]);
             assertEquals(server.url() + pages[i], WebView2Host.pageUrl());
+            NativeCalls.clear();
             WebView.close();
-            assertEquals(0, events.await(WebViewState.CLOSED, i + 1).getResultCode());
+            assertEquals(1, IAPTest.awaitNative("nativeOnViewOpened")[0]);
         }
     }
 

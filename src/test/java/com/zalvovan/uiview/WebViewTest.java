@@ -18,6 +18,8 @@ import com.evrivel.ue4.GameActivity;
 import com.zalvovan.Session;
 import com.zalvovan.SessionTest;
 import com.zalvovan.example.Host;
+import com.zalvovan.example.NativeCalls;
+import com.zalvovan.marvelfr.PluginZalvovanSJava;
 import com.zalvovan.server.PlatformServer;
 import com.zalvovan.server.WebViewPaths;
 import com.zalvovan.uiview.contents.CommonWebView;
@@ -26,6 +28,8 @@ import com.zalvovan.uiview.contents.Forum;
 import com.zalvovan.uiview.contents.GameGuide;
 import com.zalvovan.uiview.contents.Notice;
 import com.zalvovan.uiview.internal.WebViewDialog;
+
+import net.zalvovan.m.billing.IAPTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,11 +112,14 @@ public class WebViewTest {
     public void introNoticeOpensTheListAndTheCloseButtonClosesIt() throws Exception {
         WebViewPaths.addNotice("marvelfr", "Maintenance at 10:00");
         signIn();
-        show(new Notice.Intro(), WebViewState.OPENED);
+        NativeCalls.clear();
+        PluginZalvovanSJava.ShowNoticeView(false);
+        assertEquals(2, IAPTest.awaitNative("nativeOnViewOpened")[0]);
         assertEquals(server.url() + "/notice/marvelfr/list", shadowOf(shownWebView()).getLastLoadedUrl());
 
+        NativeCalls.clear();
         ShadowDialog.getLatestDialog().findViewById(com.zalvovan.webview.R.id.nm_webview_close).performClick();
-        assertEquals(0, events.await(WebViewState.CLOSED, 1).getResultCode());
+        assertEquals(1, IAPTest.awaitNative("nativeOnViewOpened")[0]);
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -120,7 +127,9 @@ public class WebViewTest {
     public void introNoticeWithNothingToShowFailsNoticeEmpty() throws Exception {
         WebViewPaths.clearNotices("marvelfr");
         signIn();
-        assertEquals(-6501005, show(new Notice.Intro(), WebViewState.FAILED).getResultCode());
+        NativeCalls.clear();
+        PluginZalvovanSJava.ShowNoticeView(false);
+        assertEquals(4, IAPTest.awaitNative("nativeOnViewOpened")[0]);
     }
 
     @Test

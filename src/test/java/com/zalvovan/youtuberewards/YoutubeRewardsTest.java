@@ -1,7 +1,6 @@
 package com.zalvovan.youtuberewards;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evrivel.ue4.GameActivity;
@@ -10,8 +9,12 @@ import com.zalvovan.Result;
 import com.zalvovan.Session;
 import com.zalvovan.SessionTest;
 import com.zalvovan.example.Host;
+import com.zalvovan.example.NativeCalls;
+import com.zalvovan.marvelfr.PluginZalvovanSJava;
 import com.zalvovan.server.PlatformServer;
 import com.zalvovan.server.YoutubeRewardPaths;
+
+import net.zalvovan.m.billing.IAPTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,15 +60,15 @@ public class YoutubeRewardsTest {
 
     @Test
     public void firstCheckRewardsThePlayerAndLaterOnesDoNot() throws Exception {
-        assertTrue(check().isSuccess());
-        assertTrue(rewarded);
+        NativeCalls.clear();
+        PluginZalvovanSJava.CheckYoutubeReward();
+        assertEquals(true, IAPTest.awaitNative("nativeOnCheckYoutubeReward")[0]);
         List<PlatformServer.Request> sent = server.received("/youtube-reward/v1/reward");
         assertEquals(Games.currentPlayerId, sent.get(sent.size() - 1).json().getString("googlePlayGamesId"));
 
-        Result second = check();
-        assertTrue(second.isSuccess());
-        assertFalse(rewarded);
-        assertEquals(1, second.getDetailCode());
+        NativeCalls.clear();
+        PluginZalvovanSJava.CheckYoutubeReward();
+        assertEquals(false, IAPTest.awaitNative("nativeOnCheckYoutubeReward")[0]);
     }
 
     @Test

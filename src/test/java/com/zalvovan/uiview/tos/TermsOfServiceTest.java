@@ -1,6 +1,7 @@
 package com.zalvovan.uiview.tos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import com.zalvovan.example.Host;
 import com.zalvovan.example.NativeCalls;
 import com.zalvovan.example.TermsHost;
 import com.zalvovan.example.WebViewHost;
+import com.zalvovan.marvelfr.PluginZalvovanSIAPJava;
+import com.zalvovan.marvelfr.PluginZalvovanSJava;
 import com.zalvovan.server.GatewayPaths;
 import com.zalvovan.server.PlatformServer;
 import com.zalvovan.server.PushPaths;
@@ -96,14 +99,14 @@ public class TermsOfServiceTest {
         newPlayer(true);
         String playerId = Session.getInstance().getPlayerID();
         until(() -> PushPaths.devices.values().stream().anyMatch(d -> d.optString("playerId").equals(playerId)));
-        TermsHost.showTerms();
-        heard("TermsListener.onOpened()");
+        PluginZalvovanSJava.ShowTermServiceView();
+        heard("nativeOnViewOpened(2)");
         assertEquals("agree is disabled", TermsHost.agree());
         TermsHost.check("Terms of Service");
         TermsHost.check("Game news");
         assertEquals("agreed", TermsHost.agree());
 
-        heard("TermsListener.onClosed(0, \"Success\", {game_news_and_offers_ko=true, tos_ko=true})");
+        heard("nativeOnViewOpened(1)");
         until(() -> TermsPaths.agreements.containsKey(player()));
         assertEquals(true, TermsPaths.agreements.get(player()).get("game_news_and_offers_ko"));
         // The push term's answer is the push consent of notice pushes.
@@ -118,27 +121,28 @@ public class TermsOfServiceTest {
         agreed.put("tos_ko", true);
         agreed.put("game_news_and_offers_ko", false);
         TermsPaths.agreements.put(player(), agreed);
-        TermsHost.showTerms();
-        heard("TermsListener.onClosed(1, \"Already agreed\", null)");
+        PluginZalvovanSJava.ShowTermServiceView();
+        heard("nativeOnViewOpened(1)");
+        assertFalse(NativeCalls.all().toString().contains("nativeOnViewOpened(2)"));
     }
 
     @Test
     public void adultAgeClosesCoppaAndIsTheCoppaState() throws Exception {
         signInInTheUS();
-        TermsHost.setListener();
-        TermsHost.showCoppa();
-        heard("TermsOfService.onEvent(\"COPPA\", \"OPENED\")");
+        PluginZalvovanSJava.InitSDK();
+        PluginZalvovanSJava.ShowCoppaPopup();
+        heard("nativeOnViewOpened(2)");
         assertEquals("I am 13 or older", TermsHost.answerAge(true));
-        heard("TermsOfService.onEvent(\"COPPA\", \"CLOSED\")");
-        TermsHost.execute(2);
-        heard("TermsOfServiceListener.onReceived(2, {coppaStatus=2})");
+        heard("nativeOnViewOpened(1)");
+        PluginZalvovanSJava.CheckCoppaState();
+        heard("nativeOnCheckCoppaState(2)");
     }
 
     @Test
     public void childAgeOpensTheParentPageWhoseBackAsksTheAgeAgain() throws Exception {
         signInInTheUS();
-        TermsHost.showCoppa();
-        heard("TermsOfService.onEvent(\"COPPA\", \"OPENED\")");
+        PluginZalvovanSJava.ShowCoppaPopup();
+        heard("nativeOnViewOpened(2)");
         TermsHost.answerAge(false);
         until(() -> WebViewHost.shownUrl().contains("/coppa/coppa?"));
         assertTrue(WebViewHost.shownUrl().endsWith("&countryCode=US&coppaAge=13"));
@@ -146,14 +150,14 @@ public class TermsOfServiceTest {
         ShadowDialog.getLatestDialog().findViewById(com.zalvovan.termsofservice.R.id.nm_tos_floating_back).performClick();
         until(() -> ShadowDialog.getLatestDialog() instanceof ChildrenPrivacyProtectionAge && ShadowDialog.getLatestDialog().isShowing());
         TermsHost.answerAge(true);
-        heard("TermsOfService.onEvent(\"COPPA\", \"CLOSED\")");
+        heard("nativeOnViewOpened(1)");
     }
 
     @Test
     public void parentDeclinedShowsTheNoticeWhoseOkAsksTheGameToResetTheSession() throws Exception {
         signInInTheUS();
-        TermsHost.showCoppa();
-        heard("TermsOfService.onEvent(\"COPPA\", \"OPENED\")");
+        PluginZalvovanSJava.ShowCoppaPopup();
+        heard("nativeOnViewOpened(2)");
         TermsHost.answerAge(false);
         until(() -> WebViewHost.shownUrl().contains("/coppa/coppa?"));
         TermsHost.sendParentEmail("parent-of-" + Session.getInstance().getPlayerID() + "@example.org");
@@ -161,7 +165,7 @@ public class TermsOfServiceTest {
         assertTrue(TermsPaths.answerParent("parent-of-" + Session.getInstance().getPlayerID() + "@example.org", false));
 
         AppEvents.setDeepLinkListener(uri -> NativeCalls.record("AppEvents.onDeepLink", uri.getPath()));
-        TermsHost.showCoppa();
+        PluginZalvovanSJava.ShowCoppaPopup();
         until(() -> TermsHost.shown() instanceof AlertDialog);
         TermsHost.confirm();
         heard("AppEvents.onDeepLink(\"/coppa/resetsession\")");
@@ -170,17 +174,17 @@ public class TermsOfServiceTest {
     @Test
     public void buyLimitPageKeepsTheChosenLevelThatCheckBuyLimitAnswers() throws Exception {
         newPlayer(true);
-        TermsHost.setListener();
-        TermsHost.showBuyLimit();
-        heard("TermsOfService.onEvent(\"BUY_LIMIT\", \"OPENED\")");
+        PluginZalvovanSJava.InitSDK();
+        PluginZalvovanSJava.ShowBillingTermServiceView();
+        heard("nativeOnBillingTermViewOpened(2)");
         assertTrue(WebViewHost.shownUrl().contains("/buylimit/buylimit?gameCode=marvelfr"));
         TermsHost.chooseLevel(2);
-        heard("TermsOfService.onEvent(\"BUY_LIMIT\", \"CLOSED\")");
+        heard("nativeOnBillingTermViewOpened(1)");
         JSONObject level = TermsPaths.levels.get(player());
         assertEquals(2, level.getInt("userLevel"));
 
-        assertEquals(1, TermsHost.execute(1));
-        heard("TermsOfServiceListener.onReceived(1, {buyLimitLevel=2})");
+        PluginZalvovanSIAPJava.CheckBuyLimit();
+        heard("nativeOnCheckBuyLimit(2)");
     }
 
     @Test
@@ -196,9 +200,9 @@ public class TermsOfServiceTest {
     @Test
     public void withoutSignInTheBuyLimitFails() throws Exception {
         newPlayer(false);
-        TermsHost.showBuyLimit();
-        heard("TermsOfService.onEvent(\"BUY_LIMIT\", \"FAILED\")");
-        assertEquals(-1, TermsHost.execute(1));
+        PluginZalvovanSJava.ShowBillingTermServiceView();
+        heard("nativeOnBillingTermViewOpened(0)");
+        assertEquals(-1, TermsOfService.execute(1, new HashMap<>()));
     }
 
     @Test
