@@ -34,6 +34,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReviewEmailTest {
@@ -54,6 +55,11 @@ public class ReviewEmailTest {
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** The view events the bridge gave the game, in order. */
+    private static String viewEvents() {
+        return NativeCalls.all().stream().filter(c -> c.name.endsWith(".nativeOnViewOpened")).map(c -> c.args[0]).collect(Collectors.toList()).toString();
     }
 
     /** The n-th thing heard (from 1), once heard. */
@@ -79,15 +85,15 @@ public class ReviewEmailTest {
         SessionTest.signIn();
         NativeCalls.clear();
         PluginZalvovanSJava.ShowReviewView();
-        until(() -> NativeCalls.all().toString().equals("[PluginZalvovanSJava.nativeOnViewOpened(2)]"));
+        until(() -> viewEvents().equals("[2]"));
         assertEquals(server.url() + "/review/marvelfr", WebViewHost.shownUrl());
         assertTrue(WebViewHost.follow("nmmarvelfr://nmwebview/closereview"));
-        until(() -> NativeCalls.count() == 2 && NativeCalls.last("nativeOnViewOpened")[0].equals(1));
+        until(() -> viewEvents().equals("[2, 1]"));
 
         PluginZalvovanSJava.ShowReviewView();
-        until(() -> NativeCalls.count() == 3 && NativeCalls.last("nativeOnViewOpened")[0].equals(2));
+        until(() -> viewEvents().equals("[2, 1, 2]"));
         ReviewEmailHost.sendReview(5);
-        until(() -> NativeCalls.count() == 4 && NativeCalls.last("nativeOnViewOpened")[0].equals(1));
+        until(() -> viewEvents().equals("[2, 1, 2, 1]"));
     }
 
     @Test

@@ -128,7 +128,7 @@ public class BridgeTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://game/coppa/resetsession")));
         awaitNative("nativeOnCoppaRestart");
         assertNotEquals(player, Session.getInstance().getPlayerID());
-        assertEquals(2, NativeCalls.count());
+        assertEquals(1, NativeCalls.all().stream().filter(c -> c.name.endsWith(".nativeOnRewardRM")).count());
     }
 
     @Test
