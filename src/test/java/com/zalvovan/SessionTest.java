@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.evrivel.ue4.GameActivity;
 import com.zalvovan.base.PlatformDetails;
 import com.zalvovan.example.Host;
+import com.zalvovan.example.NativeCalls;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +36,15 @@ public class SessionTest {
             Thread.sleep(10);
         }
         return box[0];
+    }
+
+    /** The arguments of the bridge's native callback, once it has come. */
+    public static Object[] awaitNative(String name) throws InterruptedException {
+        for (int i = 0; i < 1000 && NativeCalls.last(name) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return NativeCalls.last(name);
     }
 
     public static Result create(Activity activity) throws InterruptedException {

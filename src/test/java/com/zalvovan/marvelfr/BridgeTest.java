@@ -1,6 +1,6 @@
 package com.zalvovan.marvelfr;
 
-import static net.zalvovan.m.billing.IAPTest.awaitNative;
+import static com.zalvovan.SessionTest.awaitNative;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

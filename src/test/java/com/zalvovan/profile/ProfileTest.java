@@ -18,8 +18,6 @@ import com.zalvovan.marvelfr.PluginZalvovanSJava;
 import com.zalvovan.server.PlatformServer;
 import com.zalvovan.server.ProfilePaths;
 
-import net.zalvovan.m.billing.IAPTest;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -87,7 +85,7 @@ public class ProfileTest {
 
         NativeCalls.clear();
         PluginZalvovanSJava.RequestTag();
-        assertEquals("hero_01", IAPTest.awaitNative("nativeOnRequestTag")[0]);
+        assertEquals("hero_01", SessionTest.awaitNative("nativeOnRequestTag")[0]);
     }
 
     @Test

@@ -25,8 +25,6 @@ import com.zalvovan.uiview.contents.ChinaRNAuth;
 import com.zalvovan.uiview.contents.Contents;
 import com.zalvovan.uiview.contents.Promotion;
 
-import net.zalvovan.m.billing.IAPTest;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -98,11 +96,11 @@ public class WebView2Test {
         for (int i = 0; i < shows.length; i++) {
             NativeCalls.clear();
             shows[i].run();
-            assertEquals(2, IAPTest.awaitNative("nativeOnViewOpened")[0]);
+            assertEquals(2, SessionTest.awaitNative("nativeOnViewOpened")[0]);
             assertEquals(server.url() + pages[i], WebView2Host.pageUrl());
             NativeCalls.clear();
             WebView.close();
-            assertEquals(1, IAPTest.awaitNative("nativeOnViewOpened")[0]);
+            assertEquals(1, SessionTest.awaitNative("nativeOnViewOpened")[0]);
         }
     }
 

@@ -29,8 +29,6 @@ import com.zalvovan.uiview.contents.GameGuide;
 import com.zalvovan.uiview.contents.Notice;
 import com.zalvovan.uiview.internal.WebViewDialog;
 
-import net.zalvovan.m.billing.IAPTest;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,12 +112,12 @@ public class WebViewTest {
         signIn();
         NativeCalls.clear();
         PluginZalvovanSJava.ShowNoticeView(false);
-        assertEquals(2, IAPTest.awaitNative("nativeOnViewOpened")[0]);
+        assertEquals(2, SessionTest.awaitNative("nativeOnViewOpened")[0]);
         assertEquals(server.url() + "/notice/marvelfr/list", shadowOf(shownWebView()).getLastLoadedUrl());
 
         NativeCalls.clear();
         ShadowDialog.getLatestDialog().findViewById(com.zalvovan.webview.R.id.nm_webview_close).performClick();
-        assertEquals(1, IAPTest.awaitNative("nativeOnViewOpened")[0]);
+        assertEquals(1, SessionTest.awaitNative("nativeOnViewOpened")[0]);
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -129,7 +127,7 @@ public class WebViewTest {
         signIn();
         NativeCalls.clear();
         PluginZalvovanSJava.ShowNoticeView(false);
-        assertEquals(4, IAPTest.awaitNative("nativeOnViewOpened")[0]);
+        assertEquals(4, SessionTest.awaitNative("nativeOnViewOpened")[0]);
     }
 
     @Test

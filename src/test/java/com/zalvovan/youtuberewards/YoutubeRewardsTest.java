@@ -14,8 +14,6 @@ import com.zalvovan.marvelfr.PluginZalvovanSJava;
 import com.zalvovan.server.PlatformServer;
 import com.zalvovan.server.YoutubeRewardPaths;
 
-import net.zalvovan.m.billing.IAPTest;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,13 +60,13 @@ public class YoutubeRewardsTest {
     public void firstCheckRewardsThePlayerAndLaterOnesDoNot() throws Exception {
         NativeCalls.clear();
         PluginZalvovanSJava.CheckYoutubeReward();
-        assertEquals(true, IAPTest.awaitNative("nativeOnCheckYoutubeReward")[0]);
+        assertEquals(true, SessionTest.awaitNative("nativeOnCheckYoutubeReward")[0]);
         List<PlatformServer.Request> sent = server.received("/youtube-reward/v1/reward");
         assertEquals(Games.currentPlayerId, sent.get(sent.size() - 1).json().getString("googlePlayGamesId"));
 
         NativeCalls.clear();
         PluginZalvovanSJava.CheckYoutubeReward();
-        assertEquals(false, IAPTest.awaitNative("nativeOnCheckYoutubeReward")[0]);
+        assertEquals(false, SessionTest.awaitNative("nativeOnCheckYoutubeReward")[0]);
     }
 
     @Test

@@ -1,7 +1,7 @@
 package net.zalvovan.m.billing;
 
+import static com.zalvovan.SessionTest.awaitNative;
 import static net.zalvovan.m.billing.IAPTest.await;
-import static net.zalvovan.m.billing.IAPTest.awaitNative;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

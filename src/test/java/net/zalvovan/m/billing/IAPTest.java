@@ -1,5 +1,6 @@
 package net.zalvovan.m.billing;
 
+import static com.zalvovan.SessionTest.awaitNative;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -55,15 +56,6 @@ public class IAPTest {
         }
         @SuppressWarnings("unchecked") T t = (T) box[0];
         return t;
-    }
-
-    /** The arguments of the bridge's native callback, once it has come. */
-    public static Object[] awaitNative(String name) throws InterruptedException {
-        for (int i = 0; i < 1000 && NativeCalls.last(name) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return NativeCalls.last(name);
     }
 
     @Test
