@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.os.Looper;
 
 import com.evrivel.ue4.GameActivity;
 import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
 import com.zalvovan.Session;
 import com.zalvovan.auth.AuthDataManager;
 import com.zalvovan.base.PlatformDetails;
@@ -143,7 +145,9 @@ public class BridgeTest {
         AccessToken.setCurrentAccessToken(null);
         PluginZalvovanSJava.GetFacebookAccessToken();
         assertEquals("", awaitNative("nativeOnGetFacebookAccessToken")[0]);
-        assertEquals("com.facebook.FacebookActivity",
-                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        Intent login = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(FacebookActivity.class.getName(), login.getComponent().getClassName());
+        // The device launches it: its layout and its login fragment come from Facebook's resources.
+        assertNotNull(Robolectric.buildActivity(FacebookActivity.class, login).setup().get().getCurrentFragment());
     }
 }
