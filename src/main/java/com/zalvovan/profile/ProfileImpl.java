@@ -10,6 +10,7 @@ import com.zalvovan.Configuration;
 import com.zalvovan.Log;
 import com.zalvovan.Profile;
 import com.zalvovan.Result;
+import com.zalvovan.auth.AuthDataManager;
 import com.zalvovan.cache.LogExtensionCache;
 import com.zalvovan.cache.NetworkExtensionCache;
 import com.zalvovan.core.ActivityManager;
@@ -467,6 +468,7 @@ public class ProfileImpl implements IRequest {
         } else {
             NetworkExtensionCache.getInstance().put(NETWORK_CHARACTER_ID_KEY, characterID);
             LogExtensionCache.getInstance().put(LOG_CHARACTER_ID_KEY, characterID);
+            AuthDataManager.INSTANCE.setCharacterID(ActivityManager.getInstance().getApplicationContext(), characterID);
         }
     }
 
@@ -474,6 +476,7 @@ public class ProfileImpl implements IRequest {
     private void removeCharacterID() {
         NetworkExtensionCache.getInstance().remove(NETWORK_CHARACTER_ID_KEY);
         LogExtensionCache.getInstance().remove(LOG_CHARACTER_ID_KEY);
+        AuthDataManager.INSTANCE.setCharacterID(ActivityManager.getInstance().getApplicationContext(), null);
     }
 
     /**

@@ -81,6 +81,20 @@ public class CommonLogTest {
     }
 
     @Test
+    public void characterIdTheGameSetsReachesTheElementsAndTheGameLogsContextUntilEmptied() throws Exception {
+        SessionTest.create(activity);
+        PluginZalvovanSJava.InitSDK();
+        PluginZalvovanSJava.SetCharacterID(id);
+        assertTrue(await(10_000, () -> updated() != null && updated().contains("\"characterId\":\"" + id)));
+        PluginZalvovanSJava.SendGameLog("buyItem", "{\"item\":\"" + id + "\"}", 3, 1);
+        assertTrue(await(10_000, () -> !logs("/log/game", id).isEmpty()));
+        assertEquals(id, logs("/log/game", id).get(0).getJSONObject("context").getString("characterId"));
+        PluginZalvovanSJava.SetCharacterID("");
+        assertTrue(await(10_000, () -> !updated().contains(id)));
+        assertFalse(new JSONObject(updated()).has("characterId"));
+    }
+
+    @Test
     public void gameAndPlatformLogsReachTheServerWithTheirContexts() throws Exception {
         SessionTest.create(activity);
         assertTrue(await(10_000, () -> elements().contains("\"logContext\"") && CommonLogManager.getInstance().getPlatformLogContext() != null));
