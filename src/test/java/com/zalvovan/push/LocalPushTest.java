@@ -53,7 +53,7 @@ public class LocalPushTest {
     @Test
     public void localPushServiceShowsTheMessageItIsStartedWith() {
         PushHost.startLocalPushService("Your castle is ready", 42);
-        assertEquals(Collections.singletonList("42 Marvel FR | Your castle is ready"), PushHost.notifications());
+        assertEquals(Collections.singletonList("42 Zalvovan Game | Your castle is ready"), PushHost.notifications());
     }
 
     @Test
