@@ -6,6 +6,8 @@
  */
 package com.zalvovan.server;
 
+import static com.zalvovan.server.PlatformServer.Response.page;
+
 import android.net.Uri;
 
 import org.json.JSONObject;
@@ -21,10 +23,6 @@ public final class EmailReviewPaths {
     static final Map<String, String> recoveryEmails = new ConcurrentHashMap<>();
 
     private EmailReviewPaths() {
-    }
-
-    private static PlatformServer.Response page(String title, String body) {
-        return PlatformServer.Response.html("<html><head><title>" + title + "</title></head><body>" + body + "</body></html>");
     }
 
     /** The page's sign-in: the authenticate link for the game's scheme, with the user's login or the failure. */

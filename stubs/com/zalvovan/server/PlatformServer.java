@@ -103,6 +103,11 @@ public final class PlatformServer {
         public static Response html(String html) {
             return new Response(200, "text/html; charset=UTF-8", html);
         }
+
+        /** A plain page with that title and body. */
+        public static Response page(String title, String body) {
+            return html("<html><head><title>" + title + "</title></head><body>" + body + "</body></html>");
+        }
     }
 
     private static final class Route {

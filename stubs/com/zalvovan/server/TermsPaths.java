@@ -6,6 +6,8 @@
  */
 package com.zalvovan.server;
 
+import static com.zalvovan.server.PlatformServer.Response.page;
+
 import android.net.Uri;
 
 import org.json.JSONArray;
@@ -51,10 +53,6 @@ public final class TermsPaths {
 
     public static void clearTerms(String gameCode) {
         terms.remove(gameCode);
-    }
-
-    private static PlatformServer.Response page(String title, String body) {
-        return PlatformServer.Response.html("<html><head><title>" + title + "</title></head><body>" + body + "</body></html>");
     }
 
     private static String player(String gameCode, String playerId) {

@@ -6,6 +6,8 @@
  */
 package com.zalvovan.server;
 
+import static com.zalvovan.server.PlatformServer.Response.page;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -31,10 +33,6 @@ public final class WebView2Paths {
     public static void endChannelReward(String gameCode, boolean ended) {
         if (ended) endedChannelRewards.add(gameCode);
         else endedChannelRewards.remove(gameCode);
-    }
-
-    private static PlatformServer.Response page(String title, String body) {
-        return PlatformServer.Response.html("<html><head><title>" + title + "</title></head><body>" + body + "</body></html>");
     }
 
     static void install(PlatformServer server) {

@@ -5,6 +5,8 @@
  */
 package com.zalvovan.server;
 
+import static com.zalvovan.server.PlatformServer.Response.page;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -51,10 +53,6 @@ public final class WebViewPaths {
             if (kv.length == 2 && kv[0].equals(name)) return kv[1];
         }
         return null;
-    }
-
-    private static PlatformServer.Response page(String title, String body) {
-        return PlatformServer.Response.html("<html><head><title>" + title + "</title></head><body>" + body + "</body></html>");
     }
 
     static void install(PlatformServer server) {
