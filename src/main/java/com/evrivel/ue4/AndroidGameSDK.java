@@ -16,6 +16,7 @@ public class AndroidGameSDK implements GameSDKManager.Listener {
 	private GameSDKManager mManager = null;
 	
 	private Integer mTemperatureWarningLevel = 0;
+	private final Object mTemperatureLock = new Object();
 	private int[] mRefreshRates;
 	private int mTargetRefreshRate = -1;
 	private int mPrevTargetRefreshRate = -1;
@@ -87,7 +88,7 @@ public class AndroidGameSDK implements GameSDKManager.Listener {
 	
 	// Last level reported through onHighTempWarning
 	public int GetTemperatureWarningLevel() {
-		synchronized (mTemperatureWarningLevel) {
+		synchronized (mTemperatureLock) {
 			return mTemperatureWarningLevel;
 		}
 	}
@@ -146,6 +147,7 @@ public class AndroidGameSDK implements GameSDKManager.Listener {
 			return result;
 		}
 		
+		int refreshBias;
 		synchronized (this) {
 			// mTargetRefreshRate defaults to the first supported refresh rate
 			mTargetRefreshRate = mRefreshRates[0];
@@ -157,12 +159,12 @@ public class AndroidGameSDK implements GameSDKManager.Listener {
 					break;
 				}
 			}
+			refreshBias = mTargetRefreshRate;
+			mPrevTargetRefreshRate = mTargetRefreshRate;
 		}
 		
 		Log.d(TAG, "[GameSDK] setRefreshRate - targetRefreshRate = " + targetRefreshRate);
 		
-		int refreshBias = mTargetRefreshRate;
-		mPrevTargetRefreshRate = mTargetRefreshRate;
 		mManager.setRefreshRate(refreshBias);
 		
 		return true;
@@ -170,7 +172,7 @@ public class AndroidGameSDK implements GameSDKManager.Listener {
 
 	@Override
 	public void onHighTempWarning(int temp) {
-		synchronized (mTemperatureWarningLevel) {
+		synchronized (mTemperatureLock) {
 			mTemperatureWarningLevel = temp;
 		}
 	}
