@@ -284,10 +284,9 @@ class Auth {
                 return@setChannel
             }
             try {
-                // No default is given here, so a response without an errorCode reads as 0 and
-                // lands in the success branch. The -1 branch runs only when the server sends -1
-                // itself. signIn and fetchLinkedState default to -1 instead.
-                when (val errorCode = resultObject.optInt("errorCode")) {
+                // A missing errorCode defaults to -1, as in signIn and fetchLinkedState, and is
+                // reported through the -1 branch.
+                when (val errorCode = resultObject.optInt("errorCode", -1)) {
                     0 -> {
                         val result = Result(0, "Success")
                         listener(result)
