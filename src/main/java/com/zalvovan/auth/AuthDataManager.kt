@@ -245,7 +245,7 @@ object AuthDataManager {
   }
 
   fun setCipherKeyList(context: Context, cipherKeyList: JSONArray?) {
-    set(context, KEY_CIPHER_KEY_LIST, cipherKeyList)
+    set(context, mapOf(KEY_CIPHER_KEY_LIST to cipherKeyList))
   }
 
   fun setConnectedChannelsByAuthServer(context: Context, connectedChannelsByAuthServer: Map<String, String>?) {
