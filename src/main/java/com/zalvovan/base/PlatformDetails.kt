@@ -196,7 +196,7 @@ internal object PlatformDetails {
                     result = Result(1048577, -100101, "GMC2 Data is null.")
                 } else {
                     data.optJSONObject("geoIp")?.let { geoIp ->
-                        val isoCity = geoIp.optString("isoCity")
+                        val isoCity = geoIp.optString("isoCity", null)
                         if (isoCity != null) {
                             Log.v(TAG, "isoCity : $isoCity")
                             setCity(context, isoCity)
