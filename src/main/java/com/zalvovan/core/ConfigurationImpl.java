@@ -115,7 +115,7 @@ public class ConfigurationImpl {
             String push = parser.getAttributeValue(null, "usePush");
             if (usePush == null && push != null) usePush = Boolean.parseBoolean(push);
             String lang = parser.getAttributeValue(null, "language");
-            if (language == null && lang != null) language = Language.fromValue(lang);
+            if (language == null && lang != null) setLanguage(Language.fromValue(lang));
         } catch (Exception e) {
             Log.e(TAG, "initWithXml: " + e);
         }
@@ -133,7 +133,7 @@ public class ConfigurationImpl {
     public void setDefaultLanguage() {
         if (language != null) return;
         Locale locale = Locale.getDefault();
-        language = Language.fromValue(locale.getLanguage() + "_" + locale.getCountry());
+        setLanguage(Language.fromValue(locale.getLanguage() + "_" + locale.getCountry()));
     }
 
     /** Checks the configuration the game runs with: a game code must be set. */
