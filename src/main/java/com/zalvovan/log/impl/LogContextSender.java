@@ -54,9 +54,8 @@ public class LogContextSender {
     private OnSendListener onSendListener;
 
     /**
-     * Decrypts a Base64 AES/CBC/PKCS5Padding value with a Base64 key and IV. Returns "" both for
-     * an empty value and for any caught failure, so callers cannot tell an empty result from a
-     * failed one.
+     * Decrypts a Base64 AES/CBC/PKCS5Padding value with a Base64 key and IV. Returns "" for an
+     * empty value and null for any caught failure.
      */
     private String decrypt(String iv, String key, String value) {
         if (TextUtils.isEmpty(value)) {
@@ -72,7 +71,7 @@ public class LogContextSender {
 
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             // The decoded key must be 16, 24 or 32 bytes and the IV 16 bytes, otherwise init
-            // throws and the method returns "".
+            // throws and the method returns null.
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyByteArray, "AES"), new IvParameterSpec(ivByteArray));
 
             byte[] result = cipher.doFinal(valueByteArray);
@@ -96,7 +95,7 @@ public class LogContextSender {
 
         // Reached only after a caught exception, because the success path returns inside the try.
         Log.w(TAG, "decrypt failure.");
-        return "";
+        return null;
     }
 
     /**
@@ -192,13 +191,21 @@ public class LogContextSender {
                                     String logContextPlatformKey = jsonObject.getString("logContextPlatformKey");
                                     String logContextGameKey = jsonObject.getString("logContextGameKey");
 
-                                    // A decrypt failure yields "", which is still passed to the
-                                    // success callbacks.
+                                    // A decrypt failure yields null, which is reported as a
+                                    // failure for that side.
                                     String game = decrypt(iv, key, logContextGameKey);
                                     String platform = decrypt(iv, key, logContextPlatformKey);
                                     if (onSendListener != null) {
-                                        onSendListener.onSuccessGame(game);
-                                        onSendListener.onSuccessPlatform(platform);
+                                        if (game != null) {
+                                            onSendListener.onSuccessGame(game);
+                                        } else {
+                                            onSendListener.onFailureGame();
+                                        }
+                                        if (platform != null) {
+                                            onSendListener.onSuccessPlatform(platform);
+                                        } else {
+                                            onSendListener.onFailurePlatform();
+                                        }
                                     }
                                 } else if (resultCode == -1) { // platform error
                                     // -1 means the game side succeeded and the platform side did
@@ -225,7 +232,11 @@ public class LogContextSender {
                                     String logContextGameKey = jsonObject.getString("logContextGameKey");
                                     String game = decrypt(iv, key, logContextGameKey);
                                     if (onSendListener != null) {
-                                        onSendListener.onSuccessGame(game);
+                                        if (game != null) {
+                                            onSendListener.onSuccessGame(game);
+                                        } else {
+                                            onSendListener.onFailureGame();
+                                        }
                                     }
 
                                     // The platform side is retried alone only if the key passed in
@@ -264,7 +275,11 @@ public class LogContextSender {
                                     String logContextPlatformKey = jsonObject.getString("logContextPlatformKey");
                                     String platform = decrypt(iv, key, logContextPlatformKey);
                                     if (onSendListener != null) {
-                                        onSendListener.onSuccessPlatform(platform);
+                                        if (platform != null) {
+                                            onSendListener.onSuccessPlatform(platform);
+                                        } else {
+                                            onSendListener.onFailurePlatform();
+                                        }
                                     }
 
                                     String lastGameLogContextKey = CommonLogManager.getInstance().getGameLogContextKey();
@@ -429,7 +444,13 @@ public class LogContextSender {
                                     String encodeLogContextKey = jsonObject.getString("logContextKey");
                                     String logContextKey = decrypt(iv, key, encodeLogContextKey);
                                     if (onSendListener != null) {
-                                        if (isGameLogContext) {
+                                        if (logContextKey == null) {
+                                            if (isGameLogContext) {
+                                                onSendListener.onFailureGame();
+                                            } else {
+                                                onSendListener.onFailurePlatform();
+                                            }
+                                        } else if (isGameLogContext) {
                                             onSendListener.onSuccessGame(logContextKey);
                                         } else {
                                             onSendListener.onSuccessPlatform(logContextKey);
