@@ -13,6 +13,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.work.Constraints
 import androidx.work.Data
+import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
@@ -138,10 +139,10 @@ open class Logger(
 
             val tag = logTag
             val workManager = WorkManager.getInstance(applicationContext).apply {
-                // Any pending send for this tag is cancelled first, so at most one send job is
-                // queued. The new job carries the current url, authentication value and validation
-                // day.
-                cancelAllWorkByTag(tag)
+                // A forced send cancels any pending send for this tag first; otherwise a pending
+                // send is kept, so at most one send job is queued. The new job carries the current
+                // url, authentication value and validation day.
+                if (force) cancelAllWorkByTag(tag)
             }
             val data = Data.Builder()
                     .putString(KEY_URL, url?.toString())
@@ -161,7 +162,11 @@ open class Logger(
                     .setInputData(data)
                     .build()
 
-            workManager.enqueue(oneTimeRequest)
+            workManager.enqueueUniqueWork(
+                    tag,
+                    if (force) ExistingWorkPolicy.REPLACE else ExistingWorkPolicy.KEEP,
+                    oneTimeRequest
+            )
         }
 
         @JvmStatic
@@ -367,10 +372,17 @@ open class Logger(
          * The file name is the log time in milliseconds.
          * Unless forceWrite is set, an existing file is not overwritten.
          */
-        val logFile = File(root, time.toString() + ".nmlog")
-        // The file name is the current time in milliseconds, so two logs written in the same
-        // millisecond end up in the same file. With forceWrite set, the later log replaces the
-        // earlier one.
+        var fileTime = time
+        var logFile = File(root, fileTime.toString() + ".nmlog")
+        // The file name is the current time in milliseconds. With forceWrite set, a name already
+        // in use is moved forward one millisecond at a time, so logs written in the same
+        // millisecond get separate files.
+        if (forceWrite) {
+            while (logFile.exists()) {
+                fileTime++
+                logFile = File(root, fileTime.toString() + ".nmlog")
+            }
+        }
         if (forceWrite || !logFile.exists()) {
 
             val encryptedData = AES256.encode(makeLogStringWithContext(text, level, time, param))
