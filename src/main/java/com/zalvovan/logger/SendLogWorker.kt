@@ -18,7 +18,11 @@ class SendLogWorker(val context: Context, val params: WorkerParameters) : Worker
     override fun doWork(): Result {
         Log.d("#####", "worker execute ! : $params")
 
-        sendLog(params)
+        try {
+            sendLog(params)
+        } finally {
+            urlConnection?.disconnect()
+        }
 
         // Success is reported even when nothing was sent, so WorkManager never retries this run.
         return Result.success()
@@ -39,6 +43,7 @@ class SendLogWorker(val context: Context, val params: WorkerParameters) : Worker
         }
 
         val sendBuffer = ArrayList<String>()
+        val sentFiles = ArrayList<File>()
 
         //현시점 기준으로 유효한 날짜 범위의 로그만 전송한다.
         val nowTime = System.currentTimeMillis()
@@ -67,6 +72,7 @@ class SendLogWorker(val context: Context, val params: WorkerParameters) : Worker
                             .replace(LogConst.TEMP_NEWLINE, "\\n")
 
                         sendBuffer.add(temp)
+                        sentFiles.add(file)
                     } else {
                         print("NML expired. delete it.")
                     }
@@ -77,7 +83,7 @@ class SendLogWorker(val context: Context, val params: WorkerParameters) : Worker
             }
 
             //파일 삭제
-            file.delete()
+            if (!sentFiles.contains(file)) file.delete()
         }
 
         if (sendBuffer.size < 1) {
@@ -128,6 +134,7 @@ class SendLogWorker(val context: Context, val params: WorkerParameters) : Worker
 
                 //Logger 내부 전송시간 등록
                 Logger.updateSendLogTime(sendTime)
+                sentFiles.forEach { sent -> sent.delete() }
             }
         }
     }
