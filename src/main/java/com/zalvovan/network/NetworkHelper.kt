@@ -359,9 +359,8 @@ open class NetworkHelper<T : Any> (
     }
 
     fun execute(params: Map<String, String>, listener: (Result, T) -> Unit) {
-        // The default is written into the instance field, so it stays for later calls. After
-        // execute(params), a later execute(jsonObject) still sends form encoding.
-        if (TextUtils.isEmpty(contentType))
+        // The default is chosen again on every call unless a Content-Type header was added.
+        if (headers.none { it.key.equals("Content-Type", true) && it.value.isNotEmpty() })
             contentType = "application/x-www-form-urlencoded"
 
         // GET sends parameters in the URL and an empty body.
@@ -373,14 +372,14 @@ open class NetworkHelper<T : Any> (
     }
 
     fun execute(jsonObject: JSONObject, listener: (Result, T) -> Unit) {
-        if (TextUtils.isEmpty(contentType))
+        if (headers.none { it.key.equals("Content-Type", true) && it.value.isNotEmpty() })
             contentType = "application/json"
 
         execute(url, method, jsonObject.toString().toByteArray(), listener)
     }
 
     fun execute(contents: ByteArray, listener: (Result, T) -> Unit) {
-        if (TextUtils.isEmpty(contentType))
+        if (headers.none { it.key.equals("Content-Type", true) && it.value.isNotEmpty() })
             contentType = "application/octet-stream"
 
         // Raw byte bodies are queued at NORMAL priority; the other overloads use IMMEDIATE.
