@@ -86,17 +86,19 @@ public class ZalvovanRequest extends Request<String> {
                 // Only an exact, case-sensitive "deflate" value is inflated. Any other encoding is
                 // decoded as plain text.
                 if (!TextUtils.isEmpty(contentEncodingHeader) && contentEncodingHeader.equals("deflate")) {
+                    // nowrap mode expects raw deflate data with no zlib header or checksum.
+                    Inflater inflater = new Inflater(true);
                     try {
                         // collect all inflated bytes first so multi-byte characters are not split at buffer edges
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
-                        // nowrap mode expects raw deflate data with no zlib header or checksum.
-                        Inflater inflater = new Inflater(true);
                         inflater.setInput(networkResponse.data);
                         byte[] buffer = new byte[1024];
                         while(!inflater.finished()) {
                             // len can be less than the 1024-byte buffer, so only that many bytes
                             // are copied.
                             int len = inflater.inflate(buffer);
+                            if (len == 0 && (inflater.needsInput() || inflater.needsDictionary()))
+                                throw new DataFormatException("Incomplete deflate data");
                             out.write(buffer, 0, len);
                         }
                         StringBuilder sb = new StringBuilder();
@@ -107,6 +109,8 @@ public class ZalvovanRequest extends Request<String> {
                     } catch (DataFormatException e) {
                         e.printStackTrace();
                         return Response.error(new ParseError(networkResponse));
+                    } finally {
+                        inflater.end();
                     }
                 } else {
                     try {
