@@ -432,7 +432,12 @@ public class ProfileImpl implements IRequest {
                 Log.d(TAG, "onReceived_callback " + callbackDescription);
                 Log.APICallback("void Profile.ProfileListener.onReceived()", callbackDescription);
 
-                profileListener.onReceived(action, map);
+                final Profile.ProfileListener listener = profileListener;
+                if (listener == null) {
+                    Log.v(TAG, "'profileListener' is null");
+                    return;
+                }
+                listener.onReceived(action, map);
             }
         });
     }
