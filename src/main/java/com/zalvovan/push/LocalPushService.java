@@ -141,8 +141,8 @@ public class LocalPushService extends Service {
                     RemoteViews remoteViewsCustomUnfolded = unfoldedTextView(iconResourceID, label.toString(), message, backgroundColor);
                     RemoteViews remoteViewsCustomFolded = foldedView(iconResourceID, label.toString(), message, backgroundColor);
 
-                    builder.setCustomContentView(remoteViewsCustomUnfolded);
-                    builder.setCustomBigContentView(remoteViewsCustomFolded);
+                    builder.setCustomContentView(remoteViewsCustomFolded);
+                    builder.setCustomBigContentView(remoteViewsCustomUnfolded);
                     builder.setCustomHeadsUpContentView(remoteViewsCustomFolded);
                 }
             }
