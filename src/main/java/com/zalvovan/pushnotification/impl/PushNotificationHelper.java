@@ -54,8 +54,8 @@ public final class PushNotificationHelper {
     }
 
     public final Boolean areDefaultChannelEnabled(Context context) {
-        // Only API levels above 26 query the channel. Level 26 and below, or a missing
-        // NotificationManager, yield null rather than a boolean.
+        // Only API levels above 26 query the channel. Level 26 and below, a missing
+        // NotificationManager or a missing channel yield null rather than a boolean.
         if (Build.VERSION.SDK_INT > 26) {
             Object systemService = context.getSystemService("notification");
             if (!(systemService instanceof NotificationManager)) {
@@ -66,7 +66,9 @@ public final class PushNotificationHelper {
                 NotificationChannel notificationChannel = manager.getNotificationChannel(NOTIFICATION_DEFAULT_CHANNEL_ID);
                 // Importance 0 is NotificationManager.IMPORTANCE_NONE, the value the channel has
                 // when the user switched it off.
-                return Boolean.valueOf(notificationChannel.getImportance() != 0);
+                if (notificationChannel != null) {
+                    return Boolean.valueOf(notificationChannel.getImportance() != 0);
+                }
             }
         }
         return null;
