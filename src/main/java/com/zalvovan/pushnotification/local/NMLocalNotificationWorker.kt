@@ -83,7 +83,7 @@ open class NMLocalNotificationWorker(context: Context, workerParams: WorkerParam
             // ID.
             builder.setContentIntent(
                     PendingIntent.getActivity(applicationContext, payload.notificationID, it,
-                            PendingIntent.FLAG_UPDATE_CURRENT)
+                            PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0))
             )
         }
 
