@@ -334,7 +334,12 @@ public class TermsOfService implements IUIView, IDeepLink {
         com.zalvovan.Log.d(TAG, "onReceived_callback " + callbackParams);
         com.zalvovan.Log.APICallback("void TermsOfService.TermsOfServiceListener.onReceived()", callbackParams);
 
-        termsOfServiceListener.onReceived(action, map);
+        TermsOfServiceListener listener = termsOfServiceListener;
+        if (listener == null) {
+          com.zalvovan.Log.v(TAG, "'termsOfServiceListener' is null");
+          return;
+        }
+        listener.onReceived(action, map);
       }
     });
   }
