@@ -42,6 +42,11 @@ public class BorderLayoutHelper {
     private SparseIntArray paddingOriginal = new SparseIntArray();
 
     /**
+     * Default style resource read with the border attributes, 0 when none was given
+     */
+    private int defStyleRes = 0;
+
+    /**
      * Canvas 에 대한 차후 처리를 위한 저장 또는 핸들
      */
     private int canvasSave;
@@ -77,6 +82,7 @@ public class BorderLayoutHelper {
      * @param defStyleRes
      */
     public BorderLayoutHelper(ViewGroup layout, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        this.defStyleRes = defStyleRes;
         initialize(layout, attrs, defStyleAttr);
     }
 
@@ -119,7 +125,7 @@ public class BorderLayoutHelper {
             return;
         }
 
-        TypedArray typedArray = layout.getContext().obtainStyledAttributes(attrs, R.styleable.BorderRelativeLayout, defStyleAttr, 0);
+        TypedArray typedArray = layout.getContext().obtainStyledAttributes(attrs, R.styleable.BorderRelativeLayout, defStyleAttr, defStyleRes);
 
         borderRadius = typedArray.getDimension(R.styleable.BorderRelativeLayout_borderRadius, 0F);
         borderWidth  = typedArray.getDimension(R.styleable.BorderRelativeLayout_borderWidth, 0F);
@@ -264,6 +270,7 @@ public class BorderLayoutHelper {
 
     public void setBorderWidth(int width) {
         borderWidth = width;
+        refreshPadding();
         layout.invalidate();
     }
 }

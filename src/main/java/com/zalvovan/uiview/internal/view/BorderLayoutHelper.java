@@ -239,6 +239,7 @@ public final class BorderLayoutHelper {
      */
     public final void setBorderWidth(float width) {
         this.borderWidth = width;
+        this.refreshPadding();
         ViewGroup layout = this.layout;
         if (layout != null) {
             layout.invalidate();
