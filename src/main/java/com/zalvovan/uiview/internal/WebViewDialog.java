@@ -268,7 +268,13 @@ public class WebViewDialog extends Dialog {
             matchPackageNameWithProcessName = Intrinsics.areEqual(activity.getPackageName(), processName);
 
             if (matchPackageNameWithProcessName == false) {
-                WebView.setDataDirectorySuffix(processName == null ? "" : processName);
+                try {
+                    WebView.setDataDirectorySuffix(processName == null ? "" : processName);
+                }
+                catch (IllegalStateException e) {
+                    // WebView is already initialized in this process, so the suffix can no longer change.
+                    Log.d(TAG, "data directory suffix not set : " + e.getMessage());
+                }
             }
         }
 
