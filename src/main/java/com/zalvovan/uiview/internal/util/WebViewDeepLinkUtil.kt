@@ -105,6 +105,9 @@ object WebViewDeepLinkUtil {
             Log.w(TAG, "bad intent link $uri")
             return
         }
+        intent.addCategory(Intent.CATEGORY_BROWSABLE)
+        intent.component = null
+        intent.selector = null
         try {
             context.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
