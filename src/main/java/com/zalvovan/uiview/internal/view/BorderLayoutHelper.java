@@ -53,6 +53,7 @@ public final class BorderLayoutHelper {
     private float borderWidth;
 
     private int canvasSave;
+    private int defStyleRes;
 
     /**
      *
@@ -67,6 +68,7 @@ public final class BorderLayoutHelper {
      * @param layout ViewGroup
      */
     public BorderLayoutHelper(ViewGroup layout, AttributeSet attrs, int defStyle, int defStyleRes) {
+        this.defStyleRes = defStyleRes;
         initialize(layout, attrs, defStyle);
     }
 
@@ -109,7 +111,7 @@ public final class BorderLayoutHelper {
             return;
         }
 
-        TypedArray typedArray = layout.getContext().obtainStyledAttributes(attrs, R.styleable.BorderRelativeLayout, defStyleAttr, 0);
+        TypedArray typedArray = layout.getContext().obtainStyledAttributes(attrs, R.styleable.BorderRelativeLayout, defStyleAttr, this.defStyleRes);
 
         // The setters run after layout is assigned, so each one also invalidates the layout.
         this.setBorderRadius(typedArray.getDimension(R.styleable.BorderRelativeLayout_borderRadius, 0.0F));
