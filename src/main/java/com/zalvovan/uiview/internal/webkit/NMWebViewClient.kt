@@ -313,7 +313,9 @@ open class NMWebViewClient(protected val controller: BaseWebViewController) : We
         val errorDescription = error?.description?.toString()
         val failingUrl = request?.url?.toString()
 
-        onReceiveError(view, errorCode, errorDescription, failingUrl)
+        if (request?.isForMainFrame != false) {
+            onReceiveError(view, errorCode, errorDescription, failingUrl)
+        }
         super.onReceivedError(view, request, error)
     }
 
