@@ -50,6 +50,7 @@ class ChildrenPrivacyProtectionAge(
     }
 
     private fun answer(isAdult: Boolean) {
+        handler.removeCallbacksAndMessages(null)
         dismiss()
         listener.onClosed(isAdult)
     }
@@ -62,7 +63,10 @@ class ChildrenPrivacyProtectionAge(
         handler.postDelayed({ show() }, 300)
     }
 
-    fun onBackground() = hide()
+    fun onBackground() {
+        handler.removeCallbacksAndMessages(null)
+        hide()
+    }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
