@@ -112,7 +112,7 @@ class YoutubeRewards private constructor() {
     fun checkReward(listener: RewardListener) {
         // A call made while a check is in progress is answered with ALREADY_WORKING.
         if (mIsWorking) {
-            sendCallback(listener, Response.ALREADY_WORKING)
+            listener.onReward(YoutubeRewardsResult(Response.ALREADY_WORKING).result, false)
             return
         }
         // Set before any check, so every exit below has to go through sendCallback, the only place
