@@ -546,7 +546,7 @@ class BreadcrumbComponent extends ComponentBase {
 
                 saveRepeatedFile();
 
-                ret = String.format(message + " : occurred %d times", repeatCount);
+                ret = String.format("%s : occurred %d times", message, repeatCount);
             } else {
                 lastMessage = message;
                 ret = message;
