@@ -115,6 +115,14 @@ class ConsoleWatchDog extends Thread {
     private void writeLine(String s) {
         if (TextUtils.isEmpty(s)) return;
 
+        if (bufferedWriter == null && mode == LogMode.FILE) {
+            try {
+                openLogFile();
+            } catch (IOException e) {
+                CrashLog.error("IOException occurred during openLogFile of ConsoleWatchDog. Error Message : " + e.getMessage());
+            }
+        }
+
         if (bufferedWriter != null) {
             try {
                 bufferedWriter.write(s);
@@ -145,6 +153,8 @@ class ConsoleWatchDog extends Thread {
             } catch (IOException e) {
                 CrashLog.error("IOException occurred during flushWritterBuffer of ConsoleWatchDog. Error Message : " + e.getMessage());
             }
+            bufferedWriter = null;
+            fileWriter = null;
         }
     }
 
@@ -153,13 +163,15 @@ class ConsoleWatchDog extends Thread {
         setName("|Console-Tracker|");
         if (mode == LogMode.DISABLE) return;
 
+        Process process = null;
+        BufferedReader reader = null;
         try {
             final String cmd = "logcat";
             final String clearParams = "-v";
             final String format = "time";
-            final Process process = new ProcessBuilder(cmd, clearParams, format).redirectErrorStream(true).start();
+            process = new ProcessBuilder(cmd, clearParams, format).redirectErrorStream(true).start();
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()), BUFFER_SIZE);
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream()), BUFFER_SIZE);
 
             String line;
             // Loops until logcat's output ends; redirectErrorStream merges its error output into
@@ -176,6 +188,16 @@ class ConsoleWatchDog extends Thread {
             }
         } catch (IOException e) {
             CrashLog.error("IO Exception during logcat log reading. Error message : " + e.getMessage());
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 }
