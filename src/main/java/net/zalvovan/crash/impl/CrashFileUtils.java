@@ -199,8 +199,11 @@ class CrashFileUtils {
         String filePath = "/nmscrash" + "/" + instance + "/" + filename;
         File file = new File(context.getFilesDir(), filePath);
         FileOutputStream stream = new FileOutputStream(file);
-        stream.write(data);
-        stream.close();
+        try {
+            stream.write(data);
+        } finally {
+            stream.close();
+        }
     }
 
     static void writeFile(byte[] data, File file) throws IOException {
@@ -211,8 +214,11 @@ class CrashFileUtils {
         }
 
         FileOutputStream stream = new FileOutputStream(file);
-        stream.write(data);
-        stream.close();
+        try {
+            stream.write(data);
+        } finally {
+            stream.close();
+        }
     }
 
     /**
@@ -248,8 +254,11 @@ class CrashFileUtils {
             bytes = new byte[(int) f.length()];
             try {
                 FileInputStream stream = new FileInputStream(f);
-                stream.read(bytes);
-                stream.close();
+                try {
+                    stream.read(bytes);
+                } finally {
+                    stream.close();
+                }
             } catch (Exception e) {
                 bytes = new byte[0];
             }
@@ -295,11 +304,15 @@ class CrashFileUtils {
         try {
             File crashFile = new File(crashFilePath);
             FileInputStream inputStream = new FileInputStream(crashFile);
-            BufferedInputStream reader = new BufferedInputStream(inputStream, 8192);
-            reader.mark(2147483647);
-            boolean encodingSet = hasLeadingMarker(reader);
-            reader.reset();
-            return !encodingSet ? parseProperties(new InputStreamReader(reader, "UTF-8")) : parseProperties(new InputStreamReader(reader));
+            try {
+                BufferedInputStream reader = new BufferedInputStream(inputStream, 8192);
+                reader.mark(2147483647);
+                boolean encodingSet = hasLeadingMarker(reader);
+                reader.reset();
+                return !encodingSet ? parseProperties(new InputStreamReader(reader, "UTF-8")) : parseProperties(new InputStreamReader(reader));
+            } finally {
+                inputStream.close();
+            }
         } catch (IOException e) {
             return null;
         }
