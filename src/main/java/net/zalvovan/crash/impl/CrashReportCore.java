@@ -389,6 +389,7 @@ public class CrashReportCore {
             return;
         } else if (initialized.get()) {
             CrashLog.debug("CrashReport SDK is already initialized!");
+            initializing.set(false);
             return;
         }
 
