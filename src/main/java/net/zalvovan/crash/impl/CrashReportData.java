@@ -612,7 +612,7 @@ class CrashReportData {
             gameCd = request.getString("gameCd");
             geoLocation = request.getString("geoLocation");
             ip = request.getString("ip");
-            city = request.getString("isoCity");
+            city = request.getString("city");
             userKey = request.getString("userKey");
             deviceId = request.getString("deviceId");
             sdkVersion = request.getString("sdkVersion");
