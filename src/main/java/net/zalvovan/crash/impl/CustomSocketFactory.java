@@ -185,7 +185,13 @@ class CustomSocketFactory implements SocketImplFactory {
 
         @Override
         protected void accept(SocketImpl s) throws IOException {
-            call("accept", new Class<?>[] {SocketImpl.class}, s);
+            if (s instanceof MonitoredSocketImpl) {
+                MonitoredSocketImpl target = (MonitoredSocketImpl) s;
+                call("accept", new Class<?>[] {SocketImpl.class}, target.delegate);
+                target.copyState();
+            } else {
+                call("accept", new Class<?>[] {SocketImpl.class}, s);
+            }
         }
 
         @Override
