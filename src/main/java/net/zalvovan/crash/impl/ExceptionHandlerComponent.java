@@ -1487,6 +1487,9 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
 
         if(!isEnabled()) {
             CrashLog.error("ExceptionHandlerComponent is not available.");
+            if (defaultHandler != null) {
+                defaultHandler.uncaughtException(t, e);
+            }
             return;
         }
 
@@ -1496,11 +1499,9 @@ class ExceptionHandlerComponent extends ComponentBase implements Thread.Uncaught
         }
 
         // 중복 처리 방지 코드
-        if (crashing.get()) {
+        if (!crashing.compareAndSet(false, true)) {
             return;
         }
-
-        crashing.set(true);
 
         // The report is written to disk before any listener runs, so a listener that throws does
         // not keep it from being saved.
