@@ -18,12 +18,14 @@ import java.util.TimerTask;
 import org.json.JSONArray;
 
 /**
- * Sends one fixed UDP datagram every intervalMs while enabled. Activity pause, stop or destroy
- * stops it, and resume starts it again with the stored host, port and interval.
+ * Sends one fixed UDP datagram every intervalMs while enabled. Activity pause, or a stop or destroy
+ * while no activity is resumed, stops it, and resume starts it again with the stored host, port
+ * and interval.
  */
 class HeartbeatComponent extends ComponentBase implements Application.ActivityLifecycleCallbacks {
     private int port;
-    private Timer timer = new Timer();
+    private Timer timer = null;
+    private boolean activityResumed = false;
 
     private String host;
     private String deviceId;
@@ -160,6 +162,16 @@ class HeartbeatComponent extends ComponentBase implements Application.ActivityLi
         }
     }
 
+    private void unregisterLifecycleCallbacks() {
+        if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT) {
+            if (context instanceof Activity) {
+                ((Activity) context).getApplication().unregisterActivityLifecycleCallbacks(this);
+            } else if (context instanceof Application) {
+                ((Application) context).unregisterActivityLifecycleCallbacks(this);
+            }
+        }
+    }
+
     /**
      * Does nothing and returns false unless the component is enabled and a timer exists. Nulling
      * the timer makes isHeartbeating() false afterwards.
@@ -191,6 +203,7 @@ class HeartbeatComponent extends ComponentBase implements Application.ActivityLi
      */
     public void disable() {
         stopHeartbeat();
+        unregisterLifecycleCallbacks();
         enabled.set(false);
     }
 
@@ -255,7 +268,7 @@ class HeartbeatComponent extends ComponentBase implements Application.ActivityLi
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        if (!isEnabled()) {
+        if (!isEnabled() || activityResumed) {
             return;
         }
         stopHeartbeat();
@@ -263,6 +276,7 @@ class HeartbeatComponent extends ComponentBase implements Application.ActivityLi
 
     @Override
     public void onActivityPaused(Activity activity) {
+        activityResumed = false;
         if (!isEnabled()) {
             return;
         }
@@ -271,6 +285,7 @@ class HeartbeatComponent extends ComponentBase implements Application.ActivityLi
 
     @Override
     public void onActivityResumed(Activity activity) {
+        activityResumed = true;
         if (!isEnabled()) {
             return;
         }
@@ -295,7 +310,7 @@ class HeartbeatComponent extends ComponentBase implements Application.ActivityLi
 
     @Override
     public void onActivityStopped(Activity activity) {
-        if (!isEnabled()) {
+        if (!isEnabled() || activityResumed) {
             return;
         }
         stopHeartbeat();
