@@ -75,10 +75,13 @@ class HttpAsyncTask2 {
     }
 
     /**
-     * url, method and callback are read when the task runs, not when it is queued. A later send on
-     * the same instance can therefore change them for a request still waiting.
+     * url, method and callback are read when the task is queued, so a later send on the same
+     * instance does not change them for a request still waiting.
      */
     private void executeRequest(final byte[] postData, final RequestType requestType) {
+        final String url = this.url;
+        final String method = this.method;
+        final ResponseCallback callback = this.callback;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -169,8 +172,10 @@ class HttpAsyncTask2 {
 
         callback = cb;
 
+        String baseUrl = url;
         appendQueryParams(query);
         executeRequest(null, RequestType.TYPE_GMC2);
+        url = baseUrl;
     }
 
     /**
