@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Wraps a response stream and records it into the NetworkData trace registered for the
@@ -78,6 +79,20 @@ class HttpResponseStream extends InputStream {
                 }
             } catch (IOException e) { }
         }
+    }
+
+    /**
+     * Keeps the bytes read until a CRLFCRLF arrives, then parses everything before it as headers.
+     */
+    private void scanHeaders(byte[] buffer, int start, int count) {
+        byte[] data = Arrays.copyOfRange(buffer, start, start + Math.max(count, 0));
+        int pos = SystemInfo.indexOfBytes(data, headerEndBytes);
+        if (pos != -1) {
+            this.processHeaders(new String(data, 0, pos));
+        } else {
+            trace.appendContent(new String(data));
+        }
+        this.checkChunkEnd(data);
     }
 
     /**
@@ -184,7 +199,6 @@ class HttpResponseStream extends InputStream {
                     this.checkChunkEnd(new byte[0]);
                 }
                 if (trace.isExcluded()) {
-                    if (result >= 0) trace.addResponseVolume(1);
                     this.checkChunkEnd(new byte[0]);
                 }
             }
@@ -212,11 +226,8 @@ class HttpResponseStream extends InputStream {
                 if (result >= 0) trace.addResponseVolume(result);
                 if (!trace.isContentDisabled()) {
                     // Bytes before the first CRLFCRLF are treated as headers; with no marker, the
-                    // whole buffer is.
-                    int pos = SystemInfo.indexOfBytes(buffer, headerEndBytes);
-                    String bufferStr = (pos != -1) ? new String(buffer, 0, pos) : new String(buffer);
-                    this.processHeaders(bufferStr);
-                    this.checkChunkEnd(buffer);
+                    // bytes read are kept until one arrives.
+                    this.scanHeaders(buffer, 0, result);
                 }
                 if (trace.isExcluded()) this.checkChunkEnd(buffer);
             }
@@ -233,18 +244,15 @@ class HttpResponseStream extends InputStream {
         try {
             int result = this.source.read(buffer, start, length);
             if (trace != null && trace.getResponseVolume() == 0L) {
-                int headerSize = 8 <= buffer.length ? 8 : buffer.length;
-                resetIfNotHttp(new String(buffer, 0, headerSize));
+                int headerSize = 8 <= length ? 8 : length;
+                resetIfNotHttp(new String(buffer, start, headerSize));
             }
 
             if (trace != null) {
                 trace.setResponseStart(SystemInfo.estimateCurrentTime());
                 if (result >= 0) trace.addResponseVolume(result);
                 if (!trace.isContentDisabled()) {
-                    int pos = SystemInfo.indexOfBytes(buffer, headerEndBytes);
-                    String bufferStr = (pos != -1) ? new String(buffer, 0, pos) : new String(buffer);
-                    this.processHeaders(bufferStr);
-                    this.checkChunkEnd(buffer);
+                    this.scanHeaders(buffer, start, result);
                 }
                 if (trace.isExcluded()) this.checkChunkEnd(buffer);
             }
