@@ -6,6 +6,7 @@ import android.util.Patterns;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -208,8 +209,8 @@ class HttpTrafficStream extends OutputStream {
 
             if (record != null && record.getRequestVolume() == 0) {
                 final int requestLineDetectionMargin = 8;
-                int roughHeadLength = (buff.length < requestLineDetectionMargin) ? buff.length : requestLineDetectionMargin;
-                detectRequestStart(new String(buff, 0, roughHeadLength));
+                int roughHeadLength = (count < requestLineDetectionMargin) ? count : requestLineDetectionMargin;
+                detectRequestStart(new String(buff, offset, roughHeadLength));
 
             }
 
@@ -219,13 +220,14 @@ class HttpTrafficStream extends OutputStream {
                 record.addRequestVolume(count);
 
                 if (!record.isMethodSet()) {
-                    int headerEndPos = SystemInfo.indexOfBytes(buff, HEADER_END);
+                    byte[] written = Arrays.copyOfRange(buff, offset, offset + count);
+                    int headerEndPos = SystemInfo.indexOfBytes(written, HEADER_END);
 
                     String head;
                     if (headerEndPos != -1) {
-                        head = new String(buff, 0, headerEndPos);
+                        head = new String(written, 0, headerEndPos);
                     } else {
-                        head = new String(buff);
+                        head = new String(written);
                     }
 
                     parseRequestHead(head);
