@@ -392,6 +392,9 @@ class LogHandlerComponent extends ComponentBase {
     private void clearLoadFiles() {
         File loadFilePath = new File(context.getFilesDir(), "/nmscrash//load/");
         File[] loadFiles = loadFilePath.listFiles();
+        if (loadFiles == null) {
+            return;
+        }
         for (File file : loadFiles) {
             file.delete();
         }
@@ -409,6 +412,9 @@ class LogHandlerComponent extends ComponentBase {
 
         File networkFilePath = new File(context.getFilesDir(), "/nmscrash//network/");
         File[] networkFiles = networkFilePath.listFiles();
+        if (networkFiles == null) {
+            return;
+        }
         ArrayList<byte[]> networkDataList = new ArrayList<>();
 
         List<File> targetFileList = new ArrayList<>();
@@ -538,7 +544,7 @@ class LogHandlerComponent extends ComponentBase {
 
         // Waits until at least networklog_count files exist; the sending flag is released so that
         // a later event can try again.
-        if (networkFiles.length < networkLogCount) {
+        if (networkFiles == null || networkFiles.length < networkLogCount) {
             sending.set(false);
             return;
         }
@@ -580,15 +586,23 @@ class LogHandlerComponent extends ComponentBase {
      * it runs at once on the caller's thread.
      */
     private void scheduleUpload() {
-        TimerTask sendLogTask = new TimerTask() {
+        final TimerTask sendLogTask = new TimerTask() {
             public void run() {
                 sendNetworkLogs();
             }
         };
 
         if (!sending.get() && retryDelay != 0) {
-            Timer timer = new Timer();
-            timer.schedule(sendLogTask, retryDelay);
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
+                public void run() {
+                    try {
+                        sendLogTask.run();
+                    } finally {
+                        timer.cancel();
+                    }
+                }
+            }, retryDelay);
             sending.set(true);
         } else {
             sendNetworkLogs();
@@ -771,8 +785,8 @@ class LogHandlerComponent extends ComponentBase {
         long memoryTotal = SystemInfo.getTotalMemory(context);
         long memoryAvail = SystemInfo.getAvailableMemory(context);
 
-        long javaHeapTotal = SystemInfo.getFreeHeapMemory();
-        long javaHeapAvail = SystemInfo.getMaxHeapMemory();
+        long javaHeapTotal = SystemInfo.getMaxHeapMemory();
+        long javaHeapAvail = SystemInfo.getFreeHeapMemory();
 
         // Internal
         long internalStorageTotal = SystemInfo.getTotalMegabytes(false, "");
@@ -929,11 +943,12 @@ class LogHandlerComponent extends ComponentBase {
 
         File loadDir = new File(context.getFilesDir(), "/nmscrash//load/");
 
-        if (loadDir.listFiles().length < 1) {
+        File[] loadFiles = loadDir.listFiles();
+        if (loadFiles == null || loadFiles.length < 1) {
             return false;
         }
 
-        File loadLog = (File) loadDir.listFiles()[0];
+        File loadLog = loadFiles[0];
         byte[] loadBytes = CrashFileUtils.readFileBytes(loadLog);
 
         ReportHeaders.Builder headers = new ReportHeaders.Builder();
