@@ -376,6 +376,8 @@ class NetworkData {
     }
 
     void stampLoggingTime() {
-        loggingTime = dateFormat.format(new Date());
+        synchronized (dateFormat) {
+            loggingTime = dateFormat.format(new Date());
+        }
     }
 }
