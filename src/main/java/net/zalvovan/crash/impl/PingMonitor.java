@@ -70,30 +70,38 @@ class PingMonitor {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()), 4096);
                         String stdOut;
                         boolean isExistsTime = false;
-                        while((stdOut = reader.readLine()) != null) {
-                            Matcher timeMatcher = timePattern.matcher(stdOut);
-                            // Every line containing "time=" yields a sample. For "time=12.3 ms"
-                            // the first match is "time=12.3 ms" and the number pattern then takes
-                            // "12.3".
-                            if(timeMatcher.find()) {
-                                String time = timeMatcher.group();
-                                Matcher numberMatcher = numberPattern.matcher(time);
-                                if(numberMatcher.find()) {
-                                    time = numberMatcher.group();
-                                    try {
-                                        float timeTaken = Float.parseFloat(time);
-                                        TimedSample sample = new TimedSample(timeTaken, networkState.getNetworkType(), SystemInfo.estimateCurrentTime(), logEnabled);
-                                        byte[] bytes = sample.toBytes();
-                                        if(logEnabled) {
-                                            FlatbuffersUtils.logData(FlatbuffersUtils.FlatbuffersLogType.PING_LOG_DATA, bytes);
+                        try {
+                            while((stdOut = reader.readLine()) != null) {
+                                Matcher timeMatcher = timePattern.matcher(stdOut);
+                                // Every line containing "time=" yields a sample. For "time=12.3 ms"
+                                // the first match is "time=12.3 ms" and the number pattern then takes
+                                // "12.3".
+                                if(timeMatcher.find()) {
+                                    String time = timeMatcher.group();
+                                    Matcher numberMatcher = numberPattern.matcher(time);
+                                    if(numberMatcher.find()) {
+                                        time = numberMatcher.group();
+                                        try {
+                                            float timeTaken = Float.parseFloat(time);
+                                            TimedSample sample = new TimedSample(timeTaken, networkState.getNetworkType(), SystemInfo.estimateCurrentTime(), logEnabled);
+                                            byte[] bytes = sample.toBytes();
+                                            if(logEnabled) {
+                                                FlatbuffersUtils.logData(FlatbuffersUtils.FlatbuffersLogType.PING_LOG_DATA, bytes);
+                                            }
+                                            pingDataList.add(bytes);
+                                        } catch (NumberFormatException ignore) {
                                         }
-                                        pingDataList.add(bytes);
-                                    } catch (NumberFormatException ignore) {
+                                        // Set even when parsing fails, so an unparsable time adds no
+                                        // sample and also no -1 sample.
+                                        isExistsTime = true;
                                     }
-                                    // Set even when parsing fails, so an unparsable time adds no
-                                    // sample and also no -1 sample.
-                                    isExistsTime = true;
                                 }
+                            }
+                        } finally {
+                            try {
+                                reader.close();
+                            } finally {
+                                process.destroy();
                             }
                         }
                         // No reply line carried a time, so -1 records a lost or failed ping.
