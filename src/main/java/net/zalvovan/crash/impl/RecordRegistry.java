@@ -15,7 +15,7 @@ class RecordRegistry {
         records = new ConcurrentHashMap<Long, NetworkData>();
     }
 
-    static RecordRegistry getInstance() {
+    static synchronized RecordRegistry getInstance() {
         if (InstanceHolder.instance == null) {
             InstanceHolder.instance = new RecordRegistry();
         }
