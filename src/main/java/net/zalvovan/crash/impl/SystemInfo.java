@@ -244,6 +244,7 @@ class SystemInfo
             return "";
 
         StringBuilder log = new StringBuilder();
+        Process process = null;
         String[] command = new String[]{ "logcat", "-v", "time", "-t", String.valueOf(line) }; // read logs with date/time information
         try
         {
@@ -252,7 +253,7 @@ class SystemInfo
             // well.
             processBuilder.redirectErrorStream(true);
 
-            Process process = processBuilder.start();
+            process = processBuilder.start();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()), getBlockSize());
 
             for (String line1 = bufferedReader.readLine(); line1 != null; line1 = bufferedReader.readLine())
@@ -263,6 +264,13 @@ class SystemInfo
         catch (IOException e)
         {
             CrashLog.error("IO exception occurred. Exception message : " + e.getMessage());
+        }
+        finally
+        {
+            if (process != null)
+            {
+                process.destroy();
+            }
         }
         return log.toString();
     }
@@ -305,6 +313,10 @@ class SystemInfo
     {
         for (File dir : context.getExternalFilesDirs(null))
         {
+            if (dir == null)
+            {
+                continue;
+            }
             String dirPath = dir.getAbsolutePath();
             if (!dirPath.contains("emulated"))
             {
@@ -612,9 +624,10 @@ class SystemInfo
         }
 
         byte[] dumpData;
+        DataInputStream dis = null;
         try
         {
-            DataInputStream dis = new DataInputStream(new FileInputStream(file));
+            dis = new DataInputStream(new FileInputStream(file));
             // For a local file, available() is its remaining length, so the whole file is read in
             // one go.
             dumpData = new byte[dis.available()];
@@ -629,6 +642,16 @@ class SystemInfo
         }
         finally
         {
+            if (dis != null)
+            {
+                try
+                {
+                    dis.close();
+                }
+                catch (IOException ignored)
+                {
+                }
+            }
             file.delete();
         }
         return dumpData;
@@ -758,8 +781,8 @@ class SystemInfo
         // A null receiver only reads the sticky battery intent and registers nothing.
         Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
-        int level = 0;
-        int scale = 0;
+        int level = -1;
+        int scale = -1;
         try
         {
             level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
