@@ -130,6 +130,18 @@ class SystemMonitor extends ComponentBase implements Application.ActivityLifecyc
 
     @Override
     public void disable() {
+        if(timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        loggingEnabled = false;
+        if(Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT) {
+            if(context instanceof Activity) {
+                ((Activity)context).getApplication().unregisterActivityLifecycleCallbacks(this);
+            } else if(context instanceof Application) {
+                ((Application)context).unregisterActivityLifecycleCallbacks(this);
+            }
+        }
         // Unregistering a receiver that is not registered throws IllegalArgumentException, which
         // is not caught here.
         if(context != null) {
@@ -232,9 +244,14 @@ class SystemMonitor extends ComponentBase implements Application.ActivityLifecyc
         if(ReflectionUtils.isComponentEnabled(breadcrumbLogger)) {
             breadcrumbLogger.leaveBreadcrumb(activity.getClass().getName() + " > onResume State", systemEventType, null);
         }
-        activity.registerReceiver(connectivityReceiver, connectivityFilter);
+        if(!(context instanceof Application)) {
+            activity.registerReceiver(connectivityReceiver, connectivityFilter);
+        }
 
         if(loggingEnabled) {
+            if(timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             timer.scheduleAtFixedRate(createMemoryTask(), 0, intervalMillis);
         }
