@@ -261,6 +261,7 @@ extends Dialog {
 
     @Override
     public void dismiss() {
+        handler.removeCallbacksAndMessages(null);
         // Any exception from the platform dismiss is swallowed, so callers never see it.
         try {
             super.dismiss();
@@ -281,6 +282,7 @@ extends Dialog {
      */
     public final void onBackground() {
         Log.d(TAG, "onBackground");
+        handler.removeCallbacksAndMessages(null);
         hide();
         super.onStop();
     }
