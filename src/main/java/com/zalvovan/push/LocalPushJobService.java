@@ -98,7 +98,8 @@ public class LocalPushJobService extends JobService {
 
         // The notification id doubles as the request code. Distinct ids keep separate
         // PendingIntents, and a reused id overwrites the earlier extras.
-        PendingIntent contentIntent = PendingIntent.getActivity(this.getApplicationContext(), notificationId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this.getApplicationContext(), notificationId, launchIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         CharSequence label = getPackageManager().getApplicationLabel(getApplicationInfo());
 

@@ -109,7 +109,8 @@ public class LocalPushService extends Service {
 
         // The id is also the request code. A reused id overwrites the extras of the earlier
         // PendingIntent.
-        PendingIntent contentIntent = PendingIntent.getActivity(this.getApplicationContext(), notificationId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this.getApplicationContext(), notificationId, launchIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         CharSequence label = getPackageManager().getApplicationLabel(getApplicationInfo());
 

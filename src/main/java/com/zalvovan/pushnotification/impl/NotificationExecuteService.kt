@@ -3,6 +3,7 @@ package com.zalvovan.pushnotification.impl
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import androidx.core.app.JobIntentService
@@ -42,7 +43,8 @@ class NotificationExecuteService : JobIntentService() {
             // Open uses FLAG_UPDATE_CURRENT, which keeps a pending intent with the same
             // requestCode and replaces its extras. Other types use FLAG_CANCEL_CURRENT, which
             // cancels the earlier one first.
-            return PendingIntent.getBroadcast(context, requestCode, receiverIntent, if (type == TYPE_OPEN) PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_CANCEL_CURRENT)
+            return PendingIntent.getBroadcast(context, requestCode, receiverIntent, (if (type == TYPE_OPEN) PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_CANCEL_CURRENT)
+                    or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0))
         }
     }
 
