@@ -12,6 +12,7 @@ import com.evrivel.ue4.GameActivity;
 import com.zalvovan.SessionTest;
 import com.zalvovan.example.Host;
 import com.zalvovan.server.LogPaths;
+import com.zalvovan.server.PlatformServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,12 +34,14 @@ import java.util.function.BooleanSupplier;
 public class LoggerTest {
     private static final long DAY = 86_400_000L;
     private File dir;
+    private Activity activity;
+    private PlatformServer server;
     private final String id = UUID.randomUUID().toString();
 
     @Before
     public void setUp() throws Exception {
-        Host.start();
-        Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        server = Host.start();
+        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         SessionTest.create(activity);
         dir = new File(activity.getFilesDir(), "_monitoringLog");
     }
@@ -93,5 +97,22 @@ public class LoggerTest {
         assertTrue(sent(id + "1 day"));
         assertFalse(sent(id + "4 days"));
         assertEquals(0, dir.list().length);
+    }
+
+    @Test
+    public void logsOfAFailedUploadAreKeptAndSentWithTheNext() throws Exception {
+        URL url = Logger.Companion.getUrl();
+        try {
+            Logger.init(activity.getApplicationContext(), new URL(url, "/log/nowhere"));
+            new Logger(new LogContext("TestKit", "1.0.0")).e(id + "kept", "TEST_ERROR");
+            assertTrue(await(10_000, () -> server.received("/log/nowhere").stream().anyMatch(r -> r.body.contains(id + "kept"))));
+        } finally {
+            Logger.init(activity.getApplicationContext(), url);
+        }
+        assertEquals(1, dir.list().length);
+
+        new Logger(new LogContext("TestKit", "1.0.0")).e(id + "next", "TEST_ERROR");
+        await(10_000, () -> sent(id + "next") && dir.list().length == 0);
+        assertTrue(sent(id + "kept"));
     }
 }
