@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -97,5 +98,17 @@ public class YoutubeRewardsTest {
         Games.currentPlayerId = "g" + UUID.randomUUID();
         assertTrue(check().isSuccess());
         assertTrue(rewarded);
+    }
+
+    @Test
+    public void checksWhileOneRunsAreAnsweredAlreadyWorking() throws Exception {
+        Result[] first = new Result[1];
+        List<Result> later = new ArrayList<>();
+        YoutubeRewards.getInstance().checkReward((r, isRewarded) -> first[0] = r);
+        YoutubeRewards.getInstance().checkReward((r, isRewarded) -> later.add(r));
+        YoutubeRewards.getInstance().checkReward((r, isRewarded) -> later.add(r));
+        assertEquals(2, later.size());
+        assertEquals(-1501102, later.get(1).getDetailCode());
+        assertTrue(SessionTest.await(first).isSuccess());
     }
 }
