@@ -3,6 +3,7 @@ package net.zalvovan.crash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
@@ -17,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -113,16 +115,28 @@ public class CrashMonitoringTest {
     @Test
     public void heartbeatIsSentWhileResumedOnly() throws Exception {
         host.launch("beat");
-        Host.await(() -> beats() > 0);
+        Host.await(() -> beats("beat") > 0);
 
         host.controller.pause();
         Host.settle(300);
-        int paused = beats();
+        int paused = beats("beat");
         Host.settle(2500);
-        assertEquals(paused, beats());
+        assertEquals(paused, beats("beat"));
 
         host.controller.resume();
-        Host.await(() -> beats() > paused);
+        Host.await(() -> beats("beat") > paused);
+    }
+
+    @Test
+    public void heartbeatGoesOnWhenAnotherActivityComesToTheFront() throws Exception {
+        host.launch("beat2");
+        Host.await(() -> beats("beat2") > 0);
+
+        host.controller.pause();
+        Robolectric.buildActivity(Activity.class).setup();
+        host.controller.stop();
+        int switched = beats("beat2");
+        Host.await(() -> beats("beat2") > switched);
     }
 
     @Test
@@ -166,9 +180,9 @@ public class CrashMonitoringTest {
         return null;
     }
 
-    private int beats() {
+    private int beats(String gameCode) {
         int n = 0;
-        for (String beat : CrashPaths.heartbeats()) if (beat.startsWith("[\"beat\"")) n++;
+        for (String beat : CrashPaths.heartbeats()) if (beat.startsWith("[\"" + gameCode + "\"")) n++;
         return n;
     }
 
