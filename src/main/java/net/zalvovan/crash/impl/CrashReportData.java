@@ -1295,8 +1295,8 @@ class CrashReportData {
             return this;
         }
 
-        void setGameCd(String gameCd) {
-            this.userKey = gameCd;
+        void setUserKey(String userKey) {
+            this.userKey = userKey;
         }
 
         /**

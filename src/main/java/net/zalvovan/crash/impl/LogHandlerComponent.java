@@ -616,7 +616,7 @@ class LogHandlerComponent extends ComponentBase {
         }
 
         if (crashLog != null) {
-            crashLog.setGameCd(sessionKey);
+            crashLog.setUserKey(sessionKey);
         }
     }
 
