@@ -1,13 +1,16 @@
 package com.zalvovan.pushnotification.impl;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.text.Html;
 import android.text.Spanned;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationCompat.BigPictureStyle;
 import androidx.core.app.NotificationCompat.BigTextStyle;
 import androidx.core.app.NotificationCompat.Builder;
@@ -34,10 +37,10 @@ public final class PushNotificationHelper {
 
     private final Spanned fromHtml(String source) {
         Spanned result;
-        // API 24 added the flags overload. Flag 0 keeps the legacy parsing that the
+        // API 24 added the flags overload. The legacy mode keeps the parsing that the
         // single-argument call used before.
-        if (Build.VERSION.SDK_INT >= 24) {
-            result = Html.fromHtml(source, 0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            result = Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY);
         } else {
             result = Html.fromHtml(source);
         }
@@ -56,18 +59,13 @@ public final class PushNotificationHelper {
     public final Boolean areDefaultChannelEnabled(Context context) {
         // Only API levels above 26 query the channel. Level 26 and below, a missing
         // NotificationManager or a missing channel yield null rather than a boolean.
-        if (Build.VERSION.SDK_INT > 26) {
-            Object systemService = context.getSystemService("notification");
-            if (!(systemService instanceof NotificationManager)) {
-                systemService = null;
-            }
-            NotificationManager manager = (NotificationManager) systemService;
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
                 NotificationChannel notificationChannel = manager.getNotificationChannel(NOTIFICATION_DEFAULT_CHANNEL_ID);
-                // Importance 0 is NotificationManager.IMPORTANCE_NONE, the value the channel has
-                // when the user switched it off.
+                // IMPORTANCE_NONE is the value the channel has when the user switched it off.
                 if (notificationChannel != null) {
-                    return Boolean.valueOf(notificationChannel.getImportance() != 0);
+                    return Boolean.valueOf(notificationChannel.getImportance() != NotificationManager.IMPORTANCE_NONE);
                 }
             }
         }
@@ -76,20 +74,16 @@ public final class PushNotificationHelper {
 
     public final void createDefaultChannel(Context context) {
         // Channels exist only from API 26. Below that this method does nothing.
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 4 is IMPORTANCE_HIGH. Creating a channel that already exists does not
-            // reset an importance the user has changed.
-            NotificationChannel channel = new NotificationChannel(NOTIFICATION_DEFAULT_CHANNEL_ID, NOTIFICATION_DEFAULT_CHANNEL_NAME, 4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Creating a channel that already exists does not reset an importance the user has
+            // changed.
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_DEFAULT_CHANNEL_ID, NOTIFICATION_DEFAULT_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription(NOTIFICATION_DEFAULT_CHANNEL_DESCRIPTION);
-            channel.setLockscreenVisibility(0);
-            channel.setLightColor(-16711936);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+            channel.setLightColor(Color.GREEN);
             channel.enableLights(true);
             channel.enableVibration(true);
-            Object systemService = context.getSystemService("notification");
-            if (!(systemService instanceof NotificationManager)) {
-                systemService = null;
-            }
-            NotificationManager manager = (NotificationManager) systemService;
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
                 manager.createNotificationChannel(channel);
             }
@@ -106,12 +100,11 @@ public final class PushNotificationHelper {
         builder.setContentTitle(appName);
         builder.setContentText(appName);
         builder.setSmallIcon(getSmallIconResourceId(context));
-        // Priority 2 is PRIORITY_MAX. Alert behavior 2 is GROUP_ALERT_CHILDREN, so the summary
-        // itself stays silent.
-        builder.setPriority(2);
+        // GROUP_ALERT_CHILDREN keeps the summary itself silent.
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setGroup(payload.getGroupKey());
         builder.setGroupSummary(true);
-        builder.setGroupAlertBehavior(2);
+        builder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
         builder.setAutoCancel(true);
         return builder;
     }
@@ -121,14 +114,13 @@ public final class PushNotificationHelper {
         builder.setContentTitle(fromHtml(payload.getTitle()));
         builder.setContentText(fromHtml(payload.getMessage()));
         builder.setSmallIcon(getSmallIconResourceId(context));
-        builder.setPriority(2);
-        // 7 is DEFAULT_SOUND 1 | DEFAULT_VIBRATE 2 | DEFAULT_LIGHTS 4, which is all defaults.
-        builder.setDefaults(7);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
         builder.setAutoCancel(true);
         // Grouping is applied only on API 24 and up. Earlier devices show each message on its own.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             builder.setGroup(payload.getGroupKey());
-            builder.setGroupAlertBehavior(2);
+            builder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
         }
         if (payload.getLargeIconBitmap() != null) {
             builder.setLargeIcon(payload.getLargeIconBitmap());
@@ -152,7 +144,7 @@ public final class PushNotificationHelper {
                 // bigLargeIcon(null) hides the large icon while expanded, so it does not sit
                 // beside the picture. A missing image bitmap still yields a picture style with no
                 // picture.
-                style = (Style) new BigPictureStyle();
+                style = new BigPictureStyle();
                 if (payload.getImageBitmap() != null) {
                     Log.d(TAG, "imageBitmap");
                     ((BigPictureStyle) style).bigPicture(payload.getImageBitmap());
@@ -162,7 +154,7 @@ public final class PushNotificationHelper {
                 ((BigPictureStyle) style).setSummaryText(fromHtml(payload.getMessage()));
                 return style;
             case 2:
-                style = (Style) new BigPictureStyle();
+                style = new BigPictureStyle();
                 if (payload.getImageBitmap() != null) {
                     ((BigPictureStyle) style).bigPicture(payload.getImageBitmap());
                 }
@@ -171,12 +163,12 @@ public final class PushNotificationHelper {
                 ((BigPictureStyle) style).setSummaryText(fromHtml(payload.getMessage()));
                 return style;
             case 10:
-                style = (Style) new BigTextStyle();
+                style = new BigTextStyle();
                 ((BigTextStyle) style).bigText(fromHtml(payload.getBigMessage()));
                 ((BigTextStyle) style).setBigContentTitle(fromHtml(payload.getBigTitle()));
                 return style;
             default:
-                style = (Style) new BigTextStyle();
+                style = new BigTextStyle();
                 ((BigTextStyle) style).bigText(fromHtml(payload.getMessage()));
                 ((BigTextStyle) style).setBigContentTitle(fromHtml(payload.getTitle()));
                 return style;
