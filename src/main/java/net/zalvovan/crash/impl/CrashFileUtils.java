@@ -306,7 +306,7 @@ class CrashFileUtils {
             FileInputStream inputStream = new FileInputStream(crashFile);
             try {
                 BufferedInputStream reader = new BufferedInputStream(inputStream, 8192);
-                reader.mark(2147483647);
+                reader.mark(Integer.MAX_VALUE);
                 boolean encodingSet = hasLeadingMarker(reader);
                 reader.reset();
                 return !encodingSet ? parseProperties(new InputStreamReader(reader, "UTF-8")) : parseProperties(new InputStreamReader(reader));

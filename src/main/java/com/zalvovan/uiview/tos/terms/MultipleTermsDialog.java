@@ -308,9 +308,8 @@ extends Dialog {
         super.onCreate(bundle);
         final Window window = getWindow();
         if (window != null) {
-            // 16777216 is FLAG_HARDWARE_ACCELERATED. It is set before setContentView so the
-            // content is drawn with hardware acceleration.
-            window.setFlags(16777216, 16777216);
+            // Set before setContentView so the content is drawn with hardware acceleration.
+            window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
         setContentView(R.layout.nm_tos_multiple);
         final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.nm_tos_list);
