@@ -20,11 +20,10 @@ import com.zalvovan.uiview.internal.util.WebViewPreference;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
-import kotlin.reflect.KProperty;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Passes host lifecycle and session callbacks on to Contents and as broadcasts through
@@ -40,11 +39,26 @@ public final class WebViewPlugin implements IUIView, IDeepLink {
      */
     private static OnWebViewEventListener onDeepLinkListener;
     // Singleton, created lazily on first getInstance()
-    private static final Lazy instance$delegate = LazyKt.lazy(WebViewPlugin$Companion$instance$2.INSTANCE);
+    private static final Lazy instance = LazyKt.lazy(InstanceFactory.INSTANCE);
+
+    /**
+     * Factory for the lazy singleton. invoke() builds the WebViewPlugin on the first getInstance()
+     * call.
+     */
+    static final class InstanceFactory extends Lambda<WebViewPlugin> implements Function0<WebViewPlugin> {
+        public static final InstanceFactory INSTANCE = new InstanceFactory();
+
+        InstanceFactory() {
+            super(0);
+        }
+
+        @Override
+        public final WebViewPlugin invoke() {
+            return new WebViewPlugin();
+        }
+    }
 
     public static final class Companion {
-        static final /* synthetic */ KProperty[] $$delegatedProperties = new KProperty[]{Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(Companion.class), "instance", "getInstance()Lcom/zalvovan/uiview/WebViewPlugin;"))};
-
         private Companion() {
         }
 
@@ -57,13 +71,10 @@ public final class WebViewPlugin implements IUIView, IDeepLink {
 
         /**
          * Default kotlin lazy is synchronized, so concurrent first calls still yield a single
-         * WebViewPlugin. The property lookup below has no effect on the result.
+         * WebViewPlugin.
          */
         public final WebViewPlugin getInstance() {
-            Object value = WebViewPlugin.instance$delegate.getValue();
-            Companion companion = WebViewPlugin.companion;
-            KProperty property = $$delegatedProperties[0];
-            return (WebViewPlugin) value;
+            return (WebViewPlugin) WebViewPlugin.instance.getValue();
         }
 
         public final OnWebViewEventListener getOnDeepLinkListener() {
