@@ -43,6 +43,7 @@ class ConsoleWatchDog extends Thread {
     private File logFile;
     private FileWriter fileWriter;
     private BufferedWriter bufferedWriter;
+    private volatile Process logcat;
 
     ConsoleWatchDog(Context context, CrashReportComponent config, String logName, LogMode mode, String realTimeTarget) {
         this.context = context;
@@ -170,13 +171,14 @@ class ConsoleWatchDog extends Thread {
             final String clearParams = "-v";
             final String format = "time";
             process = new ProcessBuilder(cmd, clearParams, format).redirectErrorStream(true).start();
+            logcat = process;
 
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()), BUFFER_SIZE);
 
             String line;
-            // Loops until logcat's output ends; redirectErrorStream merges its error output into
-            // the same lines.
-            while ((line = reader.readLine()) != null) {
+            // Loops until logcat's output ends or the watchdog is interrupted; redirectErrorStream
+            // merges its error output into the same lines.
+            while (!isInterrupted() && (line = reader.readLine()) != null) {
                 if (mode == LogMode.REALTIME) {
                     ConsoleLogSender.sendUdpDatagram2(host, port, line, config.getAppId(), config.getUserName());
                 }
@@ -198,6 +200,19 @@ class ConsoleWatchDog extends Thread {
             if (process != null) {
                 process.destroy();
             }
+            closeWriter();
+        }
+    }
+
+    /**
+     * Also ends logcat, since an interrupt alone does not unblock readLine.
+     */
+    @Override
+    public void interrupt() {
+        super.interrupt();
+        Process process = logcat;
+        if (process != null) {
+            process.destroy();
         }
     }
 }
