@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -210,9 +211,13 @@ public class WebViewTest {
         show(new GameGuide(null), WebViewState.OPENED);
         android.webkit.WebView webView = shownWebView();
         String page = server.url() + "/pages/event";
+        // A page that is not on the web opens nothing.
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "nmmarvelfr://nmwebview/show?url=" + Uri.encode("file:///android_asset/event.html")));
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
                 "nmmarvelfr://nmwebview/show?url=" + Uri.encode(page)));
         events.await(WebViewState.OPENED, 2);
         assertEquals(page, shadowOf(shownWebView()).getLastLoadedUrl());
+        assertEquals(2, Collections.frequency(events.states, WebViewState.OPENED));
     }
 }
